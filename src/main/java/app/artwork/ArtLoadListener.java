@@ -1,0 +1,9 @@
+package app.artwork;
+
+public interface ArtLoadListener {
+
+	void onStart();
+
+	void onStop();
+
+}

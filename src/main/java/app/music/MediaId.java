@@ -1,0 +1,133 @@
+package app.music;
+
+import com.evvitro.loudplayer.main.BasePlayerService;
+
+public class MediaId {
+
+	private long id;
+	private long artistId;
+	private long albumId;
+	private long playlistId;
+	private long genreId;
+	private MediaType type;
+
+	public BasePlayerService.ShuffleMode getShuffle() {
+		return shuffle == null ? BasePlayerService.ShuffleMode.OFF: shuffle;
+	}
+
+	private BasePlayerService.ShuffleMode shuffle;
+
+	// Parses "prefix:id" optionally followed by ":key=value" parts
+	public MediaId(String s) {
+		this(MediaType.ROOT);
+		int j;
+		long l;
+		String[] k = s.split(":");
+
+		if (k.length < 2) return;
+
+		if (k[0].equals("root")) this.type = MediaType.ROOT;
+		if (k[0].equals("lib")) this.type = MediaType.LIBRARY;
+		if (k[0].equals("art")) this.type = MediaType.ARTIST;
+		if (k[0].equals("alb")) this.type = MediaType.ALBUM;
+		if (k[0].equals("sng")) this.type = MediaType.SONG;
+		if (k[0].equals("rad")) this.type = MediaType.RADIO;
+		if (k[0].equals("ply")) this.type = MediaType.PLAYLIST;
+		if (k[0].equals("hst")) this.type = MediaType.HISTORY;
+		if (k[0].equals("gnr")) this.type = MediaType.GENRE;
+		if (k[0].equals("lst")) this.type = MediaType.LAST_ADDED;
+		albumId = artistId = playlistId = genreId = -1;
+
+		l = Long.parseLong(k[1]);
+		id = l;
+		if (type == MediaType.ALBUM) albumId = l;
+		else if (type == MediaType.PLAYLIST) playlistId = l;
+		else if (type == MediaType.ARTIST) artistId = l;
+		else if (type == MediaType.GENRE) genreId = l;
+		for(j = 2; k.length > j; j++) {
+			String[] b = k[j].split("=");
+			if (b[0].equals("alb")) albumId = Long.parseLong(b[1]);
+			else if (b[0].equals("art")) artistId = Long.parseLong(b[1]);
+			else if (b[0].equals("ply")) playlistId = Long.parseLong(b[1]);
+			else if (b[0].equals("gnr")) genreId = Long.parseLong(b[1]);
+			else if (b[0].equals("rnd")) shuffle = BasePlayerService.ShuffleMode.valueOf(b[1]);
+		}
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getAlbumId() {
+		return albumId;
+	}
+
+	public long getArtistId() {
+		return artistId;
+	}
+
+	public long getGenreId() {
+		return genreId;
+	}
+
+	public long getPlaylistId() {
+		return playlistId;
+	}
+
+	public MediaType getType() {
+		return type;
+	}
+
+	public MediaId setShuffle(BasePlayerService.ShuffleMode shuffle) {
+		this.shuffle = shuffle;
+		return this;
+	}
+
+	public enum MediaType {
+		ROOT,
+		LIBRARY,
+		ARTIST,
+		ALBUM,
+		SONG,
+		RADIO,
+		PLAYLIST,
+		PLAYLIST_CONTENT,
+		HISTORY,
+		HISTORY_CONTENT,
+		GENRE,
+		LAST_ADDED
+	}
+
+	String toPrefix() {
+		switch(type) {
+			case ARTIST: return "art";
+			case ALBUM: return "alb";
+			case PLAYLIST: return "ply";
+			case HISTORY: return "hst";
+			case SONG: return "sng";
+			case GENRE: return "gnr";
+			case LAST_ADDED: return "lst";
+			case ROOT: return "root";
+			case LIBRARY: return "lib";
+			case RADIO: return "rad";
+		}
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		String s = toPrefix() + ":" + id;
+		if (albumId != -1) s += ":alb=" + albumId;
+		if (artistId != -1) s += ":art=" + artistId;
+		if (playlistId != -1) s += ":ply=" + playlistId;
+		if (genreId != -1) s += ":gnr="+genreId;
+		if (shuffle != null) s += ":rnd="+shuffle.toString();
+		return s;
+	}
+
+	public MediaId(MediaType type) {
+		this.type = type;
+		this.id = this.artistId = this.albumId = this.playlistId= this.genreId = -1;
+	}
+
+}
