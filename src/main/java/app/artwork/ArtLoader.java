@@ -32,7 +32,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 	private static Handler loaderHandler;
 	private final DeferredTask refreshDebouncer = new DeferredTask(new Runnable() {
 		public void run() {
-			Logger2.log("Refresh call "+loading.get()+" "+scrolling.get());
+			AppLog.log("Refresh call "+loading.get()+" "+scrolling.get());
 			if (loading.get()) {
 				stopRequested.set(true);
 				int waits=0;
@@ -43,7 +43,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 					} catch (Exception e) {
 					}
 				}
-				Logger2.log("refresh killed "+waits);
+				AppLog.log("refresh killed "+waits);
 				stopRequested.set(false);
 			}
 			loading.set(true);
@@ -75,14 +75,14 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 
 	private BitmapDrawable loadDrawable(String pathOrUri) {
 		if (pathOrUri.startsWith("@")) {
-			Bitmap bm = Logger2.decodeBitmap((byte[])artBytesCache.get(pathOrUri), 80, 80);
+			Bitmap bm = BitmapUtils.decodeBitmap((byte[])artBytesCache.get(pathOrUri), 80, 80);
 			return this.toDrawable(bm);
 		} else {
 			try {
 				Bitmap bitmap = repository.loadThumbnail2(pathOrUri, 80, 80);
 				return bitmap == null?new BitmapDrawable(listView.getResources(), BasePlayerService.defaultCover):this.toDrawable(bitmap);
 			} catch (Exception e) {
-				Logger2.log("Impossible to load art from " + pathOrUri);
+				AppLog.log("Impossible to load art from " + pathOrUri);
 				return null;
 			}
 		}
@@ -92,7 +92,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 		this.cancelLoading();
 		drawableCache.clear();
 		keyByPosition.clear();
-		Logger2.log("ArtLoader cleared");
+		AppLog.log("ArtLoader cleared");
 	}
 
 	BitmapDrawable toDrawable(Bitmap bitmap) {
@@ -199,7 +199,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if (Logger2.sameString(key, "grey_cover")) {
+		if (AppLog.areEqual(key, "grey_cover")) {
 			boolean setting = prefs.getBoolean("grey_cover", false);
 			if (this.greyCover != setting) {
 				this.clearCache();
@@ -211,20 +211,20 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 	}
 
 	public void refresh() {
-		Logger2.log("Scroll refresh");
+		AppLog.log("Scroll refresh");
 		scrolling.set(false);
 		refreshDebouncer.schedule();
 	}
 
 	public void refreshDelayed(long millis) {
-		Logger2.log("Scroll refresh");
+		AppLog.log("Scroll refresh");
 		scrolling.set(false);
 		refreshDebouncer.scheduleAfter(millis);
 	}
 
 	public void updateVisibleIcons() {
 		int limit = listView.getChildCount();
-		Logger2.log("Scroll refresh icon " + limit);
+		AppLog.log("Scroll refresh icon " + limit);
 
 		for (int i = 0; i < limit; ++i) {
 			listView.post(new VisibleIconUpdater(i));
@@ -260,7 +260,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 
 				if (!scrolling.get() && firstVisible != lastPosition) {
 					lastPosition = firstVisible;
-					Logger2.log("Scroll " + lastPosition);
+					AppLog.log("Scroll " + lastPosition);
 					refresh();
 				}
 
@@ -269,13 +269,13 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				if (scrollState == 0) {
 					int position = ArtLoader.this.listView.getFirstVisiblePosition();
-					Logger2.log("Scroll idle " + position + " vs " + lastPosition);
+					AppLog.log("Scroll idle " + position + " vs " + lastPosition);
 					if (position != lastPosition) {
 						lastPosition = (long) position;
 						refresh();
 					}
 				} else {
-					Logger2.log("Scroll set " + scrollState);
+					AppLog.log("Scroll set " + scrollState);
 					lastPosition = -1L;
 					scrolling.set(true);
 				}
@@ -296,13 +296,13 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 	protected abstract String keyAt(int position);
 
 	void finishLoading() {
-		Logger2.log("Thread ArtLoader Off");
+		AppLog.log("Thread ArtLoader Off");
 		loading.set(false);
 	}
 
 	public void cancelLoading() {
 		if (loading.get()) {
-			Logger2.log("Scroll stop loading");
+			AppLog.log("Scroll stop loading");
 			stopRequested.set(true);
 		}
 
@@ -348,7 +348,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 			int experimental = listView.getLastVisiblePosition();
 			int position = experimental < listView.getCount() - 1 ? experimental + 1 : experimental;
 
-			Logger2.log("Thread ArtLoader On "+raw+" to "+position);
+			AppLog.log("Thread ArtLoader On "+raw+" to "+position);
 			artBytesCache.clear();
 			if (raw < 0 || position < 0) {
 				finishLoading();

@@ -27,7 +27,7 @@ import java.util.List;
 import app.music.MusicQuery;
 import app.music.TrackInfo;
 import app.playback.session.AudioPlayer;
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ArtworkListAdapter implements ListAdapter {
 	private final MusicQuery repository;
@@ -47,10 +47,10 @@ public class ArtworkListAdapter implements ListAdapter {
 
 	public void detach() {
 		if (context != null) {
-			BroadcastRegistry.getInstance(context).unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 			context = null;
 			contentListener = null;
-			Logger2.log("Detaching ListView");
+			AppLog.log("Detaching ListView");
 		}
 
 	}
@@ -75,7 +75,7 @@ public class ArtworkListAdapter implements ListAdapter {
 					.equals(OptiPlayer.Status.CONTENT_CHANGED)) {
 				(new Handler(Looper.getMainLooper())).post(new Runnable() {
 					public void run() {
-						Logger2.log("Dataset notified");
+						AppLog.log("Dataset notified");
 						reloadItems();
 						artLoader.clearCache();
 						if (contentListener != null) {
@@ -157,8 +157,8 @@ public class ArtworkListAdapter implements ListAdapter {
 		if (context == null) {
 			context = listView.getContext();
 			artLoader.attach(listView);
-			Logger2.log("Attaching ListView");
-			BroadcastRegistry.getInstance(context).registerReceiver(receiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
+			AppLog.log("Attaching ListView");
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
 		}
 
 	}

@@ -12,6 +12,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.TypedValue;
 
+import com.evvitro.loudplayer.R;
+
 import java.io.FileDescriptor;
 
 public abstract class BitmapUtils {
@@ -19,7 +21,7 @@ public abstract class BitmapUtils {
 	public static Paint createGreyscalePaint(Context context) {
 		TypedValue typedArray = new TypedValue();
 		Theme theme = context.getTheme();
-		theme.resolveAttribute(2130968949, typedArray, true);
+		theme.resolveAttribute(R.attr.greyscaleMatrix, typedArray, true);
 		int[] ints = context.getResources().getIntArray(typedArray.resourceId);
 		float[] colors = new float[ints.length];
 
@@ -82,6 +84,18 @@ public abstract class BitmapUtils {
 	public static Bitmap decodeSampledFile(FileDescriptor fileDescriptor, int reqWidth, int reqHeight) {
 		Options options = decodeOptions(fileDescriptor, reqWidth, reqHeight);
 		return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+	}
+
+	public static Bitmap decodeBitmap(byte[] bytes, int reqWidth, int reqHeight) {
+		if (bytes == null) {
+			return null;
+		}
+		final Options options = new Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+		options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 	}
 	public static Bitmap decodeThumbnail(byte[] bytes) {
 		Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -20,7 +20,7 @@ public class DeferredTask {
 			public void handleMessage(Message msg) {
 				// only the most recently scheduled message runs the task
 				if (msg.what == token) {
-					Logger2.log("Deffered Last=" + token);
+					AppLog.log("Deffered Last=" + token);
 					task.run();
 					if (pendingTask!=null) {
 						pendingTask.run();
@@ -37,12 +37,12 @@ public class DeferredTask {
 
 	public void schedule() {
 		token++;
-		Logger2.log("Deffered exec="+token+" timeout ="+delayMillis);
+		AppLog.log("Deffered exec="+token+" timeout ="+delayMillis);
 		handler.sendEmptyMessageDelayed(token, delayMillis);
 	}
 	public void scheduleAfter(long delayMillis) {
 		token++;
-		Logger2.log("Deffered exec="+token);
+		AppLog.log("Deffered exec="+token);
 		handler.sendEmptyMessageDelayed(token, delayMillis);
 	}
 }

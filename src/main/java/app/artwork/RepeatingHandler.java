@@ -2,11 +2,11 @@ package app.artwork;
 
 import android.os.Handler;
 
-import collection.CallbackMap;
+import androidx.collection.SimpleArrayMap;
 
 public class RepeatingHandler  extends Handler {
 
-	private CallbackMap callbacks = new CallbackMap();
+	private SimpleArrayMap callbacks = new SimpleArrayMap();
 
 	/**
 	 * Schedules a task for later execution and repeated execution

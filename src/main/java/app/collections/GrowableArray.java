@@ -2,7 +2,7 @@ package app.collections;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import util.GrowthPolicy;
+import kotlin.ranges.RangesKt;
 
 public final class GrowableArray {
   private volatile AtomicReferenceArray<Object> array;
@@ -28,7 +28,7 @@ public final class GrowableArray {
       aa.set(index, value);
     } else {
       AtomicReferenceArray<Object> b =
-          new AtomicReferenceArray<Object>(GrowthPolicy.atLeast(index + 1, len * 2));
+          new AtomicReferenceArray<Object>(RangesKt.coerceAtLeast(index + 1, len * 2));
 
       int i = 0;
       while (i < len) {

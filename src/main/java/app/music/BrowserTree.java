@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.evvitro.loudplayer.R;
 import com.evvitro.loudplayer.main.BasePlayerService;
 import com.evvitro.loudplayer.playlist.PlaylistDao;
@@ -18,18 +20,18 @@ import java.util.List;
 public class BrowserTree {
     MusicQuery service;
 
-    public a0.b_2.e_2 getRootNode() {
+    public MediaBrowserServiceCompat.BrowserRoot getRootNode() {
         return rootNode;
     }
 
-    a0.b_2.e_2 rootNode;
+    MediaBrowserServiceCompat.BrowserRoot rootNode;
 
     public BrowserTree(Handler handler, final MusicQuery service, PlaylistDao playlistDao, PlaylistManager playlistManager) {
         this.service = service;
-        rootNode = new a0.b_2.e_2(new MediaId(MediaId.MediaType.ROOT).toString(),null);
+        rootNode = new MediaBrowserServiceCompat.BrowserRoot(new MediaId(MediaId.MediaType.ROOT).toString(),null);
     }
 
-    public void loadChildren(String parentId, final a0.b_2.l_2 callback) {
+    public void loadChildren(String parentId, final MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> callback) {
         MediaId parent = new MediaId(parentId);
 
         switch (parent.getType()) {
@@ -44,32 +46,32 @@ public class BrowserTree {
         }
     }
 
-    private void addShuffleRadio(a0.b_2.l_2 callback) {
+    private void addShuffleRadio(MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> callback) {
         List<MediaBrowserCompat.MediaItem> shuffle = new ArrayList<>();
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        builder.i(service.getContext().getString(R.string.shuffle_radio));
-        builder.e(resourceUri(R.drawable.radio));
-        builder.f(new MediaId(MediaId.MediaType.RADIO).setShuffle(BasePlayerService.ShuffleMode.SHUFFLE_TRACKS).toString());
+        builder.setTitle(service.getContext().getString(R.string.shuffle_radio));
+        builder.setIconUri(resourceUri(R.drawable.radio));
+        builder.setMediaId(new MediaId(MediaId.MediaType.RADIO).setShuffle(BasePlayerService.ShuffleMode.SHUFFLE_TRACKS).toString());
         MediaDescriptionCompat compat = builder.build();
         shuffle.add(new MediaBrowserCompat.MediaItem(compat, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
-        callback.f(shuffle);
+        callback.sendResult(shuffle);
     }
 
-    private void addRootChildren(a0.b_2.l_2 callback) {
+    private void addRootChildren(MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> callback) {
         List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
 
         // Library
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        builder.i(service.getContext().getString(R.string.app_name));
-        builder.e(resourceUri(R.drawable.ic_music_note_black_24dp));
-        builder.f(new MediaId(MediaId.MediaType.LIBRARY).toString());
+        builder.setTitle(service.getContext().getString(R.string.app_name));
+        builder.setIconUri(resourceUri(R.drawable.ic_music_note_black_24dp));
+        builder.setMediaId(new MediaId(MediaId.MediaType.LIBRARY).toString());
         Bundle bundle = new Bundle();
         bundle.putLong("android.media.extra.BT_FOLDER_TYPE", 0L);
         builder.setExtras(bundle);
         MediaDescriptionCompat compat = builder.build();
         children.add(new MediaBrowserCompat.MediaItem(compat, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
-        callback.f(children);
+        callback.sendResult(children);
     }
 
     Uri resourceUri(long r) {

@@ -4,8 +4,8 @@ import app.artwork.AppLog;
 import app.artwork.BitmapUtils;
 import app.artwork.PathUtils;
 
-import query.MediaStoreSongQuery;
-import query.SongQuery;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -64,7 +64,7 @@ public class MusicQuery {
 		reset();
 	}
 	
-	private List querySongs(String selection, String[] selectionArgs) {
+	private List<TrackInfo> querySongs(String selection, String[] selectionArgs) {
 		String[] projection = new String[] {
     			BaseColumns._ID, 
     			AudioColumns.TITLE, 
@@ -245,7 +245,7 @@ public class MusicQuery {
 	/**
 	 * Return all albums matching the filter in the parameters.
 	 */
-	  private List queryAlbums(String selection, String[] selectionArgs) {
+	  private List<AlbumInfo> queryAlbums(String selection, String[] selectionArgs) {
 	      String[] projection = new String[] {
 	  			BaseColumns._ID,
 	  			AudioColumns.ALBUM, 
@@ -496,13 +496,13 @@ public class MusicQuery {
     public Uri getSongUri(long songId)                                      {
         return ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
     }
-    public List getSongsByAlbumId(long albumId)                                {
+    public List<TrackInfo> getSongsByAlbumId(long albumId)                                {
         return querySongs(MediaStore.Audio.AudioColumns.ALBUM_ID + "=?", new String[] { String.valueOf(albumId) });
     }
     
-	public SongQuery buildQuery()                                         {
+	public Loader<Cursor> buildQuery()                                         {
     	
-       SongQuery contentQuery = null;
+       Loader<Cursor> contentQuery = null;
 
        if (recentMode) {
     	   contentQuery = createRecentQuery(longLimit);
@@ -541,7 +541,7 @@ public class MusicQuery {
 		        		+ " = ?";
 		        selectionArgs = new String[] { String.valueOf(artistIdFilter)};
 	        }
-	        contentQuery = new MediaStoreSongQuery(context,
+	        contentQuery = new CursorLoader(context,
 	        		android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 	        		projection,
 	        		selection, 
@@ -717,8 +717,8 @@ public class MusicQuery {
 	/**
 	 * @param id genre id
 	 */
-	public SongQuery createGenreQuery(long id) {
-	       SongQuery 		contentQuery;
+	public Loader<Cursor> createGenreQuery(long id) {
+	       Loader<Cursor> 		contentQuery;
 
 	       // set up content selector
 	       String[] projection =  new String[]{
@@ -735,7 +735,7 @@ public class MusicQuery {
 	    		String selection = MediaStore.Audio.Media.IS_MUSIC + " = 1"
 	    				+ " AND " + MediaStore.Audio.Media.GENRE_ID + "=?";
 	    	    String[] selectionArgs = new String[] {String.valueOf(id)};
-		        contentQuery = new MediaStoreSongQuery(context,
+		        contentQuery = new CursorLoader(context,
 		        		android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 		        		projection,
 		        		selection, 
@@ -743,7 +743,7 @@ public class MusicQuery {
 		        		sortOrder);
 	       } else {
 		    	Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
-		        contentQuery = new MediaStoreSongQuery(context,
+		        contentQuery = new CursorLoader(context,
 		        		uri, 
 		        		projection,
 		        		null, 
@@ -759,8 +759,8 @@ public class MusicQuery {
 	 * least recently added
 	 * @param limit not used
 	 */
-	public SongQuery createRecentQuery(int limit) {
-	       SongQuery 		contentQuery;
+	public Loader<Cursor> createRecentQuery(int limit) {
+	       Loader<Cursor> 		contentQuery;
 
 	       // set up content selector
 	       String[] projection =  new String[]{
@@ -782,7 +782,7 @@ public class MusicQuery {
 	        
 		    String[] selectionArgs = null;
 
-		    contentQuery = new MediaStoreSongQuery(context,
+		    contentQuery = new CursorLoader(context,
 	        		android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 	        		projection,
 	        		selection, 
@@ -865,7 +865,7 @@ public class MusicQuery {
 	 * @param artistName
 	 * @return the albums from this artist
 	 */
-	public List getAlbumsByArtist(String artistName) {
+	public List<AlbumInfo> getAlbumsByArtist(String artistName) {
         return queryAlbums(MediaStore.Audio.AlbumColumns.ARTIST + "=?", new String[] { artistName });
 	}
 	/**

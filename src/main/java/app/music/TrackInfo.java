@@ -47,16 +47,16 @@ public class TrackInfo {
 	public MediaDescriptionCompat toMediaDescription(Context context) {
 		MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
 
-		builder.i(title);
-		if (mediaUri != null) builder.g(Uri.parse(mediaUri));
+		builder.setTitle(title);
+		if (mediaUri != null) builder.setMediaUri(Uri.parse(mediaUri));
 		if (albumId >= 0) {
-			builder.e(MusicQuery.albumArtUriFor(albumId));
+			builder.setIconUri(MusicQuery.albumArtUriFor(albumId));
 		}
 		else {
-			builder.e(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + R.drawable.vinylbw));
+			builder.setIconUri(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getApplicationContext().getPackageName() + "/" + R.drawable.vinylbw));
 		}
-		builder.h(album + "-" + artist);
-		builder.f("sng:" + id);
+		builder.setSubtitle(album + "-" + artist);
+		builder.setMediaId("sng:" + id);
 
 		return builder.build();
 	}

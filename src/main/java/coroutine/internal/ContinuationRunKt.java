@@ -1,68 +1,70 @@
 package coroutine.internal;
 
-import a1.i_2;
-import a1.j_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import d1.d_2;
-import d1.g_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import f1.h_2;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import l1.p_2;
+import kotlin.jvm.functions.Function2;
 
-import m1.u_2;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import t1.l0_2;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import app.collections.A_2;
-import app.collections.I_2;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 public abstract class ContinuationRunKt {
-    public static final void runBlock(p_2 block, Object receiver, d_2 completion) {
-        d_2 probed = h_2.a(completion);
+    public static final void runBlock(Function2 block, Object receiver, Continuation completion) {
+        Continuation probed = DebugProbesKt.probeCoroutineCreated(completion);
         Object value;
         try {
-            g_2 context = completion.a();
-            Object oldState = I_2.c(context, null);
+            CoroutineContext context = completion.getContext();
+            Object oldState = ThreadContextKt.updateThreadContext(context, null);
             try {
-                value = ((p_2) u_2.a(block, 2)).j(receiver, probed);
+                value = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, probed);
             }
             finally {
-                I_2.a(context, oldState);
+                ThreadContextKt.restoreThreadContext(context, oldState);
             }
         }
         catch (Throwable e) {
-            i_2.a_2 companion = i_2.e;
-            probed.q(i_2.a(j_2.a(e)));
+            Result.Companion companion = Result.Companion;
+            probed.resumeWith(ResultKt.createFailure(e));
             return;
         }
-        if (value != e1.b_2.c()) {
-            probed.q(i_2.a(value));
+        if (value != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            probed.resumeWith(value);
         }
     }
 
-    public static final Object runUndispatched(A_2 scope, Object receiver, p_2 block) {
+    public static final Object runUndispatched(ScopeCoroutine scope, Object receiver, Function2 block) {
         Object result;
         Object value;
         resolve: {
             try {
-                value = ((p_2) u_2.a(block, 2)).j(receiver, scope);
+                value = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, scope);
             }
             catch (Throwable e) {
-                value = new t1.u_2(e, false, 2, null);
+                value = new CompletedExceptionally(e, false);
             }
-            if (value != e1.b_2.c()) {
-                final Object state = scope.k0(value);
-                if (state == l0_2.b) {
-                    return e1.b_2.c();
+            if (value != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                final Object state = scope.makeCompletingOnce$kotlinx_coroutines_core(value);
+                if (state == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+                    return IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 }
-                if (state instanceof t1.u_2) {
-                    throw sneakyThrow(((t1.u_2) state).a);
+                if (state instanceof CompletedExceptionally) {
+                    throw sneakyThrow(((CompletedExceptionally) state).cause);
                 }
-                result = l0_2.h(state);
+                result = JobSupportKt.unboxState(state);
                 break resolve;
             }
-            result = e1.b_2.c();
+            result = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }
         return result;
     }

@@ -1,37 +1,40 @@
 package coroutine.internal;
 
-import a1.i_2;
-import a1.j_2;
-import a1.n_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import d1.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import l1.l_2;
-import l1.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineStartKt {
-    private static final void resumeWithException(d_2 completion, Throwable e) {
-        i_2.a_2 companion = i_2.e;
-        completion.q(i_2.a(j_2.a(e)));
+    private static final void resumeWithException(Continuation completion, Throwable e) {
+        Result.Companion companion = Result.Companion;
+        completion.resumeWith(ResultKt.createFailure(e));
         throw sneakyThrow(e);
     }
 
-    public static final void startIntercepted(d_2 continuation, d_2 completion) {
+    public static final void startIntercepted(Continuation continuation, Continuation completion) {
         try {
-            d_2 intercepted = e1.b_2.b(continuation);
-            i_2.a_2 companion = i_2.e;
-            y1.j_2.c(intercepted, i_2.a(n_2.a), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         }
         catch (Throwable e) {
             resumeWithException(completion, e);
         }
     }
 
-    public static final void startCoroutine(p_2 block, Object receiver, d_2 completion, l_2 onCancellation) {
+    public static final void startCoroutine(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
-            d_2 intercepted = e1.b_2.b(e1.b_2.a(block, receiver, completion));
-            i_2.a_2 companion = i_2.e;
-            y1.j_2.b(intercepted, i_2.a(n_2.a), onCancellation);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         }
         catch (Throwable e) {
             resumeWithException(completion, e);
@@ -39,7 +42,7 @@ public abstract class CoroutineStartKt {
     }
 
     // Bit 4 of the mask drops the cancellation handler
-    public static void startCoroutineDefault(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object marker) {
+    public static void startCoroutineDefault(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
         startCoroutine(block, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
     }
 

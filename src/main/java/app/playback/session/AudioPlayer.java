@@ -6,7 +6,7 @@ import app.artwork.ViewUtils;
 
 import app.artwork.AppLog;
 
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -54,7 +54,7 @@ public class AudioPlayer
     private final Integer rmsToken = 2;
     final private MusicQuery mediaRepository;
     private final ReadWriteLock statusLock = new ReentrantReadWriteLock();
-    BroadcastRegistry broadcaster;
+    LocalBroadcastManager broadcaster;
     protected AudioManager audioManager;
     protected boolean legacyEqMode = true;
     boolean autoEq;
@@ -90,7 +90,7 @@ public class AudioPlayer
         appContext = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.mediaRepository = new MusicQuery(context);
-        this.broadcaster = BroadcastRegistry.getInstance(context);
+        this.broadcaster = LocalBroadcastManager.getInstance(context);
         this.player = new OptiPlayer();
         this.player.setContext(context);
         this.player.setRepeatMode(OptiPlayer.RepeatMode.REPEAT_ALL);
@@ -186,8 +186,8 @@ public class AudioPlayer
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .build();
-                        final AudioFocusRequest focusRequest = FocusRequestBuilder
-                                .create(AudioManager.AUDIOFOCUS_GAIN)
+                        final AudioFocusRequest focusRequest = new AudioFocusRequest
+                                .Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAudioAttributes(attr)
                                 .setAcceptsDelayedFocusGain(true)
                                 .setOnAudioFocusChangeListener(
@@ -247,7 +247,7 @@ public class AudioPlayer
             public void loopChanged()
             {
                 Intent intent = new Intent("com.evvitro.LoudPlayer.AudioPlayer.LOOP_CHANGED");
-                broadcaster.send(intent);
+                broadcaster.sendBroadcast(intent);
             }
         };
         this.player.setCallback(playerCallback);
@@ -742,8 +742,8 @@ public class AudioPlayer
             TrackInfo trackInfo = mediaRepository.getSongFromUri(filePath);
             if (trackInfo == null) { curIdx++; continue; }
             MediaDescriptionCompat desc = trackInfo.toMediaDescription(appContext);
-            if (curIdx == playerIdx && desc != null && desc.j() != null) {
-                AppLog.log("Queue title:" + desc.j().toString());
+            if (curIdx == playerIdx && desc != null && desc.getTitle() != null) {
+                AppLog.log("Queue title:" + desc.getTitle().toString());
             }
             queue.add(new MediaSessionCompat.QueueItem(desc, curIdx));
             curIdx++;
@@ -778,6 +778,20 @@ public class AudioPlayer
     public double getCurrentTime () {return currentTime;}
 
     public double getStartLoopTime() {return player.getStartLoopTime();}
+
+    public void setLooping (boolean looping)
+    {
+        post(() -> {
+            if (looping) {
+                player.setStartLoopTime(player.getTime());
+                player.setEndLoopTime(player.getCurrentFileLength());
+            } else {
+                player.resetLoop();
+            }
+        });
+    }
+
+    public boolean isLooping () {return player.hasLoop();}
 
     public void saveState (final com.evvitro.loudplayer.playlist.PlaylistItem2 playerState)
     {
@@ -1027,13 +1041,13 @@ public class AudioPlayer
     public void broadcastControlsChanged()
     {
         Intent intent = new Intent("com.evvitro.LoudPlayer.AudioPlayer.CONTROLS_CHANGED");
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     public void broadcastSettingsChanged ()
     {
         Intent intent = new Intent("com.evvitro.LoudPlayer.AudioPlayer.SETTINGS_CHANGED");
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastProgress()
@@ -1047,7 +1061,7 @@ public class AudioPlayer
             }
         }
         intent.putExtra("TIME_VALUE", getCurrentTime());
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     class StatusBroadcastTask implements Runnable {
@@ -1066,7 +1080,7 @@ public class AudioPlayer
         Intent intent = new Intent("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED");
         intent.putExtra("STATUS_VALUE", playerStatus.swigValue());
         AppLog.log("Broadcasting " + playerStatus.toString());
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void handleStatus (OptiPlayer.Status newStatus) {

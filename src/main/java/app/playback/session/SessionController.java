@@ -5,7 +5,6 @@ import app.artwork.ViewUtils;
 import app.artwork.AppLog;
 import app.music.MediaId;
 import app.music.MusicQuery;
-import broadcast.BroadcastRegistry;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -29,6 +28,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.evvitro.acsp.OptiPlayer.RepeatMode;
@@ -78,7 +78,7 @@ public class SessionController
 
     long getTrackNumber();
 
-    float getSpeed();
+    float getTimeStretch();
 
     String getTitle();
 
@@ -164,9 +164,9 @@ public class SessionController
     PendingIntent pendingIntent = PendingIntent.getBroadcast(host.getContext(), 0, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 
     mediaSession = new MediaSessionCompat(host.getContext(), host.getContext().getPackageName(), null, pendingIntent);
-    mediaSession.g(new MediaSessionCompat.b_2()
+    mediaSession.setCallback(new MediaSessionCompat.Callback()
     {
-      @Override public void j(String mediaId, Bundle extras)
+      @Override public void onPlayFromMediaId(String mediaId, Bundle extras)
       {
         if(host.getPlayer() == null)
           return;
@@ -179,22 +179,22 @@ public class SessionController
           intent1.setAction(ACTION_PLAY_MUSIC);
           if(current.getPlaylistId() != -1L)
           {
-            intent1.putExtra(MUSIC_SONG_ID, current.getSongId());
+            intent1.putExtra(MUSIC_SONG_ID, current.getId());
             intent1.putExtra(MUSIC_TYPE, 4);
             intent1.putExtra(MUSIC_ITEM_ID, current.getPlaylistId());
           }
           else if(current.getAlbumId() != -1L)
           {
-            intent1.putExtra(MUSIC_SONG_ID, current.getSongId());
+            intent1.putExtra(MUSIC_SONG_ID, current.getId());
             intent1.putExtra(MUSIC_TYPE, 1);
             intent1.putExtra(MUSIC_ITEM_ID, current.getAlbumId());
           }
           else
           {
-            intent1.putExtra(MUSIC_ITEM_ID, current.getSongId());
+            intent1.putExtra(MUSIC_ITEM_ID, current.getId());
             intent1.putExtra(MUSIC_TYPE, 2);
           }
-          intent1.putExtra(MUSIC_RANDOM, current.isRandom());
+          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
           host.getContext().startService(intent1);
         }
         else if(current.getType().equals(MediaId.MediaType.ALBUM))
@@ -203,7 +203,7 @@ public class SessionController
           intent1.setAction(ACTION_PLAY_MUSIC);
           intent1.putExtra(MUSIC_TYPE, 1);
           intent1.putExtra(MUSIC_ITEM_ID, current.getAlbumId());
-          intent1.putExtra(MUSIC_RANDOM, current.isRandom());
+          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
           host.getContext().startService(intent1);
         }
         else if(current.getType().equals(MediaId.MediaType.ARTIST))
@@ -212,7 +212,7 @@ public class SessionController
           intent1.setAction(ACTION_PLAY_MUSIC);
           intent1.putExtra(MUSIC_TYPE, 0);
           intent1.putExtra(MUSIC_ITEM_ID, current.getArtistId());
-          intent1.putExtra(MUSIC_RANDOM, current.isRandom());
+          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
           host.getContext().startService(intent1);
         }
         else if(current.getType().equals(MediaId.MediaType.PLAYLIST))
@@ -221,15 +221,15 @@ public class SessionController
           intent1.setAction(ACTION_PLAY_MUSIC);
           intent1.putExtra(MUSIC_TYPE, 4);
           intent1.putExtra(MUSIC_ITEM_ID, current.getPlaylistId());
-          intent1.putExtra(MUSIC_RANDOM, current.isRandom());
+          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
           host.getContext().startService(intent1);
         }
         else if(current.getType().equals(MediaId.MediaType.RADIO))
         {
           Intent intent1 = new Intent(host.getContext(), PlayerService.class);
           intent1.setAction(ACTION_PLAY_MUSIC);
-          intent1.putExtra(MUSIC_RANDOM, current.isRandom());
-          intent1.putExtra(MUSIC_ITEM_ID, current.getRadioId());
+          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
+          intent1.putExtra(MUSIC_ITEM_ID, current.getId());
           intent1.putExtra(MUSIC_TYPE, 5);
           host.getContext().startService(intent1);
 
@@ -238,28 +238,28 @@ public class SessionController
         {
           Intent intent1 = new Intent(host.getContext(), PlayerService.class);
           intent1.setAction(ACTION_PLAY_HISTORY);
-          intent1.putExtra(MUSIC_ITEM_ID, current.getSongId());
+          intent1.putExtra(MUSIC_ITEM_ID, current.getId());
           host.getContext().startService(intent1);
         }
       }
 
-      @Override public void r()
+      @Override public void onRewind()
       {
         if(host.getPlayer() == null)
           return;
         host.getPlayer().setTimeOffset(0.0);
       }
 
-      @Override public void s(long i)
+      @Override public void onSeekTo(long i)
       {
         if(host.getPlayer() == null)
           return;
         host.getPlayer().setTimeOffset(i * 0.001);
       }
 
-      @Override public void v(RatingCompat rating)
+      @Override public void onSetRating(RatingCompat rating)
       {
-        if(rating.d())
+        if(rating.hasHeart())
         {
           host.like();
         }
@@ -269,21 +269,21 @@ public class SessionController
         }
       }
 
-      @Override public void B(long queueId)
+      @Override public void onSkipToQueueItem(long queueId)
       {
         if(host.getPlayer() == null)
           return;
         host.getPlayer().openFile((int) queueId);
       }
 
-      @Override public void y(int shuffleMode)
+      @Override public void onSetShuffleMode(int shuffleMode)
       {
         if(host.getPlayer() == null)
           return;
         host.getPlayer().setRandomModeDeferred(shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL);
       }
 
-      @Override public void z()
+      @Override public void onSkipToNext()
       {
         if(host.getPlayer() == null)
           return;
@@ -291,7 +291,7 @@ public class SessionController
         host.getPlayer().restartWithDelay();
       }
 
-      @Override public void f()
+      @Override public void onFastForward()
       {
         AudioPlayer player = host.getPlayer();
         if(player == null)
@@ -300,7 +300,7 @@ public class SessionController
         player.setTimeOffset(player.getCurrentTime() + 5.0);
       }
 
-      @Override public void x(int repeatMode)
+      @Override public void onSetRepeatMode(int repeatMode)
       {
         if(host.getPlayer() == null)
           return;
@@ -318,7 +318,7 @@ public class SessionController
         }
       }
 
-      @Override public void i()
+      @Override public void onPlay()
       {
         if(host.getPlayer() == null)
           return;
@@ -336,7 +336,7 @@ public class SessionController
         }
       }
 
-      @Override public void h()
+      @Override public void onPause()
       {
         if(host.getPlayer() == null)
           return;
@@ -344,7 +344,7 @@ public class SessionController
         host.getPlayer().stopPlaybackIfActive();
       }
 
-      @Override public void k(String query, Bundle extras)
+      @Override public void onPlayFromSearch(String query, Bundle extras)
       {
         if(host.getPlayer() == null)
           return;
@@ -545,7 +545,7 @@ public class SessionController
         host.getContext().startService(intent1);
       }
 
-      @Override public void l(Uri uri, Bundle extras)
+      @Override public void onPlayFromUri(Uri uri, Bundle extras)
       {
         Intent intent1 = new Intent(host.getContext(), PlayerService.class);
         intent1.setAction(Intent.ACTION_VIEW);
@@ -553,25 +553,25 @@ public class SessionController
         host.getContext().startService(intent1);
       }
 
-      @Override public void b(MediaDescriptionCompat description)
+      @Override public void onAddQueueItem(MediaDescriptionCompat description)
       {
         if(host.getPlayer() == null)
           return;
         StringVector queueItems;
         queueItems = new StringVector();
-        queueItems.add(description.h().toString());
+        queueItems.add(description.getMediaUri().toString());
         host.getPlayer().replaceOrAddDeferred(queueItems, false, false);
       }
 
-      @Override public void q(MediaDescriptionCompat description)
+      @Override public void onRemoveQueueItem(MediaDescriptionCompat description)
       {
         if(host.getPlayer() == null)
           return;
-        String[] fileArray = {description.h().toString()};
+        String[] fileArray = {description.getMediaUri().toString()};
         host.getPlayer().removeFileList(Arrays.asList(fileArray));
       }
 
-      @Override public void e(String action, Bundle extras)
+      @Override public void onCustomAction(String action, Bundle extras)
       {
         if(host.getPlayer() == null)
           return;
@@ -593,19 +593,19 @@ public class SessionController
         }
       }
 
-      @Override public boolean g(Intent mediaButtonEvent)
+      @Override public boolean onMediaButtonEvent(Intent mediaButtonEvent)
       {
         AppLog.log("bip : onMediaButtonEvent");
-        return super.g(mediaButtonEvent);
+        return super.onMediaButtonEvent(mediaButtonEvent);
       }
 
-      @Override public void C()
+      @Override public void onStop()
       {
-        h();
+        onPause();
 
       }
 
-      @Override public void A()
+      @Override public void onSkipToPrevious()
       {
         if(host.getPlayer() == null)
           return;
@@ -613,17 +613,17 @@ public class SessionController
         host.getPlayer().prevTrack(true);
       }
     });
-    mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
         | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
-    mediaSession.n(host.getContext().getString(R.string.app_name));
+    mediaSession.setQueueTitle(host.getContext().getString(R.string.app_name));
 
     // Intent de bascule lecture/pause transmis à la session
     Intent sessionIntent = new Intent(host.getContext().getApplicationContext(), PlayerService.class);
     sessionIntent.setAction(TOGGLE_PLAY_MUSIC);
     PendingIntent mediaButtonIntent = getServiceIntent(sessionIntent);
-    mediaSession.j(mediaButtonIntent);
+    mediaSession.setMediaButtonReceiver(mediaButtonIntent);
 
-    mediaSession.o(1);
+    mediaSession.setRatingType(1);
 
     PowerManager powerManager = (PowerManager) host.getContext().getSystemService(Context.POWER_SERVICE);
     audioLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
@@ -633,11 +633,11 @@ public class SessionController
     {
       @Override public void onReceive(Context context, Intent intent)
       {
-        mediaSession.b().e().b();
+        mediaSession.getController().getTransportControls().pause();
       }
     };
 
-    BroadcastRegistry broadcastRegistry = BroadcastRegistry.getInstance(host.getContext());
+    LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(host.getContext());
     mNotificationListener = new BroadcastReceiver()
     {
       @Override public void onReceive(Context context, Intent intent)
@@ -645,7 +645,7 @@ public class SessionController
         syncControls();
       }
     };
-    broadcastRegistry.register(mNotificationListener, new IntentFilter(CONTROLS_CHANGED));
+    broadcastRegistry.registerReceiver(mNotificationListener, new IntentFilter(CONTROLS_CHANGED));
 
     progressBroadcastReceiver = new BroadcastReceiver()
     {
@@ -655,16 +655,16 @@ public class SessionController
           setPlayingState();
       }
     };
-    broadcastRegistry.register(progressBroadcastReceiver, new IntentFilter(IN_PROGRESS));
+    broadcastRegistry.registerReceiver(progressBroadcastReceiver, new IntentFilter(IN_PROGRESS));
     updateMetadata();
     setStoppedState();
   }
 
   public void refreshPlaybackState()
   {
-    PlaybackStateCompat playbackState = buildStateBuilder().d(mediaSession.b().c().i(), host.getPosition(), host.getSpeed())
-        .b();
-    mediaSession.l(playbackState);
+    PlaybackStateCompat playbackState = buildStateBuilder().setState(mediaSession.getController().getPlaybackState().getState(), host.getPosition(), host.getTimeStretch())
+        .build();
+    mediaSession.setPlaybackState(playbackState);
   }
 
   public void release()
@@ -672,15 +672,15 @@ public class SessionController
     beepScheduler.cancelPending();
     lockTimer.cancelPending();
     releaseWakeLock();
-    mediaSession.e();
+    mediaSession.release();
     mediaSession = null;
     audioLock = null;
     bip.release();
     bip = null;
     unregisterNoisy();
-    BroadcastRegistry broadcastRegistry = BroadcastRegistry.getInstance(host.getContext());
-    broadcastRegistry.unregister(mNotificationListener);
-    broadcastRegistry.unregister(progressBroadcastReceiver);
+    LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(host.getContext());
+    broadcastRegistry.unregisterReceiver(mNotificationListener);
+    broadcastRegistry.unregisterReceiver(progressBroadcastReceiver);
   }
 
   void scheduleBeep(int beepLevel)
@@ -717,17 +717,17 @@ public class SessionController
 
   public MediaControllerCompat getController()
   {
-    return mediaSession.b();
+    return mediaSession.getController();
   }
 
   public MediaSessionCompat.Token getSessionToken()
   {
-    return mediaSession.c();
+    return mediaSession.getSessionToken();
   }
 
   public KeyEvent handleMediaButton(Intent intent)
   {
-    KeyEvent event = MediaButtonReceiver.e(mediaSession, intent);
+    KeyEvent event = MediaButtonReceiver.handleIntent(mediaSession, intent);
     if(event != null)
     {
       enableBip = false;
@@ -738,23 +738,23 @@ public class SessionController
 
   public void sendCommand(String command, Bundle extras)
   {
-    mediaSession.b().e().a(command, extras);
+    mediaSession.getController().getTransportControls().playFromSearch(command, extras);
   }
 
   private void syncControls()
   {
     RepeatMode r = host.getPlayer().getRepeatMode();
     if(r.equals(RepeatMode.REPEAT_NONE))
-      mediaSession.p(PlaybackStateCompat.REPEAT_MODE_NONE);
+      mediaSession.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
     else if(r.equals(RepeatMode.REPEAT_ALL))
-      mediaSession.p(PlaybackStateCompat.REPEAT_MODE_ALL);
+      mediaSession.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
     else if(r.equals(RepeatMode.REPEAT_ONE))
-      mediaSession.p(PlaybackStateCompat.REPEAT_MODE_ONE);
+      mediaSession.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
 
     if(host.getPlayer().isRandomMode())
-      mediaSession.q(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+      mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
     else
-      mediaSession.q(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+      mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
 
     refreshPlaybackState();
   }
@@ -821,16 +821,16 @@ public class SessionController
   {
 
     Bitmap useBitmap = null;
-    if(mLastAlbum != null && mArtworkCache.size() != 0 && AppLog.isSameAlbum(mLastAlbum, host.getAlbum()))
+    if(mLastAlbum != null && mArtworkCache.size() != 0 && AppLog.areEqual(mLastAlbum, host.getAlbum()))
       useBitmap = mArtworkCache.getLast();
     else
       useBitmap = host.getDefaultArt();
 
-    MediaMetadataCompat metaData = new MediaMetadataCompat.b_2().d(MediaMetadataCompat.METADATA_KEY_TITLE, host.getTitle())
-        .d(MediaMetadataCompat.METADATA_KEY_ARTIST, host.getArtist()).d(MediaMetadataCompat.METADATA_KEY_ALBUM, host.getAlbum())
-        .c(MediaMetadataCompat.METADATA_KEY_DURATION, host.getDuration()).c(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, host.getTrackNumber())
-        .b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, useBitmap).a();
-    mediaSession.k(metaData);
+    MediaMetadataCompat metaData = new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, host.getTitle())
+        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, host.getArtist()).putString(MediaMetadataCompat.METADATA_KEY_ALBUM, host.getAlbum())
+        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, host.getDuration()).putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, host.getTrackNumber())
+        .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, useBitmap).build();
+    mediaSession.setMetadata(metaData);
     host.runOnUi(this::updateSessionMetadata);
   }
 
@@ -859,7 +859,7 @@ public class SessionController
     {
       audioLock.acquire();
 
-      mediaSession.f(true);
+      mediaSession.setActive(true);
       AppLog.log("Session and lock actives");
 
     }
@@ -870,7 +870,7 @@ public class SessionController
     if(audioLock.isHeld())
     {
       audioLock.release();
-      mediaSession.f(false);
+      mediaSession.setActive(false);
       AppLog.log("Session and lock released");
 
     }
@@ -884,7 +884,7 @@ public class SessionController
 
   private void updateQueue()
   {
-    mediaSession.m(host.getPlayer().getQueueItems());
+    mediaSession.setQueue(host.getPlayer().getQueueItems());
   }
 
   private void updateSessionMetadata()
@@ -915,14 +915,14 @@ public class SessionController
     }
 
     mLastAlbum = host.getAlbum();
-    MediaMetadataCompat metaData = new MediaMetadataCompat.b_2().d(MediaMetadataCompat.METADATA_KEY_TITLE, host.getTitle())
-        .d(MediaMetadataCompat.METADATA_KEY_ARTIST, host.getArtist()).d(MediaMetadataCompat.METADATA_KEY_ALBUM, host.getAlbum())
-        .c(MediaMetadataCompat.METADATA_KEY_DURATION, host.getDuration()).c(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, host.getTrackNumber())
-        .b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art).a();
-    mediaSession.k(metaData);
+    MediaMetadataCompat metaData = new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, host.getTitle())
+        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, host.getArtist()).putString(MediaMetadataCompat.METADATA_KEY_ALBUM, host.getAlbum())
+        .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, host.getDuration()).putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, host.getTrackNumber())
+        .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, art).build();
+    mediaSession.setMetadata(metaData);
   }
 
-  private PlaybackStateCompat.d_2 buildStateBuilder()
+  private PlaybackStateCompat.Builder buildStateBuilder()
   {
 
     int drawable;
@@ -959,49 +959,49 @@ public class SessionController
     extras.putBoolean(MUSIC_RANDOM, !host.getPlayer().isRandomMode());
     extras.putBoolean(MUSIC_AMPLI, !host.getPlayer().hasAmplifier());
 
-    PlaybackStateCompat.d_2 stateBuilder = new PlaybackStateCompat.d_2().c(CUSTOM_ACTIONS);
+    PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(CUSTOM_ACTIONS);
 
-    stateBuilder.a(new PlaybackStateCompat.CustomAction.b_2(ACTION_TOGGLE_RANDOM,
-        host.getContext().getString(R.string.action_toggle_random), (drawableShuffle)).b(extras).a());
+    stateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder(ACTION_TOGGLE_RANDOM,
+        host.getContext().getString(R.string.action_toggle_random), (drawableShuffle)).setExtras(extras).build());
 
-    stateBuilder.a(new PlaybackStateCompat.CustomAction.b_2(ACTION_CYCLE_REPEAT,
-        host.getContext().getString(R.string.action_cycle_repeat), (drawable)).b(extras).a());
+    stateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder(ACTION_CYCLE_REPEAT,
+        host.getContext().getString(R.string.action_cycle_repeat), (drawable)).setExtras(extras).build());
 
-    stateBuilder.a(new PlaybackStateCompat.CustomAction.b_2(ACTION_TOGGLE_AMPLIFIER,
-        host.getContext().getString(R.string.action_toggle_amplifier), (drawableAmpli)).b(extras).a());
+    stateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder(ACTION_TOGGLE_AMPLIFIER,
+        host.getContext().getString(R.string.action_toggle_amplifier), (drawableAmpli)).setExtras(extras).build());
 
     return stateBuilder;
   }
 
   private void setBufferingState()
   {
-    PlaybackStateCompat state = buildStateBuilder().d(PlaybackStateCompat.STATE_BUFFERING, host.getPosition(), host.getSpeed())
-        .b();
-    mediaSession.l(state);
+    PlaybackStateCompat state = buildStateBuilder().setState(PlaybackStateCompat.STATE_BUFFERING, host.getPosition(), host.getTimeStretch())
+        .build();
+    mediaSession.setPlaybackState(state);
   }
 
   private void setPausedState()
   {
     playing = false;
-    PlaybackStateCompat state = buildStateBuilder().d(PlaybackStateCompat.STATE_PAUSED, host.getPosition(), host.getSpeed())
-        .b();
-    mediaSession.l(state);
+    PlaybackStateCompat state = buildStateBuilder().setState(PlaybackStateCompat.STATE_PAUSED, host.getPosition(), host.getTimeStretch())
+        .build();
+    mediaSession.setPlaybackState(state);
   }
 
   private void setStoppedState()
   {
     playing = false;
-    PlaybackStateCompat state = buildStateBuilder().d(PlaybackStateCompat.STATE_STOPPED, NO_POSITION, host.getSpeed())
-        .b();
-    mediaSession.l(state);
+    PlaybackStateCompat state = buildStateBuilder().setState(PlaybackStateCompat.STATE_STOPPED, NO_POSITION, host.getTimeStretch())
+        .build();
+    mediaSession.setPlaybackState(state);
   }
 
   private void setPlayingState()
   {
     playing = true;
-    PlaybackStateCompat state = buildStateBuilder().d(PlaybackStateCompat.STATE_PLAYING, host.getPosition(), host.getSpeed())
-        .b();
-    mediaSession.l(state);
+    PlaybackStateCompat state = buildStateBuilder().setState(PlaybackStateCompat.STATE_PLAYING, host.getPosition(), host.getTimeStretch())
+        .build();
+    mediaSession.setPlaybackState(state);
   }
 
 }

@@ -14,6 +14,7 @@ public class acspJNI {
   public final static native void OptiPlayer_stop(long jarg1, OptiPlayer jarg1_);
   public final static native void OptiPlayer_play(long jarg1, OptiPlayer jarg1_);
   public final static native void OptiPlayer_close(long jarg1, OptiPlayer jarg1_);
+  public final static native void OptiPlayer_reopen(long jarg1, OptiPlayer jarg1_);
   public final static native boolean OptiPlayer_isOpened(long jarg1, OptiPlayer jarg1_);
   public final static native boolean OptiPlayer_hasLoaded(long jarg1, OptiPlayer jarg1_);
   public final static native boolean OptiPlayer_hasFiles(long jarg1, OptiPlayer jarg1_);
@@ -30,8 +31,10 @@ public class acspJNI {
   public final static native void OptiPlayer_resetCallback(long jarg1, OptiPlayer jarg1_);
   public final static native boolean OptiPlayer_hasEqualizer(long jarg1, OptiPlayer jarg1_);
   public final static native void OptiPlayer_setEqualizer(long jarg1, OptiPlayer jarg1_, boolean jarg2);
+  public final static native boolean OptiPlayer_getEqualizer(long jarg1, OptiPlayer jarg1_);
   public final static native boolean OptiPlayer_hasBassBoost(long jarg1, OptiPlayer jarg1_);
   public final static native void OptiPlayer_setBassBoost(long jarg1, OptiPlayer jarg1_, int jarg2);
+  public final static native int OptiPlayer_getBassBoost(long jarg1, OptiPlayer jarg1_);
   public final static native boolean OptiPlayer_setUseBuiltInBassBoost(long jarg1, OptiPlayer jarg1_, boolean jarg2);
   public final static native void OptiPlayer_setUseBuiltInEqualizer(long jarg1, OptiPlayer jarg1_, boolean jarg2);
   public final static native void OptiPlayer_setLowMemoryMode(long jarg1, OptiPlayer jarg1_, boolean jarg2);

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.evvitro.acsp.OptiPlayer;
 
-public class RepeatButton extends p_2 {
+public class RepeatButton extends AppCompatImageButton {
     int repeatIndex;
     private final int stateCount = 3;
     int initialState = 0;

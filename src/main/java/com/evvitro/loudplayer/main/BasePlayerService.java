@@ -1,5 +1,6 @@
 package com.evvitro.loudplayer.main;
 
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -42,6 +43,10 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.evvitro.acsp.OptiPlayer.RepeatMode;
@@ -62,21 +67,15 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import A0.AppLog;
-import A0.ArtworkHolder;
-import A0.BitmapUtils;
-import A0.DeferredTask;
-import A0.PathUtils;
-import A0.RecyclingBitmapDrawable;
-import A0.ViewUtils;
-import M.TreeDocument;
-import Y.SongQuery;
-import Z.BroadcastRegistry;
-import a0.MediaServiceBase;
-import b0.Api31Helper;
+import app.artwork.AppLog;
+import app.artwork.ArtworkListAdapter;
+import app.artwork.BitmapUtils;
+import app.artwork.DeferredTask;
+import app.artwork.PathUtils;
+import app.artwork.RecyclingBitmapDrawable;
+import app.artwork.ViewUtils;
 import app.playback.session.AudioPlayer;
 import app.playback.session.SessionController;
-import y0.NotificationChannels;
 import y0.ThemeColors;
 import app.music.BrowserTree;
 import app.music.MusicQuery;
@@ -85,8 +84,8 @@ import app.music.TrackInfo;
 /**
  * Base media service: playback control, queue loading and the media notification.
  */
-public abstract class BasePlayerService extends MediaServiceBase implements SessionController.PlayerHost,
-       SongQuery.Callback, SharedPreferences.OnSharedPreferenceChangeListener
+public abstract class BasePlayerService extends MediaBrowserServiceCompat implements SessionController.PlayerHost,
+       Loader.OnLoadCompleteListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
 
     public enum ShuffleMode { KEEP, SHUFFLE_TRACKS, SHUFFLE_ALBUMS, OFF }
@@ -216,8 +215,8 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     }
 
     /** Creates an artwork holder for the current player. */
-    public ArtworkHolder createMediaInfo() {
-        return new ArtworkHolder(player, mediaStore, greyCover);
+    public ArtworkListAdapter createMediaInfo() {
+        return new ArtworkListAdapter(player, mediaStore, greyCover);
     }
 
     private void playAlbumSong(long albumId, long songId) {
@@ -414,10 +413,10 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
         String firstSong = null;
         boolean isDirectory = false;
         try {
-            TreeDocument tree = TreeDocument.fromTreeUri(this, uri);
+            DocumentFile tree = DocumentFile.fromTreeUri(this, uri);
             if (tree != null) {
                 isDirectory = tree.isDirectory();
-                for (TreeDocument file : tree.listFiles()) {
+                for (DocumentFile file : tree.listFiles()) {
                     if (file.isFile()) {
                         String type = file.getType();
                         if (type != null && (type.startsWith("audio/") || type.equals("application/ogg"))) {
@@ -442,7 +441,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
                 sendLongToast(this, getString(R.string.song_not_found));
                 return;
             }
-            firstSong = mediaStore.getUriString(uri);
+            firstSong = mediaStore.cacheUriFile(uri);
         }
 
         TrackInfo track = mediaStore.getSongFromUri(firstSong);
@@ -465,7 +464,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
                     }
                     return;
                 }
-                songs = mediaStore.getAlbumSongs(albumId);
+                songs = mediaStore.getSongsForAlbum(albumId);
                 currentUri = firstSong;
             }
             if (songs.isEmpty() || !songs.contains(firstSong)) {
@@ -584,9 +583,9 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     private void startPlaybackQueue(boolean random) {
         currentPlaylistId = -1;
         player.setRandomModeDeferred(random);
-        SongQuery query = mediaStore.createSongQuery();
+        Loader query = mediaStore.buildQuery();
         loading = true;
-        query.addCallback(0, this);
+        query.registerListener(0, this);
         if (hasStoragePermission())
             query.startLoading();
     }
@@ -720,7 +719,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     }
 
     @Override
-    public void onLoadFinished(SongQuery loader, Object result) {
+    public void onLoadComplete(Loader loader, Object result) {
         Cursor cursor = (Cursor)result;
         collectSongIds(loader, cursor);
     }
@@ -731,7 +730,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
      * @param query        the loader that produced the cursor.
      * @param cursor The query result cursor, may be null on failure.
      */
-    public void collectSongIds(SongQuery query, Cursor cursor) {
+    public void collectSongIds(Loader query, Cursor cursor) {
         if (cursor == null)
             return;
 
@@ -743,7 +742,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
             songs.add(mediaStore.getSongUriString(id));
             cursor.moveToNext();
         }
-        query.removeCallback(this);
+        query.unregisterListener(this);
 
         runOnUi(() -> playSongList(songs));
     }
@@ -1068,18 +1067,18 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
 
     public static void sendRestart(Context context) {
         Intent intent = new Intent("com.evvitro.loudplayer.music.ACTION_RESTART");
-        BroadcastRegistry.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendLongToast(Context context, String message) {
         Intent intent = new Intent("com.evvitro.loudplayer.music.ACTION_DISPLAY_LONG_TOAST");
         intent.putExtra("Message", message);
-        BroadcastRegistry.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendStopLongToast(Context context) {
         Intent intent = new Intent("com.evvitro.loudplayer.music.ACTION_STOP_LONG_TOAST");
-        BroadcastRegistry.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void updateCrashCounter(boolean playing) {
@@ -1115,7 +1114,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
         }
         catch(Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-               if(Api31Helper.isStartNotAllowed(e)) {
+               if(e instanceof ForegroundServiceStartNotAllowedException) {
                    AppLog.log("Shitty ForegroundServiceStartNotAllowedException");
                    return;
                }
@@ -1430,6 +1429,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
         super.onCreate();
         startForegroundIfNeeded();
         AppLog.log("Creating service");
+        defaultCover = getDefaultArt();
 
         sPlayer = player = new AudioPlayer(this);
 
@@ -1466,7 +1466,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
 
         registerReceiver(headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
 
-        BroadcastRegistry registry = BroadcastRegistry.getInstance(this);
+        LocalBroadcastManager registry = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter("com.evvitro.loudplayer.music.STOP_MUSIC");
         filter.addAction("com.evvitro.loudplayer.music.NEXT_MUSIC");
         filter.addAction("com.evvitro.loudplayer.music.PLAY_MUSIC");
@@ -1487,12 +1487,12 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
         filter.addAction("com.evvitro.loudplayer.music.ACTION_RESTART");
         filter.addAction("com.evvitro.loudplayer.music.ACTION_DISPLAY_LONG_TOAST");
         filter.addAction("com.evvitro.loudplayer.music.ACTION_SET_RANDOM");
-        registry.register(headsetReceiver, filter);
+        registry.registerReceiver(headsetReceiver, filter);
 
         filter = new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED");
-        registry.register(statusReceiver, filter);
+        registry.registerReceiver(statusReceiver, filter);
         filter = new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.CONTROLS_CHANGED");
-        registry.register(controlsReceiver, filter);
+        registry.registerReceiver(controlsReceiver, filter);
 
         restoreOnStart(false);
         showNotification(false);
@@ -1507,15 +1507,15 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
         if(player != null && player.stopPlaybackIfActive())
             saveState(false);
 
-        BroadcastRegistry registry = BroadcastRegistry.getInstance(this);
+        LocalBroadcastManager registry = LocalBroadcastManager.getInstance(this);
         try {
-            registry.unregister(headsetReceiver);
+            registry.unregisterReceiver(headsetReceiver);
             unregisterReceiver(headsetReceiver);
         } catch(Exception e) {
             AppLog.log(e.getLocalizedMessage());
         }
-        registry.unregister(statusReceiver);
-        registry.unregister(controlsReceiver);
+        registry.unregisterReceiver(statusReceiver);
+        registry.unregisterReceiver(controlsReceiver);
 
         hideLongToast();
         serviceThread.quitSafely();
@@ -1566,10 +1566,10 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     }
 
     private void broadcastTimer(long time) {
-        BroadcastRegistry registry = BroadcastRegistry.getInstance(this);
+        LocalBroadcastManager registry = LocalBroadcastManager.getInstance(this);
         Intent i = new Intent("TIMER_COUNTDOWN");
         i.putExtra("com.evvitro.loudplayer.music.MUSIC_TIMER", time / 1000);
-        registry.send(i);
+        registry.sendBroadcast(i);
     }
 
     @Override
@@ -1621,7 +1621,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     {
         readPreferences(sharedPreferences);
 
-        if(AppLog.matches(keyChanged, "loop_buttons")) {
+        if(AppLog.areEqual(keyChanged, "loop_buttons")) {
             boolean loopButtons = sharedPreferences.getBoolean("loop_buttons", false);
             if(!loopButtons)
             {
@@ -1647,7 +1647,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     }
 
     @Override
-    public MediaNode onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         return browserHelper.getRootNode();
     }
 
@@ -1664,11 +1664,11 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
         stopForegroundIfRunning();
         AppLog.log("Service terminated");
         stopSelf();
-        player.shutdown();
+        player.exitApp();
     }
 
     @Override
-    public void onLoadChildren(String parentId, ResultCallback result) {
+    public void onLoadChildren(String parentId, Result result) {
         browserHelper.loadChildren(parentId, result);
     }
 
@@ -1752,7 +1752,7 @@ public abstract class BasePlayerService extends MediaServiceBase implements Sess
     private NotificationCompat.Builder createNotificationBuilder(boolean firstTime) {
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan = NotificationChannels.create("defaut",
+            NotificationChannel chan = new NotificationChannel("defaut",
                     "LoudPlayer Channel", NotificationManager.IMPORTANCE_LOW);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);

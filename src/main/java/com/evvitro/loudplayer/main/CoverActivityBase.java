@@ -44,10 +44,10 @@ import com.google.android.vending.licensing.LicenseChecker;
 
 import app.artwork.AppLog;
 
-import activityresult.ActivityResultLauncher;
-import activityresult.IntentSenderRequest;
-import activitycontract.StartIntentSenderContract;
-import broadcast.BroadcastRegistry;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import licensing.LicenseCallback;
 import licensing.LicenseObfuscator;
 import licensing.ServerManagedPolicy;
@@ -69,7 +69,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     DeferredTask inactivityTimer = new DeferredTask(this::showControls, 60000L);
     private LicenseChecker licenseChecker;
     private final ActivityResultLauncher intentSenderLauncher = registerForActivityResult(
-            new StartIntentSenderContract(),
+            new ActivityResultContracts.StartIntentSenderForResult(),
             result ->
             {
                 if (result.getResultCode() == RESULT_OK)
@@ -232,7 +232,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
                         IntentSender pi = (IntentSender) intent.getParcelableExtra("INTENT_SENDER");
                         pendingUris = intent.getStringArrayListExtra("URI_LIST");
                         if (pi != null) {
-                            IntentSenderRequest req = new IntentSenderRequest.IntentSenderRequestBuilder(pi).build();
+                            IntentSenderRequest req = new IntentSenderRequest.Builder(pi).build();
                             intentSenderLauncher.launch(req);
                         }
                     }
@@ -389,8 +389,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         int colorResId = val.data;
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.e(false);
-        builder.f(colorResId);
+        builder.setShowTitle(false);
+        builder.setToolbarColor(colorResId);
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.intent.setPackage(packageName);
         customTabsIntent.launchUrl(this, uri);
@@ -469,9 +469,9 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         super.onPlayerConnected();
         AppLog.log("Service : Connected");
         connectService();
-        BroadcastRegistry bReg = BroadcastRegistry.getInstance(this);
-        bReg.register(statusReceiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
-        bReg.register(timerReceiver, new IntentFilter("TIMER_COUNTDOWN"));
+        LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
+        bReg.registerReceiver(statusReceiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
+        bReg.registerReceiver(timerReceiver, new IntentFilter("TIMER_COUNTDOWN"));
         OptiPlayer.Status status = playerBinder.getService().getPlayer().getStatus();
 
         if (status.equals(OptiPlayer.Status.OPENED) || status.equals(OptiPlayer.Status.CLOSED))
@@ -675,7 +675,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
                         } else {
 
                             Intent intent = new Intent("com.evvitro.loudplayer.music.TOGGLE_PLAY_MUSIC");
-                            BroadcastRegistry.getInstance(CoverActivityBase.this).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(CoverActivityBase.this).sendBroadcast(intent);
 
                         }
 
@@ -746,9 +746,9 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     protected void onDestroy() {
 
         AppLog.log("State : onDestroy");
-        BroadcastRegistry bReg = BroadcastRegistry.getInstance(this);
-        bReg.unregister(statusReceiver);
-        bReg.unregister(timerReceiver);
+        LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
+        bReg.unregisterReceiver(statusReceiver);
+        bReg.unregisterReceiver(timerReceiver);
 
         releaseLicenseChecker();
         super.onDestroy();
@@ -806,7 +806,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
-        if (AppLog.matchesKey(key, "cover_animation"))
+        if (AppLog.areEqual(key, "cover_animation"))
             applyAnimationSetting();
     }
 

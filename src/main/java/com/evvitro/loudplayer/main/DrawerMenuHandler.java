@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.Toast;
 
-public class DrawerMenuHandler extends MenuActionHandler {
+import menu.MenuController;
+
+public class DrawerMenuHandler extends MenuController {
 
     @Override
     public void updateMenu (Menu menu, boolean autoPlayMode){

@@ -35,7 +35,7 @@ import com.evvitro.tools.RepeatButton;
 
 import app.artwork.AppLog;
 import app.artwork.RepeatingHandler;
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dialog.SetTimeDialogFragment;
 
 /**
@@ -59,7 +59,7 @@ public class PlayerControlFragment
 
 	private double position = 0.;
 
-	private BasePlayerService.LocalBinder playerHost;
+	private BasePlayerService.ClassicBinder playerHost;
 
 	private boolean seeking = false;
 
@@ -166,9 +166,9 @@ public class PlayerControlFragment
 		if (isPlayerUnavailable())
 			return;
 		SeekBar trimBar = rootView.findViewById(R.id.seekTrim);
-		trimBar.setProgress(gainToProgress(playerHost.getService().getPlayer().getTrim(), trimBar));
+		trimBar.setProgress(gainToProgress(playerHost.getService().getPlayer().getTimeStretch(), trimBar));
 		SeekBar seekBar = rootView.findViewById(R.id.seekDB);
-		int gain = (int)((playerHost.getService().getPlayer().getGain() *2.0)+gainCenter);
+		int gain = (int)((playerHost.getService().getPlayer().getPitchChange() *2.0)+gainCenter);
 		seekBar.setProgress(gain);
 	}
 
@@ -180,7 +180,7 @@ public class PlayerControlFragment
 		if (isPlayerUnavailable())
 			return;
 		seeking = false;
-		playerHost.getService().getPlayer().seekTo(newPosition);
+		playerHost.getService().getPlayer().setTimeOffset(newPosition);
 	}
 
 	/**
@@ -190,10 +190,10 @@ public class PlayerControlFragment
 		if (rootView == null || isPlayerUnavailable())
 			return;
 		rootView.findViewById(R.id.seekTime).setEnabled(true);
-		duration = playerHost.getService().getPlayer().getDuration();
+		duration = playerHost.getService().getPlayer().getCurrentFileLength();
 		((TextView)rootView.findViewById(R.id.textPlayerDuration)).setText(AppLog.formatTime(duration));
-		updatePosition(playerHost.getService().getPlayer().getPosition(), 0.0);
-		showPositionText(playerHost.getService().getPlayer().getPosition());
+		updatePosition(playerHost.getService().getPlayer().getCurrentTime(), 0.0);
+		showPositionText(playerHost.getService().getPlayer().getCurrentTime());
 		refreshControlStates();
 		updateSliders();
 	}
@@ -205,7 +205,7 @@ public class PlayerControlFragment
 	private void onPlayButtonClick(View button) {
 		if (button.isSelected()){
 			if(isPlayerReady())
-				playerHost.getService().getPlayer().pause();    // Pause current song
+				playerHost.getService().getPlayer().stopPlaybackIfActive();    // Pause current song
 		} else {
 			if(isPlayerReady())
 				playerHost.getService().getPlayer().play(); // Start playing current song
@@ -214,18 +214,18 @@ public class PlayerControlFragment
 
 	private void onSkipBackClick(View button) {
 		if(isPlayerReady())
-			playerHost.getService().getPlayer().skipBack(true);
+			playerHost.getService().getPlayer().prevTrack(true);
 	}
 
 	private void onSkipForwardClick(View button) {
 		if(isPlayerReady())
-			playerHost.getService().getPlayer().skipForward();
+			playerHost.getService().getPlayer().restartWithDelay();
 	}
 
 	private void onAmplifierToggleClick(View button) {
 		boolean newState = !button.isSelected();
 		if(isPlayerReady())
-			playerHost.getService().getPlayer().setAmplified(newState);// Toggle amplification
+			playerHost.getService().getPlayer().setAmplifierDeferred(newState);// Toggle amplification
 		button.setSelected(newState);
 		Toast.makeText(button.getContext(), newState? R.string.amplified : R.string.not_amplified, Toast.LENGTH_SHORT).show();
 		setLevelEnabled(newState);
@@ -235,14 +235,14 @@ public class PlayerControlFragment
 		SeekBar bar = rootView.findViewById(R.id.seekDB);
 		bar.setProgress(12); // set 0db
 		if(isPlayerReady())
-			playerHost.getService().getPlayer().setGain(0.0);
+			playerHost.getService().getPlayer().setPitchChange(0.0);
 	}
 
 	private void onResetPositionClick(View v) {
 		SeekBar trimBar = rootView.findViewById(R.id.seekTrim);
 		trimBar.setProgress(gainToProgress(0.0, trimBar));
 		if(isPlayerReady())
-			playerHost.getService().getPlayer().setTrim(0.0);
+			playerHost.getService().getPlayer().setTimeStretch(0.0);
 	}
 
 	private void onLoopToggleClick(View button) {
@@ -256,7 +256,7 @@ public class PlayerControlFragment
 	private void onRepeatStateClick(View button) {
 		RepeatButton repeat = (RepeatButton)button;
 		if(isPlayerReady()) // update internal repeat state
-			playerHost.getService().getPlayer().setRepeatState(repeat.getRepeatState());
+			playerHost.getService().getPlayer().setRepeatModeDeferred(repeat.getRepeatState());
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class PlayerControlFragment
 		if (isPlayerUnavailable())
 			return;
 		SetTimeDialogFragment dialog = new SetTimeDialogFragment();
-		dialog.P1(o().V(), "SetTimeDialogFragment");
+		dialog.show(getActivity().getSupportFragmentManager(), "SetTimeDialogFragment");
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class PlayerControlFragment
 				}
 			} );
 			ToggleButton songLooping = rootView.findViewById( R.id.toggleSongLooping );
-			boolean songChecked = playerHost.getService().isRestricted();
+			boolean songChecked = playerHost.getService().isRestrictedMode();
 			songLooping.setOnCheckedChangeListener( null );
 			songLooping.setChecked( songChecked );
 			songLooping.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
@@ -455,15 +455,15 @@ public class PlayerControlFragment
 		ImageButton loopButton = rootView.findViewById( R.id.toggleLooping );
 		loopButton.setSelected( playerHost.getService().getPlayer().isLooping() );
 		RepeatButton repeatButton = rootView.findViewById( R.id.buttonRepeat );
-		repeatButton.setRepeatState(playerHost.getService().getPlayer().getRepeatState() );
-		setLevelEnabled(playerHost.getService().getPlayer().isAmplified() );
+		repeatButton.setRepeatState(playerHost.getService().getPlayer().getRepeatMode() );
+		setLevelEnabled(playerHost.getService().getPlayer().hasAmplifier() );
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
+	public void onResume() {
+		super.onResume();
 		if (isPlayerReady()) {
-			setLevelEnabled(playerHost.getService().getPlayer().isAmplified());
+			setLevelEnabled(playerHost.getService().getPlayer().hasAmplifier());
 			onStatusChanged(playerHost.getService().getPlayer().getStatus());
 		}
 	}
@@ -519,7 +519,7 @@ public class PlayerControlFragment
 				if (isPlayerUnavailable())
 					return;
 				double value = progressToGain( seekBar.getProgress(), seekBar );
-				playerHost.getService().getPlayer().setTrim(value);
+				playerHost.getService().getPlayer().setTimeStretch(value);
 			}
 		} );
 
@@ -545,7 +545,7 @@ public class PlayerControlFragment
 				if (isPlayerUnavailable())
 					return;
 				double value = (seekBar.getProgress() - gainCenter) /2.0;
-				playerHost.getService().getPlayer().setGain( value);
+				playerHost.getService().getPlayer().setPitchChange( value);
 			}
 		} );
 	}
@@ -563,7 +563,7 @@ public class PlayerControlFragment
 	 * @return the parent activity
 	 */
 	PlayerActivity getPlayerActivity() {
-		return (PlayerActivity)o();
+		return (PlayerActivity)getActivity();
 	}
 
 	/**
@@ -592,17 +592,17 @@ public class PlayerControlFragment
 	 */
 
 	@Override
-	public void attachPlayer(BasePlayerService.LocalBinder playerHost) {
+	public void attachPlayer(BasePlayerService.ClassicBinder playerHost) {
 		this.playerHost = playerHost;
 		applyPreferences();
 		// setup broadcast receivers for playing events
-		BroadcastRegistry localBroadcastManager = BroadcastRegistry.getInstance(o());
-		localBroadcastManager.register(progressReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.IN_PROGRESS" ));
-		localBroadcastManager.register(statusReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED" ));
-		localBroadcastManager.register(loopReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.LOOP_CHANGED" ) );
-		localBroadcastManager.register(randomReceiver, new IntentFilter( "com.evvitro.loudplayer.music.ACTION_SET_RANDOM" ) );
-		localBroadcastManager.register(controlsReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.CONTROLS_CHANGED" ) );
-		setLevelEnabled(playerHost.getService().getPlayer().isAmplified());
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+		localBroadcastManager.registerReceiver(progressReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.IN_PROGRESS" ));
+		localBroadcastManager.registerReceiver(statusReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED" ));
+		localBroadcastManager.registerReceiver(loopReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.LOOP_CHANGED" ) );
+		localBroadcastManager.registerReceiver(randomReceiver, new IntentFilter( "com.evvitro.loudplayer.music.ACTION_SET_RANDOM" ) );
+		localBroadcastManager.registerReceiver(controlsReceiver, new IntentFilter( "com.evvitro.LoudPlayer.AudioPlayer.CONTROLS_CHANGED" ) );
+		setLevelEnabled(playerHost.getService().getPlayer().hasAmplifier());
 		onStatusChanged(playerHost.getService().getPlayer().getStatus());  // update state for current player
 		refreshDisplay();       // request controls state refreshing
 
@@ -621,8 +621,8 @@ public class PlayerControlFragment
 
 		// Manage volume level and system volume
 		SeekBar bar = rootView.findViewById(R.id.systemVolume);
-		if (v() != null) {
-			final AudioManager audioManager = (AudioManager) v().getSystemService(Context.AUDIO_SERVICE);
+		if (getContext() != null) {
+			final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager.isVolumeFixed()) {
 				bar.setVisibility(View.GONE);
 			} else {
@@ -671,12 +671,12 @@ public class PlayerControlFragment
 	public void detachPlayer() {
 		// clear current state and stop listening to events
 		this.playerHost = null;
-		BroadcastRegistry localBroadcastManager = BroadcastRegistry.getInstance(o());
-		localBroadcastManager.unregister(progressReceiver);
-		localBroadcastManager.unregister(statusReceiver);
-		localBroadcastManager.unregister(loopReceiver);
-		localBroadcastManager.unregister(randomReceiver);
-		localBroadcastManager.unregister(controlsReceiver);
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+		localBroadcastManager.unregisterReceiver(progressReceiver);
+		localBroadcastManager.unregisterReceiver(statusReceiver);
+		localBroadcastManager.unregisterReceiver(loopReceiver);
+		localBroadcastManager.unregisterReceiver(randomReceiver);
+		localBroadcastManager.unregisterReceiver(controlsReceiver);
 	}
 
 	/**
@@ -687,18 +687,18 @@ public class PlayerControlFragment
 	 */
 	@Override
 	public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String s ) {
-		if( AppLog.isEqual( s, "loop_buttons" )
-				|| AppLog.isEqual( s, "amplifier_status" )
-				|| AppLog.isEqual( s, "amplifier_level" )
-				|| AppLog.isEqual( s, "device_level" )
-				|| AppLog.isEqual( s, "RstrMde" )) {
+		if( AppLog.areEqual( s, "loop_buttons" )
+				|| AppLog.areEqual( s, "amplifier_status" )
+				|| AppLog.areEqual( s, "amplifier_level" )
+				|| AppLog.areEqual( s, "device_level" )
+				|| AppLog.areEqual( s, "RstrMde" )) {
 			applyPreferences();
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( v());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( getContext());
 		settings.registerOnSharedPreferenceChangeListener( this );
 		// Inflate the controls layout
 		this.rootView = inflater.inflate(R.layout.layout_player_controls, container, false);
@@ -725,13 +725,13 @@ public class PlayerControlFragment
 		((ImageButton) rootView.findViewById(R.id.toggleLooping)).setOnClickListener(v-> tmp.onLoopToggleClick(v));
 		RepeatButton repeat = (RepeatButton)rootView.findViewById( R.id.buttonRepeat );
 		if (isPlayerReady())
-			repeat.setRepeatState(playerHost.getService().getPlayer().getRepeatState());
+			repeat.setRepeatState(playerHost.getService().getPlayer().getRepeatMode());
 		repeat.setOnClickListener(v -> tmp.onRepeatStateClick(v));
 		rootView.findViewById( R.id.textPlayerPosition ).setOnClickListener(v-> tmp.onSetTimeClick(v));
 		loopRepeat.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(v());
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean( "loop_buttons", isChecked );
 				editor.commit();
@@ -745,7 +745,7 @@ public class PlayerControlFragment
 	 * Update display and controls elements according to last settings saved by preferences
 	 */
 	void applyPreferences() {
-		Context c = v();
+		Context c = getContext();
 		if (c == null)
 			return;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( c);
@@ -759,7 +759,7 @@ public class PlayerControlFragment
 		updateSliders();
 		if (restrictMode) {
 			// warn about restrict mode
-			Toast.makeText(v(), R.string.restrict_mode_toast, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.restrict_mode_toast, Toast.LENGTH_LONG).show();
 			loopRandom.setVisibility( View.GONE );
 		}
 		boolean ampStatus = settings.getBoolean( "amplifier_status", true );
@@ -773,14 +773,14 @@ public class PlayerControlFragment
 	}
 
 	@Override
-	public void x0() {
-		if (v() != null) {
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(v());
+	public void onDetach() {
+		if (getContext() != null) {
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 			settings.unregisterOnSharedPreferenceChangeListener(this);
 		}
 		if (isPlayerReady() && volumeObserver != null)
 			playerHost.getService().getContentResolver().unregisterContentObserver( volumeObserver );
-		super.x0();
+		super.onDetach();
 	}
 
 	/**

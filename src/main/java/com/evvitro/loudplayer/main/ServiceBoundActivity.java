@@ -20,7 +20,7 @@ import java.util.List;
 
 public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
 
-    protected BasePlayerService.LocalBinder playerBinder = null;
+    protected BasePlayerService.ClassicBinder playerBinder = null;
     protected Intent pendingIntent = null;
     static ThemedDrawerActivity currentActivity;
     static boolean isResumed;
@@ -30,7 +30,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         @Override
         public void onServiceConnected(final ComponentName name,
                                        final IBinder binder) {
-            playerBinder = (BasePlayerService.LocalBinder) binder;
+            playerBinder = (BasePlayerService.ClassicBinder) binder;
             onPlayerConnected();
         }
 
@@ -67,7 +67,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
     }
 
     protected void onPlayerConnected() {
-        List<Fragment> fragments = V().r0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f instanceof PlayerAttachable) {
@@ -78,7 +78,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
     }
 
     protected void onPlayerDisconnected() {
-        List<Fragment> fragments = V().r0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f instanceof PlayerAttachable) {

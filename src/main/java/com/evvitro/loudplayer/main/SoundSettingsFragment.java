@@ -26,24 +26,24 @@ import com.evvitro.acsp.OptiPlayer;
 
 import app.playback.session.AudioPlayer;
 import app.artwork.AppLog;
-import broadcast.BroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SoundSettingsFragment extends Fragment implements AudioPlayer.CompletionCallback,PlayerAttachable {
-    private BasePlayerService.LocalBinder playerHandle = null;
+    private BasePlayerService.ClassicBinder playerHandle = null;
     private AudioPlayer player;
     private SeekBar[] bandSeekBars;
     private boolean viewsBuilt = false;
 
     private void setToneControlsEnabled(boolean enabled) {
-        W().findViewById(R.id.gain).setEnabled(enabled);
-        W().findViewById(R.id.gain_mode).setEnabled(enabled);
+        getView().findViewById(R.id.gain).setEnabled(enabled);
+        getView().findViewById(R.id.gain_mode).setEnabled(enabled);
     }
 
     private void setBandControlsEnabled(boolean enabled) {
         if (bandSeekBars == null) {
             return;
         }
-        W().findViewById(R.id.eq_preset).setEnabled(enabled);
+        getView().findViewById(R.id.eq_preset).setEnabled(enabled);
         for (SeekBar s : bandSeekBars) {
             s.setEnabled(enabled);
         }
@@ -84,7 +84,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
 
 
     private void refreshViews() {
-        View root = W();
+        View root = getView();
         if (root == null || player == null) {
             return;
         }
@@ -124,7 +124,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
                 void apply() {
                     double normalizedBassLevel = progress / 100.0 * 19.0 + 1.0;
                     player.setBassLevel(normalizedBassLevel);
-                    BasePlayerService.sendRestart(v());
+                    BasePlayerService.sendRestart(getContext());
                 }
 
                 @Override
@@ -178,9 +178,9 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
                 equalizerControls.setRowCount(numberOfBands);
                 bandSeekBars = new SeekBar[numberOfBands];
                 for (int i = 0; i < numberOfBands; i++) {
-                    TextView freqBand = new TextView(v());
+                    TextView freqBand = new TextView(getContext());
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        freqBand.setTextAppearance(v(), android.R.style.TextAppearance_Small);
+                        freqBand.setTextAppearance(getContext(), android.R.style.TextAppearance_Small);
                     } else {
                         freqBand.setTextAppearance(android.R.style.TextAppearance_Small);
                     }
@@ -199,7 +199,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
                     GridLayout.LayoutParams freqParams =
                             new GridLayout.LayoutParams(GridLayout.spec(i, 1), GridLayout.spec(0, 1));
                     equalizerControls.addView(freqBand, freqParams);
-                    SeekBar bandSeekBar = new SeekBar(v());
+                    SeekBar bandSeekBar = new SeekBar(getContext());
                     bandSeekBars[i] = bandSeekBar;
                     if (i == 3) {
                         bandSeekBar.setId(R.id.eq_middle_seek);
@@ -217,13 +217,13 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
                     presetSpinner.setVisibility(View.GONE);
                 } else {
                     ArrayAdapter<String> adapter =
-                            new ArrayAdapter<>(v(), android.R.layout.simple_spinner_item);
+                            new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item);
                     for (int i = 0; i < presetCount; i++) {
                         String presetName;
-                        Resources res = v().getResources();
+                        Resources res = getContext().getResources();
                         // First we try to find a string resource for the preset
                         int resource = res.getIdentifier
-                                (player.getEqPresetName(i), "string", v().getPackageName());
+                                (player.getEqPresetName(i), "string", getContext().getPackageName());
                         if (resource > 0) {
                             presetName = res.getString(resource);
                         } else {
@@ -269,7 +269,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
         Spinner gainModeSpinner = root.findViewById(R.id.gain_mode);
         if (!viewsBuilt) {
             // Setup gain mode spinner
-            ArrayAdapter<CharSequence> gainSpinnerAdapter = ArrayAdapter.createFromResource(v(),
+            ArrayAdapter<CharSequence> gainSpinnerAdapter = ArrayAdapter.createFromResource(getContext(),
                     R.array.gain_modes, android.R.layout.simple_spinner_item);
             gainSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             gainModeSpinner.setAdapter(gainSpinnerAdapter);
@@ -318,25 +318,25 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     private void attachToPlayer(boolean refresh) {
         player = playerHandle.getService().getPlayer();
         if (player == null) {
-            o().finish();
+            getActivity().finish();
             return;
         }
-        if (W() == null) {
+        if (getView() == null) {
             return;
         }
-        BroadcastRegistry.getInstance(playerHandle.getService().getContext())
+        LocalBroadcastManager.getInstance(playerHandle.getService().getContext())
                 .registerReceiver(settingsReceiver,
                         new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.SETTINGS_CHANGED"));
         boolean autoEq = player.refreshAutoEq();
-        SwitchCompat sourroundCtrl = W().findViewById(R.id.surround);
+        SwitchCompat sourroundCtrl = getView().findViewById(R.id.surround);
         sourroundCtrl.setChecked(autoEq);
         sourroundCtrl.setOnCheckedChangeListener((buttonView, isChecked) -> onSurroundToggled(buttonView,isChecked));
         refreshViews();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         if(playerHandle!=null) {
             attachToPlayer(false);
         }
@@ -348,7 +348,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     }
 
     void updateBassBoostSeek(OptiPlayer.BassBoostMode mode) {
-        SeekBar bassLevelSeekBar = W().findViewById(R.id.bass_level);
+        SeekBar bassLevelSeekBar = getView().findViewById(R.id.bass_level);
         if (!mode.equals(OptiPlayer.BassBoostMode.BASS_HIQUALITY)) {
             bassLevelSeekBar.setEnabled(false);
         } else {
@@ -378,7 +378,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     public void detachPlayer() {
         AppLog.debug("SoundSettings detachPlayer");
         if(playerHandle!=null) {
-            BroadcastRegistry.getInstance(playerHandle.getService().getContext()).unregisterReceiver(settingsReceiver);
+            LocalBroadcastManager.getInstance(playerHandle.getService().getContext()).unregisterReceiver(settingsReceiver);
             playerHandle.getService().refreshPlayer();
             player.release();
             playerHandle = null;
@@ -387,7 +387,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     }
 
     @Override
-    public void attachPlayer(BasePlayerService.LocalBinder inPlayerBinder) {
+    public void attachPlayer(BasePlayerService.ClassicBinder inPlayerBinder) {
         AppLog.debug("SoundSettings attachPlayer");
         playerHandle = inPlayerBinder;
         player = inPlayerBinder.getService().getPlayer();
@@ -407,9 +407,9 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     }
 
     @Override
-    public void x0() {
+    public void onDetach() {
         AppLog.debug("SoundSettings detach");
-        super.x0();
+        super.onDetach();
         player = null;
     }
 

@@ -46,14 +46,14 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
                 @Override
                 public boolean onNavigationItemSelected(MenuItem menuItem) {
                     // close drawer when item is tapped
-                    drawerLayout.h();
+                    drawerLayout.closeDrawers();
                     return menuController.handleMenuItem(ThemedDrawerActivity.this, menuItem.getItemId());
                 }
             });
-            g0().s(true);
-            g0().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.drawer_open, R.string.drawer_close);
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         Menu navMenu = navigationView.getMenu();
@@ -130,7 +130,7 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if(drawerToggle!=null) drawerToggle.k();
+        if(drawerToggle!=null) drawerToggle.syncState();
     }
 
     @Override
@@ -138,7 +138,7 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
         super.onResume();
         resumedCount++;
         // Attach all the fragments.
-        List<Fragment> fragments = V().r0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if(f instanceof ArtLoadListener) {
@@ -150,7 +150,7 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (AppLog.equalStrings(key,"RstrMde")) {
+        if (AppLog.areEqual(key,"RstrMde")) {
             restrictMode = sharedPreferences.getBoolean("RstrMde",false);
             onRestrictModeChanged(restrictMode);
         }
@@ -165,7 +165,7 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
 
     protected void detachFragments() {
         // Detach all the fragments.
-        List<Fragment> fragments = V().r0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if(f instanceof ArtLoadListener) {

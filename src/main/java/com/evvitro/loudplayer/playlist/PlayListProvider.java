@@ -47,7 +47,7 @@ public class PlayListProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        db = new PlayListDbHelper(getContext()).getWritableDatabase();
+        db = new PlaylistDbHelper(getContext()).getWritableDatabase();
 
         return true;
     }

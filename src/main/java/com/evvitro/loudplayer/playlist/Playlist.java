@@ -80,7 +80,7 @@ public class Playlist {
         return sequence;
     }
     
-    public List getSongs() {
+    public List<PlaylistItem> getSongs() {
         return songs;
     }
 

@@ -7,6 +7,9 @@ import app.music.TrackInfo;
 
 import com.evvitro.loudplayer.R;
 
+import androidx.collection.LongSparseArray;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.app.backup.BackupManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -24,7 +27,7 @@ public class PlaylistDao {
     private final int maxPlaylists = 30;
     private static long defaultPlaylistId = -2L;
     private static long currentPlaylistId = -1L;
-    static s.d_2 playlistCache = new s.d_2();
+    static LongSparseArray playlistCache = new LongSparseArray();
 
     public PlaylistDao(Context context, MusicQuery musicLibrary) {
         this.context = context;
@@ -38,13 +41,13 @@ public class PlaylistDao {
 
     private synchronized void saveContent(PlaylistItem pli, boolean notifyBackup){
         try {
-            if (pli.getPlaylistId() > 0) {
-                Uri uri = PlayListProvider.Uris.PLAYLIST_CONTENT_URI;
+            if (pli.getId() > 0) {
+                Uri uri = PlayListProvider.PlayListContract.playlistContentUri;
                 String whereClause = "_id=?";
-                String[] whereArgs = new String[]{String.valueOf(pli.getPlaylistId())};
+                String[] whereArgs = new String[]{String.valueOf(pli.getId())};
                 context.getContentResolver().update(uri, pli.toContentValues(), whereClause, whereArgs);
             } else {
-                Uri resultUri = context.getContentResolver().insert(PlayListProvider.Uris.PLAYLIST_CONTENT_URI, pli.toContentValues());
+                Uri resultUri = context.getContentResolver().insert(PlayListProvider.PlayListContract.playlistContentUri, pli.toContentValues());
                 if (resultUri != null) {
                     pli.setId(ContentUris.parseId(resultUri));
                 }
@@ -64,9 +67,9 @@ public class PlaylistDao {
     private boolean tryLinkContent(PlaylistItem pli){
         switch (pli.getType()) {
             case ARTIST :
-                if (musicLibrary.artistExists(pli.getContentId(), pli.getDescription()))
+                if (musicLibrary.artistExists(pli.getContentId(), pli.getKey1()))
                     return true;
-                long newArtistId = musicLibrary.findArtistId(pli.getDescription());
+                long newArtistId = musicLibrary.findArtistId(pli.getKey1());
                 if (newArtistId != -1L) {
                     pli.setContentId(newArtistId);
                     saveContent(pli, true);
@@ -74,9 +77,9 @@ public class PlaylistDao {
                 }
                 break;
             case SONG:
-                if (musicLibrary.songExists(pli.getContentId(), pli.getDescription()))
+                if (musicLibrary.songExists(pli.getContentId(), pli.getKey1()))
                     return true;
-                long newSongId = musicLibrary.findSongId(pli.getDescription(), pli.getKey2(), pli.getKey3());
+                long newSongId = musicLibrary.findSongId(pli.getKey1(), pli.getKey2(), pli.getKey3());
                 if (newSongId != -1L) {
                     pli.setContentId(newSongId);
                     saveContent(pli, true);
@@ -84,9 +87,9 @@ public class PlaylistDao {
                 }
                 break;
             case ALBUM:
-                if (musicLibrary.albumExists(pli.getContentId(), pli.getDescription()))
+                if (musicLibrary.albumExists(pli.getContentId(), pli.getKey1()))
                     return true;
-                long newAlbumId = musicLibrary.findAlbumId(pli.getDescription(), pli.getKey2());
+                long newAlbumId = musicLibrary.findAlbumId(pli.getKey1(), pli.getKey2());
                 if (newAlbumId != -1L) {
                     pli.setContentId(newAlbumId);
                     saveContent(pli, true);
@@ -103,7 +106,7 @@ public class PlaylistDao {
         String[] allProjection = {"_id"};
         // current playlists are all stored under the name "----"
         String[] selectionArgs = new String[]{"----"};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.PLAYLIST_URI, allProjection, "name=?", selectionArgs, "_id ASC");
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.playlistUri, allProjection, "name=?", selectionArgs, "_id ASC");
         if (cursor != null) {
             ArrayList<Integer> ids = new ArrayList<>();
             cursor.moveToFirst();
@@ -126,9 +129,9 @@ public class PlaylistDao {
     }
 
     private void loadContents(Playlist pl){
-        String[] allProjection = PlaylistItem.getProjection();
+        String[] allProjection = PlaylistItem.getColumns();
         String[] selectionArgs = new String[]{String.valueOf(pl.getId())};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.PLAYLIST_CONTENT_URI, allProjection, "playlist_id=?", selectionArgs, "rank");
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.playlistContentUri, allProjection, "playlist_id=?", selectionArgs, "rank");
         if (cursor == null) {
             return;
         }
@@ -146,7 +149,7 @@ public class PlaylistDao {
 
 
     private synchronized Playlist getCached(long id){
-        Playlist pl = (Playlist) playlistCache.f(id);
+        Playlist pl = (Playlist) playlistCache.get(id);
         if (pl != null)
             pl.assignSequence();
         return pl;
@@ -156,7 +159,7 @@ public class PlaylistDao {
     private long findFirstPlaylistId(){
         String[] allProjection = {"_id"};
         String[] selectionArgs = new String[]{"----"};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.PLAYLIST_URI, allProjection, "name!=?", selectionArgs, "name");
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.playlistUri, allProjection, "name!=?", selectionArgs, "name");
         if (cursor == null) {
             return -1;
         }
@@ -184,7 +187,7 @@ public class PlaylistDao {
         }
         String[] allProjection = new String[]{"name"};
         String[] selectionArgs = new String[]{String.valueOf(playlistId)};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.PLAYLIST_URI, allProjection, "_id=?", selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.playlistUri, allProjection, "_id=?", selectionArgs, null);
         if (cursor == null) {
             return null;
         }
@@ -205,30 +208,30 @@ public class PlaylistDao {
     private synchronized void cachePlaylist(Playlist pl){
         if (pl == null)
             return;
-        if (playlistCache.m() > 5){
+        if (playlistCache.size() > 5){
             int minSeq = Playlist.getSequenceCounter();
             int ind = 0;
-            for (int i = 0; i < playlistCache.m();i++){
-                Playlist plPl = (Playlist) playlistCache.n(i);
+            for (int i = 0; i < playlistCache.size();i++){
+                Playlist plPl = (Playlist) playlistCache.valueAt(i);
                 if (plPl.getSequence() < minSeq && plPl.getId() != currentPlaylistId && plPl.getId() != defaultPlaylistId){
                     ind = i;
                 }
             }
-            playlistCache.l(ind);
+            playlistCache.removeAt(ind);
         }
         pl.assignSequence();
-        playlistCache.j(pl.getId(), pl);
+        playlistCache.put(pl.getId(), pl);
     }
 
     private synchronized void evictPlaylist(long id){
-        playlistCache.d(id);
+        playlistCache.remove(id);
     }
 
     public boolean deleteContent(PlaylistItem pli){
         boolean deleted = false;
-        if (pli.getPlaylistId() > 0){
+        if (pli.getId() > 0){
             String[] selectionArgs = new String[]{String.valueOf(pli.getContentId()), pli.getType().toString()};
-            if (context.getContentResolver().delete(PlayListProvider.Uris.PLAYLIST_CONTENT_URI, "content_id=? AND type=?", selectionArgs) > 0){
+            if (context.getContentResolver().delete(PlayListProvider.PlayListContract.playlistContentUri, "content_id=? AND type=?", selectionArgs) > 0){
                 deleted = true;
             }
         }
@@ -276,13 +279,13 @@ public class PlaylistDao {
 
     public synchronized void savePlaylist(Playlist pl){
         if (pl.getId() > 0) {
-            Uri uri = PlayListProvider.Uris.PLAYLIST_URI;
+            Uri uri = PlayListProvider.PlayListContract.playlistUri;
             String whereClause = "_id=?";
             String[] whereArgs = new String[]{String.valueOf(pl.getId())};
             context.getContentResolver().update(uri, pl.toContentValues(), whereClause, whereArgs);
         }
         else {
-            Uri resultUri = context.getContentResolver().insert(PlayListProvider.Uris.PLAYLIST_URI, pl.toContentValues());
+            Uri resultUri = context.getContentResolver().insert(PlayListProvider.PlayListContract.playlistUri, pl.toContentValues());
             if (resultUri != null) {
                 pl.setId(ContentUris.parseId(resultUri));
                 saveContents(pl);
@@ -304,7 +307,7 @@ public class PlaylistDao {
         editor.putLong("DefaultPlayListID", defaultPlaylistId);
         editor.apply();
 
-        context.getContentResolver().notifyChange(PlayListProvider.Uris.PLAYLIST_URI, null);
+        context.getContentResolver().notifyChange(PlayListProvider.PlayListContract.playlistUri, null);
         refreshDefaultPlaylistAsync();
     }
 
@@ -357,7 +360,7 @@ public class PlaylistDao {
             return result;
         String[] allProjection = {"_id"};
         String[] selectionArgs = new String[]{playlistName};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.PLAYLIST_URI, allProjection, "name=? COLLATE NOCASE", selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.playlistUri, allProjection, "name=? COLLATE NOCASE", selectionArgs, null);
         if (cursor == null) {
             return -1;
         }
@@ -453,9 +456,9 @@ public class PlaylistDao {
     public void deletePlaylist(long playlistId){
         String whereClause = "playlist_id=?";
         String[] whereArgs = new String[]{String.valueOf(playlistId)};
-        context.getContentResolver().delete(PlayListProvider.Uris.PLAYLIST_CONTENT_URI, whereClause, whereArgs);
+        context.getContentResolver().delete(PlayListProvider.PlayListContract.playlistContentUri, whereClause, whereArgs);
 
-        context.getContentResolver().delete(PlayListProvider.Uris.PLAYLIST_URI, "_id=?", whereArgs);
+        context.getContentResolver().delete(PlayListProvider.PlayListContract.playlistUri, "_id=?", whereArgs);
         if (playlistId == defaultPlaylistId){
             setDefaultPlaylistId(findFirstPlaylistId());
         }
@@ -464,14 +467,14 @@ public class PlaylistDao {
         notifyBackupChanged();
         Intent intent = new Intent("com.evvitro.loudplayer.music.REMOVE_PLAYLIST");
         intent.putExtra("PLAYLIST_ID", playlistId);
-        Z.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 
     public synchronized void removeContent(Playlist pl, PlaylistItem pli){
         if (pli == null)
             return;
-        if (pli.getPlaylistId() <= 0){
+        if (pli.getId() <= 0){
             pli = pl.findSong(pli.getContentId(), pli.getType());
         }
         if (pli == null)

@@ -1,6 +1,6 @@
 package com.evvitro.loudplayer.playlist;
 
-import static com.evvitro.loudplayer.playlist.PlayListProvider.StateHistory.stateHistoryUri;
+import static com.evvitro.loudplayer.playlist.PlayListProvider.PlayListContract.stateHistoryUri;
 
 import android.content.ContentUris;
 import android.content.Context;

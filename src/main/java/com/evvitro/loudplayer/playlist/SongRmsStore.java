@@ -34,7 +34,7 @@ public class SongRmsStore {
         String signature = songSignature(path);
         String[] allProjection = {"max_rms", "signature"};
         String[] selectionArgs = new String[]{path};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.SONG_INFO_URI, allProjection,
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.songInfoUri, allProjection,
                 "name=?", selectionArgs, null);
         if (cursor == null) {
             return 0.0;
@@ -49,7 +49,7 @@ public class SongRmsStore {
                 cursor.close();
                 // no match, delete entry
                 AppLog.log("Song signature incorrect ; deleting stats");
-                context.getContentResolver().delete(PlayListProvider.Uris.SONG_INFO_URI, "name=?", selectionArgs);
+                context.getContentResolver().delete(PlayListProvider.PlayListContract.songInfoUri, "name=?", selectionArgs);
             }
         } else {
             cursor.close();
@@ -64,7 +64,7 @@ public class SongRmsStore {
         String signature = songSignature(path);
         String[] allProjection = {"max_rms"};
         String[] selectionArgs = new String[]{path, signature};
-        Cursor cursor = context.getContentResolver().query(PlayListProvider.Uris.SONG_INFO_URI, allProjection,
+        Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.songInfoUri, allProjection,
                 "name=? AND signature=?", selectionArgs, null);
         double maxRms = 0.0;
         if (cursor != null && cursor.moveToFirst()) {
@@ -73,7 +73,7 @@ public class SongRmsStore {
             if (maxRms < rmsValue){
                 ContentValues values = new ContentValues(1);
                 values.put("max_rms", rmsValue);
-                context.getContentResolver().update(PlayListProvider.Uris.SONG_INFO_URI, values, "name=? AND signature=?", selectionArgs);
+                context.getContentResolver().update(PlayListProvider.PlayListContract.songInfoUri, values, "name=? AND signature=?", selectionArgs);
             }
         } else {
             if (cursor != null)
@@ -83,7 +83,7 @@ public class SongRmsStore {
             values.put("name", path);
             values.put("signature", signature);
 
-            context.getContentResolver().insert(PlayListProvider.Uris.SONG_INFO_URI, values);
+            context.getContentResolver().insert(PlayListProvider.PlayListContract.songInfoUri, values);
         }
     }
 

@@ -1,0 +1,64 @@
+package com.evvitro.loudplayer.main;
+
+import android.widget.ListView;
+
+import app.artwork.ArtworkListAdapter;
+import menu.MenuController;
+
+/**
+ * The launcher activity: the cover, the player controls and the queue of the player.
+ */
+public class PlayerActivity extends CoverActivityBase {
+    private ArtworkListAdapter queueAdapter;
+
+    /**
+     * No purchase exists in this build: never the full version
+     */
+    public static boolean isFullVersion() {
+        return false;
+    }
+
+    public static MenuController createFactory() {
+        return new DrawerMenuHandler();
+    }
+
+    @Override
+    protected void connectService() {
+        ListView queueList = findViewById(R.id.queueList);
+        if (queueList == null || playerBinder == null)
+            return;
+        detachQueue();
+        queueAdapter = playerBinder.getService().createMediaInfo();
+        queueList.setAdapter(queueAdapter);
+        queueAdapter.attach(queueList);
+        queueList.setOnItemClickListener((parent, view, position, id) -> openTrack(position));
+    }
+
+    private void openTrack(int position) {
+        if (playerBinder != null && playerBinder.getService().getPlayer() != null)
+            playerBinder.getService().getPlayer().openFile(position);
+    }
+
+    private void detachQueue() {
+        if (queueAdapter == null)
+            return;
+        queueAdapter.detach();
+        queueAdapter = null;
+        ListView queueList = findViewById(R.id.queueList);
+        if (queueList != null) {
+            queueList.setOnItemClickListener(null);
+            queueList.setAdapter(null);
+        }
+    }
+
+    @Override
+    protected void onPlayerDisconnected() {
+        super.onPlayerDisconnected();
+        detachQueue();
+    }
+
+    @Override
+    protected String getPublicKey() {
+        return getString(R.string.license_public_key);
+    }
+}

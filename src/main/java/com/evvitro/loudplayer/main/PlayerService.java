@@ -1,0 +1,82 @@
+package com.evvitro.loudplayer.main;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import androidx.loader.content.Loader;
+
+import com.evvitro.loudplayer.playlist.Playlist;
+import com.evvitro.loudplayer.playlist.PlaylistItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.artwork.AppLog;
+
+/**
+ * The player service: library queries played as tracks or album by album.
+ */
+public class PlayerService extends BasePlayerService {
+
+    /** The default theme style. */
+    public static int getAccentColor() {
+        return R.style.AppTheme;
+    }
+
+    @Override
+    public void playAllTracks(ShuffleMode isRandom) {
+        playSearch(null, isRandom);
+    }
+
+    /** Plays the tracks whose title matches the filter, all tracks when the filter is null or clear is set. */
+    @Override
+    public void playTrackQuery(String filter, ShuffleMode isRandom, boolean clear) {
+        playQuery(clear ? null : filter, -1, isRandom, -1);
+    }
+
+    /** Plays the albums of the tracks matching the title filter, or of the genre dirId when not -1, album by album. */
+    @Override
+    public void playAlbumQuery(long genreId, long dirId, String filter, final ShuffleMode isRandom) {
+        AppLog.log("Playing album query " + filter + " genre=" + dirId + " random=" + isRandom);
+        if (dirId != -1)
+            mediaStore.setGenreIdFilter(dirId);
+        else
+            mediaStore.setTitleFilter(filter);
+
+        Loader<Cursor> query = mediaStore.buildQuery();
+        query.registerListener(0, new Loader.OnLoadCompleteListener<Cursor>() {
+            @Override
+            public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
+                loader.unregisterListener(this);
+                if (cursor == null)
+                    return;
+
+                final List<Long> albumIds = new ArrayList<>();
+                int columnIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    long albumId = cursor.getLong(columnIndex);
+                    if (!albumIds.contains(albumId))
+                        albumIds.add(albumId);
+                    cursor.moveToNext();
+                }
+                runOnUi(() -> playAlbums(albumIds, isRandom));
+            }
+        });
+        if (hasStoragePermission())
+            query.startLoading();
+    }
+
+    /** Puts one ALBUM item per album in a new current playlist and plays it. */
+    private void playAlbums(List<Long> albumIds, ShuffleMode isRandom) {
+        Playlist playlist = getCurrentPlaylist(true, false);
+        for (long albumId : albumIds)
+            playlistManager.addContent(playlist, new PlaylistItem(PlaylistItem.ItemType.ALBUM, albumId));
+        playPlaylist(playlist.getId(), -1, isRandom, false);
+    }
+
+    @Override
+    protected void onRestartRequested() {
+        player.tickProgressTimer();
+    }
+}
