@@ -28,10 +28,10 @@ public class PlayerService extends BasePlayerService {
         playSearch(null, isRandom);
     }
 
-    /** Plays the tracks whose title matches the filter, all tracks when the filter is null or clear is set. */
+    /** Plays the tracks whose title matches the filter, all tracks when it is null. */
     @Override
     public void playTrackQuery(String filter, ShuffleMode isRandom, boolean clear) {
-        playQuery(clear ? null : filter, -1, isRandom, -1);
+        playSearch(filter, isRandom);
     }
 
     /** Plays the albums of the tracks matching the title filter, or of the genre dirId when not -1, album by album. */
