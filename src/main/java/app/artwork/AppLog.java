@@ -23,9 +23,11 @@ public abstract class AppLog {
 		Log.d(TAG, String.valueOf(message));
 	}
 
-	/** Formats a time in seconds as m:ss. */
+	/** Formats a time in seconds as m:ss, --:-- when there is none. */
 	public static String formatTime(double seconds) {
-		long total = (long) Math.max(0, seconds);
+		if (!(seconds > 0))
+			return "--:--";
+		long total = (long) seconds;
 		return String.format("%d:%02d", total / 60, total % 60);
 	}
 

@@ -879,7 +879,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     @Override
     public String getArtist() {
-        String result = currentSong != null ? currentSong.getAlbum() : null;
+        String result = currentSong != null ? currentSong.getArtist() : null;
         if(result == null || result.isEmpty())
             result = player.getAuthor();
         if(result == null || result.isEmpty()) {
@@ -891,7 +891,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     @Override
     public String getAlbum() {
-        String result = currentSong != null ? currentSong.getArtist() : null;
+        String result = currentSong != null ? currentSong.getAlbum() : null;
         if(result == null || result.isEmpty())
             result = player.getAlbum();
         if(result == null || result.isEmpty()) {
