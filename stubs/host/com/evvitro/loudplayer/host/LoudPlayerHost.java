@@ -13,14 +13,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.collection.LongSparseArray;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.evvitro.loudplayer.main.CoverActivityBase;
 import com.evvitro.loudplayer.main.PlayerActivity;
 import com.evvitro.loudplayer.main.PlayerService;
+import com.evvitro.loudplayer.playlist.PlaylistDao;
+import com.evvitro.loudplayer.playlist.PlaylistManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -31,6 +38,7 @@ public class LoudPlayerHost {
 
     /** Grants the permissions and creates the service, as Android does on the first bind. */
     public LoudPlayerHost() {
+        newProcess();
         shadowOf(app).grantPermissions(CoverActivityBase.getAudioPermission(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(PlayerService.class).create().get();
@@ -86,5 +94,29 @@ public class LoudPlayerHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - done)));
             idle();
         }
+    }
+
+    /**
+     * A new process starts with fresh static fields; Robolectric keeps them from test to test, so an earlier test's
+     * broadcast receivers, media sessions and the playlists cached from its (since wiped) database are dropped here.
+     */
+    private static void newProcess() {
+        ShadowLinkedMediaSession.metadata.clear();
+        ShadowLinkedMediaSession.states.clear();
+        ShadowLinkedMediaSession.sessions.clear();
+        ShadowLinkedMediaSession.flags.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlaylistDao.class, "playlistCache", new LongSparseArray<>());
+        ReflectionHelpers.setStaticField(PlaylistDao.class, "defaultPlaylistId", -2L);
+        ReflectionHelpers.setStaticField(PlaylistDao.class, "currentPlaylistId", -1L);
+        ReflectionHelpers.setStaticField(PlaylistManager.class, "currentItem", null);
+    }
+
+    /** Answers a media browser's binds (the MediaBrowserService action) with the service's browser binder. */
+    public void answerBrowserBinds() {
+        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+                .setComponent(new ComponentName(app, PlayerService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, browse.getComponent(),
+                service.onBind(browse));
     }
 }
