@@ -1,7 +1,8 @@
 /*
  * The host's part for Robolectric: what Android itself does for LoudPlayer on a phone and Robolectric leaves out.
  * It grants the audio permission, creates PlayerService and answers binds with its binder, hands every intent
- * started for the service to its onStartCommand, and moves the (paused) loopers and the clock.
+ * started for the service to its onStartCommand, moves the (paused) loopers and the clock, and gives a SurfaceView
+ * its surface (drawn into a bitmap).
  */
 package com.evvitro.loudplayer.host;
 
@@ -11,7 +12,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evvitro.loudplayer.main.CoverActivityBase;
 import com.evvitro.loudplayer.main.PlayerActivity;
@@ -21,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class LoudPlayerHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -31,6 +44,7 @@ public class LoudPlayerHost {
 
     /** Grants the permissions and creates the service, as Android does on the first bind. */
     public LoudPlayerHost() {
+        forgetEarlierProcesses();
         shadowOf(app).grantPermissions(CoverActivityBase.getAudioPermission(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(PlayerService.class).create().get();
@@ -85,6 +99,64 @@ public class LoudPlayerHost {
         for (long done = 0; done < millis; done += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - done)));
             idle();
+        }
+    }
+
+    /**
+     * Gives the view its surface, as the window manager does once the view is laid out: the view's callbacks
+     * hear that a surface of the view's size was created; its frames are drawn into a bitmap.
+     */
+    public BitmapSurface createSurface(SurfaceView view) {
+        BitmapSurface surface = new BitmapSurface(view.getWidth(), view.getHeight());
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) view.getHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(surface);
+            callback.surfaceChanged(surface, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        }
+        idle();
+        return surface;
+    }
+
+    /** A surface whose frames are drawn into a bitmap; counts the frames posted. */
+    public static class BitmapSurface implements SurfaceHolder {
+        public final Bitmap bitmap;
+        public int frames = 0;
+
+        BitmapSurface(int width, int height) {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+
+        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+        @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        @Override public synchronized void unlockCanvasAndPost(Canvas canvas) { frames++; }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public Surface getSurface() { return null; }
+        @Override public boolean isCreating() { return false; }
+        @Override public void addCallback(Callback callback) { }
+        @Override public void removeCallback(Callback callback) { }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean screenOn) { }
+    }
+
+    /**
+     * Each test is a new process of the app, with a new Application; Robolectric keeps the classes between tests,
+     * so the process-wide LocalBroadcastManager made for an earlier test's Application (with the receivers of that
+     * test's services and activities, which were never destroyed) is dropped, as a process end drops it.
+     */
+    private void forgetEarlierProcesses() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != app)
+                instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

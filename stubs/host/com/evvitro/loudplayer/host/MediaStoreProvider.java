@@ -2,15 +2,18 @@
 // built from a folder of WAV files laid out <dir>/<genre>/<artist>/<album>/<NN title>.wav.
 // It serves, for authority "media", the audio, albums, artists and genres tables (and genre
 // members) with MediaStore's column names, answering the app's own selections and sort orders
-// through an in-memory SQLite database; it opens a track's file and deletes a track.
+// through an in-memory SQLite database; it opens a track's file and deletes a track. An album's
+// art is the album folder's cover.png or cover.jpg, served as the album's thumbnail.
 package com.evvitro.loudplayer.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -51,9 +54,10 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, artist_key TEXT,"
                 + " album TEXT, album_id INTEGER, album_key TEXT, genre TEXT, genre_id INTEGER,"
-                + " track INTEGER, duration INTEGER, is_music INTEGER, date_added INTEGER, date_modified INTEGER)");
+                + " track INTEGER, duration INTEGER, is_music INTEGER, date_added INTEGER, date_modified INTEGER,"
+                + " album_art TEXT)");
         // Albums, artists and genres are what the tracks name, so they follow deletions.
-        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist FROM media GROUP BY album_id");
+        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, album_art FROM media GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key FROM media GROUP BY artist_id");
         db.execSQL("CREATE VIEW genres AS SELECT genre_id AS _id, genre AS name FROM media GROUP BY genre_id");
         return true;
@@ -67,6 +71,7 @@ public class MediaStoreProvider extends ContentProvider {
             for (File artist : listSorted(genre)) {
                 for (File album : listSorted(artist)) {
                     albumId++; // an album is one folder, as MediaStore groups albums by folder
+                    File art = new File(album, "cover.png").isFile() ? new File(album, "cover.png") : new File(album, "cover.jpg");
                     for (File file : listSorted(album)) {
                         Matcher m = TRACK_FILE.matcher(file.getName());
                         if (!file.isFile() || !m.matches())
@@ -90,6 +95,7 @@ public class MediaStoreProvider extends ContentProvider {
                         v.put("is_music", 1);
                         v.put("date_added", file.lastModified() / 1000);
                         v.put("date_modified", file.lastModified() / 1000);
+                        v.put("album_art", art.isFile() ? art.getAbsolutePath() : null);
                         db.insert("media", null, v);
                     }
                 }
@@ -198,6 +204,23 @@ public class MediaStoreProvider extends ContentProvider {
         if (path == null)
             throw new FileNotFoundException("No media file for " + uri);
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** An album's art (external/audio/albums/id) as its thumbnail: the picture file of its folder. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        String[] t = target(uri);
+        if (!t[0].equals("albums") || t[2] == null)
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        String path = null;
+        try (Cursor c = query(t, new String[] {"album_art"}, null, null, null)) {
+            if (c.moveToFirst())
+                path = c.getString(0);
+        }
+        if (path == null)
+            throw new FileNotFoundException("No album art for " + uri);
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+        return new AssetFileDescriptor(fd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     /** Deletes the tracks (rows and files) an audio media uri and selection name. */
