@@ -233,14 +233,14 @@ public class ScreensTest {
         controller.pause().stop().start().resume();
         host.advance(500);
         assertFalse(prefs.contains("RstrMde"));
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.buttonDevider1).getVisibility());
+        assertTrue(controller.get().findViewById(R.id.toggleRandomLooping).isShown());
         assertNotEquals(controller.get().getString(R.string.restrict_mode_toast), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
         prefs.edit().putBoolean("RstrMde", true).commit();
         PlayerActivity restricted = host.launch(null).get();
-        assertEquals(View.GONE, restricted.findViewById(R.id.buttonDevider1).getVisibility());
-        assertEquals(View.GONE, restricted.findViewById(R.id.buttonDevider3).getVisibility());
+        assertFalse(restricted.findViewById(R.id.toggleRandomLooping).isShown());
+        assertFalse(restricted.findViewById(R.id.toggleSongLooping).isShown());
         assertEquals(restricted.getString(R.string.restrict_mode_toast), ShadowToast.getTextOfLatestToast());
     }
 }
