@@ -79,7 +79,7 @@ public class PlaylistDao {
             case SONG:
                 if (musicLibrary.songExists(pli.getContentId(), pli.getKey1()))
                     return true;
-                long newSongId = musicLibrary.findSongId(pli.getKey1(), pli.getKey2(), pli.getKey3());
+                long newSongId = musicLibrary.findSongId(pli.getKey1(), pli.getKey3(), pli.getKey2());
                 if (newSongId != -1L) {
                     pli.setContentId(newSongId);
                     saveContent(pli, true);
