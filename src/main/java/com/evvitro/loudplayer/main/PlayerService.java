@@ -75,6 +75,12 @@ public class PlayerService extends BasePlayerService {
         playPlaylist(playlist.getId(), -1, isRandom, false);
     }
 
+    /** The played states are kept in the history. */
+    @Override
+    public boolean isBuffering() {
+        return true;
+    }
+
     @Override
     protected void onRestartRequested() {
         player.tickProgressTimer();
