@@ -31,6 +31,7 @@ public class LoudPlayerHost {
 
     /** Grants the permissions and creates the service, as Android does on the first bind. */
     public LoudPlayerHost() {
+        newProcess();
         shadowOf(app).grantPermissions(CoverActivityBase.getAudioPermission(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         service = Robolectric.buildService(PlayerService.class).create().get();
@@ -86,5 +87,29 @@ public class LoudPlayerHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - done)));
             idle();
         }
+    }
+
+    /**
+     * Starts from a new process, as each run on a phone does: Robolectric keeps the classes, and so their static
+     * state, from one test to the next, so the process-wide singletons and caches an earlier test filled
+     * (the local broadcast manager still holding its service's receivers, the playlist cache and ids, the
+     * history's current row) are emptied.
+     */
+    private static void newProcess() {
+        try {
+            setStatic("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
+            setStatic("com.evvitro.loudplayer.playlist.PlaylistDao", "defaultPlaylistId", -2L);
+            setStatic("com.evvitro.loudplayer.playlist.PlaylistDao", "currentPlaylistId", -1L);
+            setStatic("com.evvitro.loudplayer.playlist.PlaylistDao", "playlistCache", new androidx.collection.LongSparseArray<>());
+            setStatic("com.evvitro.loudplayer.playlist.PlaylistManager", "currentItem", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(String className, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

@@ -2,15 +2,17 @@
 // built from a folder of WAV files laid out <dir>/<genre>/<artist>/<album>/<NN title>.wav.
 // It serves, for authority "media", the audio, albums, artists and genres tables (and genre
 // members) with MediaStore's column names, answering the app's own selections and sort orders
-// through an in-memory SQLite database; it opens a track's file and deletes a track.
+// through an in-memory SQLite database; it opens a track's file and an album's cover image, and deletes a track.
 package com.evvitro.loudplayer.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -198,6 +200,25 @@ public class MediaStoreProvider extends ContentProvider {
         if (path == null)
             throw new FileNotFoundException("No media file for " + uri);
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * An album's art (external/audio/albums/id, as image/*), which MediaStore serves as the album's thumbnail:
+     * like its thumbnailer, the cover image kept in the album's folder (cover, folder or albumart .jpg/.png).
+     */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        String[] t = target(uri);
+        if (!t[0].equals("albums") || t[2] == null || !mimeTypeFilter.startsWith("image/"))
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        try (Cursor c = db.query("media", new String[] {"_data"}, "album_id=?", new String[] {t[2]}, null, null, null)) {
+            File[] images = c.moveToFirst() ? new File(c.getString(0)).getParentFile().listFiles((dir, name) ->
+                    name.toLowerCase().matches("(cover|folder|albumart)\\.(jpg|png)")) : null;
+            if (images == null || images.length == 0)
+                throw new FileNotFoundException("No album art for " + uri);
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(images[0], ParcelFileDescriptor.MODE_READ_ONLY),
+                    0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        }
     }
 
     /** Deletes the tracks (rows and files) an audio media uri and selection name. */
