@@ -3,7 +3,7 @@
 // It serves, for authority "media", the audio, albums, artists and genres tables (and genre
 // members) with MediaStore's column names, answering the app's own selections and sort orders
 // through an in-memory SQLite database; it opens a track's file and deletes a track. An album's
-// art is the album folder's cover.png or cover.jpg, served as the album's thumbnail.
+// art is the album folder's cover image, served as the album's thumbnail.
 package com.evvitro.loudplayer.host;
 
 import android.content.ContentProvider;
@@ -54,10 +54,9 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, artist_key TEXT,"
                 + " album TEXT, album_id INTEGER, album_key TEXT, genre TEXT, genre_id INTEGER,"
-                + " track INTEGER, duration INTEGER, is_music INTEGER, date_added INTEGER, date_modified INTEGER,"
-                + " album_art TEXT)");
+                + " track INTEGER, duration INTEGER, is_music INTEGER, date_added INTEGER, date_modified INTEGER)");
         // Albums, artists and genres are what the tracks name, so they follow deletions.
-        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, album_art FROM media GROUP BY album_id");
+        db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist FROM media GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key FROM media GROUP BY artist_id");
         db.execSQL("CREATE VIEW genres AS SELECT genre_id AS _id, genre AS name FROM media GROUP BY genre_id");
         return true;
@@ -71,7 +70,6 @@ public class MediaStoreProvider extends ContentProvider {
             for (File artist : listSorted(genre)) {
                 for (File album : listSorted(artist)) {
                     albumId++; // an album is one folder, as MediaStore groups albums by folder
-                    File art = new File(album, "cover.png").isFile() ? new File(album, "cover.png") : new File(album, "cover.jpg");
                     for (File file : listSorted(album)) {
                         Matcher m = TRACK_FILE.matcher(file.getName());
                         if (!file.isFile() || !m.matches())
@@ -95,7 +93,6 @@ public class MediaStoreProvider extends ContentProvider {
                         v.put("is_music", 1);
                         v.put("date_added", file.lastModified() / 1000);
                         v.put("date_modified", file.lastModified() / 1000);
-                        v.put("album_art", art.isFile() ? art.getAbsolutePath() : null);
                         db.insert("media", null, v);
                     }
                 }
@@ -206,21 +203,23 @@ public class MediaStoreProvider extends ContentProvider {
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
-    /** An album's art (external/audio/albums/id) as its thumbnail: the picture file of its folder. */
+    /**
+     * An album's art (external/audio/albums/id, as image/*), which MediaStore serves as the album's thumbnail:
+     * like its thumbnailer, the cover image kept in the album's folder (cover, folder or albumart .jpg/.png).
+     */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         String[] t = target(uri);
-        if (!t[0].equals("albums") || t[2] == null)
+        if (!t[0].equals("albums") || t[2] == null || !mimeTypeFilter.startsWith("image/"))
             return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
-        String path = null;
-        try (Cursor c = query(t, new String[] {"album_art"}, null, null, null)) {
-            if (c.moveToFirst())
-                path = c.getString(0);
+        try (Cursor c = db.query("media", new String[] {"_data"}, "album_id=?", new String[] {t[2]}, null, null, null)) {
+            File[] images = c.moveToFirst() ? new File(c.getString(0)).getParentFile().listFiles((dir, name) ->
+                    name.toLowerCase().matches("(cover|folder|albumart)\\.(jpg|png)")) : null;
+            if (images == null || images.length == 0)
+                throw new FileNotFoundException("No album art for " + uri);
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(images[0], ParcelFileDescriptor.MODE_READ_ONLY),
+                    0, AssetFileDescriptor.UNKNOWN_LENGTH);
         }
-        if (path == null)
-            throw new FileNotFoundException("No album art for " + uri);
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-        return new AssetFileDescriptor(fd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     /** Deletes the tracks (rows and files) an audio media uri and selection name. */
