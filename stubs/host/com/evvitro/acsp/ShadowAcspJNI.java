@@ -134,6 +134,9 @@ public class ShadowAcspJNI {
   @Implementation protected static synchronized double OptiPlayer_getEndLoopTime(long h, OptiPlayer o) { return players.get(h).endLoop; }
   @Implementation protected static synchronized void OptiPlayer_setStartLoopTime(long h, OptiPlayer o, double t) { setLoop(players.get(h), t, players.get(h).endLoop); }
   @Implementation protected static synchronized void OptiPlayer_setEndLoopTime(long h, OptiPlayer o, double t) { setLoop(players.get(h), players.get(h).startLoop, t); }
+  @Implementation protected static synchronized boolean OptiPlayer_hasLoop(long h, OptiPlayer o) { return hasLoop(players.get(h)); }
+  @Implementation protected static synchronized void OptiPlayer_resetLoop(long h, OptiPlayer o) { setLoop(players.get(h), 0, 0); }
+  @Implementation protected static synchronized double OptiPlayer_getTime(long h, OptiPlayer o) { P p = players.get(h); advance(p); return p.pos; }
 
   // ---- file list -----------------------------------------------------------------------------
   @Implementation protected static synchronized int OptiPlayer_getFilesNumber(long h, OptiPlayer o) { return players.get(h).files.size(); }

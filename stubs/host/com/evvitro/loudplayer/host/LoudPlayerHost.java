@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evvitro.loudplayer.main.CoverActivityBase;
 import com.evvitro.loudplayer.main.PlayerActivity;
 import com.evvitro.loudplayer.main.PlayerService;
@@ -21,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class LoudPlayerHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -33,6 +37,7 @@ public class LoudPlayerHost {
     public LoudPlayerHost() {
         shadowOf(app).grantPermissions(CoverActivityBase.getAudioPermission(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        newProcess();
         service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 service.onBind(new Intent(app, PlayerService.class)));
@@ -72,6 +77,7 @@ public class LoudPlayerHost {
                     shadowOf(looper).idle();
                 }
             }
+            awaitLoaders();
             shadowOf(Looper.getMainLooper()).idle();
             if (!delivered && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
@@ -85,6 +91,31 @@ public class LoudPlayerHost {
         for (long done = 0; done < millis; done += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - done)));
             idle();
+        }
+    }
+
+    /**
+     * A new process: Robolectric gives each test a new application but keeps the statics of the library classes,
+     * so the broadcast manager of an earlier test (and its receivers, old services among them) is let go.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Lets the loaders' background threads (the CursorLoader queries of the library) finish what they were given,
+     * as they would long before the next frame on a phone, so that their results reach the main looper in this run.
+     */
+    private static void awaitLoaders() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                LoudPlayerHost.class.getClassLoader(), "androidx.loader.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }
