@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class LoudPlayerHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -90,6 +91,7 @@ public class LoudPlayerHost {
                     shadowOf(looper).idle();
                 }
             }
+            awaitLoaders();
             shadowOf(Looper.getMainLooper()).idle();
             if (!delivered && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
@@ -120,6 +122,23 @@ public class LoudPlayerHost {
         ReflectionHelpers.setStaticField(PlaylistDao.class, "defaultPlaylistId", -2L);
         ReflectionHelpers.setStaticField(PlaylistDao.class, "currentPlaylistId", -1L);
         ReflectionHelpers.setStaticField(PlaylistManager.class, "currentItem", null);
+    }
+
+    /**
+     * Lets the loaders' background threads (the CursorLoader queries of the library) finish what they were given,
+     * as they would long before the next frame on a phone, so that their results reach the main looper in this run.
+     */
+    private static void awaitLoaders() {
+        ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                LoudPlayerHost.class.getClassLoader(), "androidx.loader.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        long deadline = System.currentTimeMillis() + 5000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Answers a media browser's binds (the MediaBrowserService action) with the service's browser binder. */
