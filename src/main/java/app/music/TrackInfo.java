@@ -92,9 +92,9 @@ public class TrackInfo {
 		s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		if (s != null) title = s;
 		s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		if (s != null) artist = s;
-		s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		if (s != null) album = s;
+		s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		if (s != null) artist = s;
 	}
 
 	public void setArtist(String artist) {
