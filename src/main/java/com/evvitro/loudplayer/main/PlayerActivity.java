@@ -2,6 +2,8 @@ package com.evvitro.loudplayer.main;
 
 import android.widget.ListView;
 
+import com.evvitro.acsp.OptiPlayer;
+
 import app.artwork.ArtworkListAdapter;
 import menu.MenuController;
 
@@ -32,6 +34,13 @@ public class PlayerActivity extends CoverActivityBase {
         queueList.setAdapter(queueAdapter);
         queueAdapter.attach(queueList);
         queueList.setOnItemClickListener((parent, view, position, id) -> openTrack(position));
+    }
+
+    @Override
+    protected void onPlayerStatus(OptiPlayer.Status status) {
+        super.onPlayerStatus(status);
+        if (queueAdapter != null && (status.equals(OptiPlayer.Status.OPENED) || status.equals(OptiPlayer.Status.NEW_FILE)))
+            queueAdapter.notifyDataChanged();
     }
 
     private void openTrack(int position) {

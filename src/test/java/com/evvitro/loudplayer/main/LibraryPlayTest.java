@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.media.session.MediaControllerCompat;
+
 import com.evvitro.loudplayer.host.FolderDocumentsProvider;
 import com.evvitro.loudplayer.host.LoudPlayerHost;
 import com.evvitro.loudplayer.host.TestMusic;
@@ -202,6 +204,15 @@ public class LibraryPlayTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    /** The rows that show the current-track mark. */
+    private static List<Integer> markedRows(ListView list) {
+        List<Integer> rows = new ArrayList<>();
+        for (int row = 0; row < list.getChildCount(); row++)
+            if (list.getChildAt(row).findViewById(R.id.currentTrack).getVisibility() == View.VISIBLE)
+                rows.add(row);
+        return rows;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the album art is decoded and greyed for real
     public void queueListShowsTheQueueWithItsArtAndATapOpensATrack() throws Exception {
@@ -217,8 +228,7 @@ public class LibraryPlayTest {
         assertEquals(3, list.getChildCount());
         assertEquals(List.of("Sun", "Ann", "Red"), List.of(text(list, 1, R.id.trackTitle),
                 text(list, 1, R.id.trackArtist), text(list, 1, R.id.trackAlbum)));
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.currentTrack).getVisibility());
-        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.currentTrack).getVisibility());
+        assertEquals(List.of(0), markedRows(list));
         assertEquals(BasePlayerService.defaultCover.getPixel(0, 0), artPixel(list, 0)); // Green has no art
         assertEquals(0xFFFF0000, artPixel(list, 2));
 
@@ -229,10 +239,15 @@ public class LibraryPlayTest {
         assertEquals(Color.red(grey), Color.blue(grey));
         assertTrue(Color.red(grey) > 0);
 
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        host.advance(1000);
+        assertEquals(song(4), host.service.getPlayer().getCurrentFilePath());
+        assertTrue(host.service.getPlayer().isPlaying());
+        assertEquals(List.of(1), markedRows(list)); // the mark follows the song that plays
+        new MediaControllerCompat(host.app, host.service.getSessionToken()).getTransportControls().skipToNext();
         host.advance(1000);
         assertEquals(song(5), host.service.getPlayer().getCurrentFilePath());
-        assertTrue(host.service.getPlayer().isPlaying());
+        assertEquals(List.of(2), markedRows(list));
     }
 
     @Test

@@ -180,6 +180,13 @@ public class PlaybackTest {
     @Test
     public void pitchAndTempoBarsSetTheEngineAndTheirButtonsResetThem() throws Exception {
         playLibrary();
+        int pitchMax = ((SeekBar) activity.findViewById(R.id.seekDB)).getMax();
+        drag(R.id.seekDB, 0);
+        assertEquals(-6.0, player.getPitchChange(), 0.001); // the bar's ends: six semitones down and up
+        drag(R.id.seekDB, pitchMax);
+        assertEquals(6.0, player.getPitchChange(), 0.001);
+        drag(R.id.seekDB, pitchMax / 2);
+        assertEquals(0.0, player.getPitchChange(), 0.001); // its middle: no change
         drag(R.id.seekDB, 16); // two semitones up (two steps a semitone from 12)
         SeekBar tempo = activity.findViewById(R.id.seekTrim);
         drag(R.id.seekTrim, tempo.getMax()); // the fastest: +25 %
