@@ -555,8 +555,8 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         AppLog.log("Playing playlist " + id + " rank=" + processedTrack + " random=" + shuffleMode);
         final long finalId = id;
         final long rank = processedTrack;
-        runOnUi(() -> playPlaylistOnService(finalId, rank, shuffleMode, defaultList));
         loading = true;
+        runOnUi(() -> playPlaylistOnService(finalId, rank, shuffleMode, defaultList));
     }
 
     public void playQuery(String substring, long songId, ShuffleMode shuffleMode, long genreId) {

@@ -230,8 +230,8 @@ public class PlaylistDao {
     public boolean deleteContent(PlaylistItem pli){
         boolean deleted = false;
         if (pli.getId() > 0){
-            String[] selectionArgs = new String[]{String.valueOf(pli.getContentId()), pli.getType().toString()};
-            if (context.getContentResolver().delete(PlayListProvider.PlayListContract.playlistContentUri, "content_id=? AND type=?", selectionArgs) > 0){
+            String[] selectionArgs = new String[]{String.valueOf(pli.getId())};
+            if (context.getContentResolver().delete(PlayListProvider.PlayListContract.playlistContentUri, "_id=?", selectionArgs) > 0){
                 deleted = true;
             }
         }

@@ -89,10 +89,14 @@ public class PlaylistTest {
         host.advance(100);
         assertEquals(List.of("Star", "Sun"), saved(host, favorites, "name"));
 
+        Playlist mix = new Playlist("Mix");
+        playlists.savePlaylist(mix);
+        playlists.addContent(mix, new PlaylistItem(PlaylistItem.ItemType.SONG, 3));
         playSong(host, 3);
         controller.getTransportControls().setRating(RatingCompat.newHeartRating(false));
         host.advance(100);
         assertEquals(List.of("Sun"), saved(host, favorites, "name"));
+        assertEquals(List.of("3"), saved(host, mix.getId(), "content_id")); // another playlist keeps its Star
     }
 
     @Test
