@@ -225,22 +225,27 @@ public class ScreensTest {
     }
 
     @Test
-    public void theRefusedLicenceChangesNothingAndRestrictedModeHidesTheLoopButtons() {
+    public void eachRefusedLicenceCheckCountsATryAndPastThreeTheAppIsRestricted() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("loop_buttons", true).commit();
         LoudPlayerHost host = new LoudPlayerHost();
         ActivityController<PlayerActivity> controller = host.launch(null);
         controller.pause().stop().start().resume();
+        controller.pause().stop().start().resume();
         host.advance(500);
+        assertEquals(3, prefs.getInt("LRtry", 0));
         assertFalse(prefs.contains("RstrMde"));
         assertTrue(controller.get().findViewById(R.id.toggleRandomLooping).isShown());
-        assertNotEquals(controller.get().getString(R.string.restrict_mode_toast), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().start().resume(); // the fourth refusal
+        host.advance(500);
+        assertTrue(prefs.getBoolean("RstrMde", false));
+        assertFalse(controller.get().findViewById(R.id.toggleRandomLooping).isShown());
+        assertFalse(controller.get().findViewById(R.id.toggleSongLooping).isShown());
+        assertEquals(controller.get().getString(R.string.restrict_mode_toast), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
 
-        prefs.edit().putBoolean("RstrMde", true).commit();
-        PlayerActivity restricted = host.launch(null).get();
+        PlayerActivity restricted = host.launch(null).get(); // a new start stays restricted
         assertFalse(restricted.findViewById(R.id.toggleRandomLooping).isShown());
-        assertFalse(restricted.findViewById(R.id.toggleSongLooping).isShown());
-        assertEquals(restricted.getString(R.string.restrict_mode_toast), ShadowToast.getTextOfLatestToast());
     }
 }

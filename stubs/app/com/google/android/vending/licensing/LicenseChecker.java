@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Play licensing client's LicenseChecker (com.google.android.vending.licensing),
- * which no registry serves. It stands for a licence server that always refuses: "not licensed".
+ * which no registry serves. It stands for a licence server that always refuses: every check is rejected
+ * with reason 4010, the refusal that the app's own handler acts on (it counts the tries, then restricts).
  */
 package com.google.android.vending.licensing;
 
@@ -10,8 +11,8 @@ import licensing.LicenseCallback;
 import licensing.ServerManagedPolicy;
 
 public class LicenseChecker {
-    /** The "not licensed" reason of the Play licensing client. */
-    public static final int NOT_LICENSED = 0x0231;
+    /** The refusal reason that CoverActivityBase's licence handler treats as "not licensed". */
+    public static final int NOT_LICENSED = 4010;
 
     public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey) {
     }
