@@ -12,12 +12,11 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.support.v4.media.session.MediaControllerCompat;
 
 import com.evvitro.loudplayer.host.FolderDocumentsProvider;
 import com.evvitro.loudplayer.host.LoudPlayerHost;
