@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -18,7 +19,7 @@ public class PlayListProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int rowsDeleted = db.delete(PlayListContract.getTableName(uri), selection, selectionArgs);
+        int rowsDeleted = db.delete(PlayListContract.getTableName(uri), PlayListContract.getSelection(uri, selection), selectionArgs);
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -55,7 +56,7 @@ public class PlayListProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        Cursor c = db.query(PlayListContract.getTableName(uri), projection, selection, selectionArgs,
+        Cursor c = db.query(PlayListContract.getTableName(uri), projection, PlayListContract.getSelection(uri, selection), selectionArgs,
                 null, null, sortOrder);
 
         if (getContext() != null) {
@@ -68,7 +69,7 @@ public class PlayListProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        int rowsUpdated = db.update(PlayListContract.getTableName(uri), values, selection, selectionArgs);
+        int rowsUpdated = db.update(PlayListContract.getTableName(uri), values, PlayListContract.getSelection(uri, selection), selectionArgs);
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -134,6 +135,13 @@ public class PlayListProvider extends ContentProvider {
             }
 
             return null;
+        }
+
+        /** The selection, kept to the row whose id an item uri (the even codes) ends with. */
+        public static String getSelection(Uri uri, String selection) {
+            if (uriMatcher.match(uri) % 2 == 0)
+                return DatabaseUtils.concatenateWhere(selection, "_id=" + ContentUris.parseId(uri));
+            return selection;
         }
     }
 }

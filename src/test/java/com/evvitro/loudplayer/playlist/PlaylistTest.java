@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,5 +208,30 @@ public class PlaylistTest {
         // each new state trims the rows more than 200 before the newest, then is added: 202 stay
         assertEquals(202, count(host, PlayListProvider.PlayListContract.stateHistoryUri, null));
         assertEquals(0, count(host, PlayListProvider.PlayListContract.stateHistoryUri, "current_song_id<=8"));
+    }
+
+    @Test
+    public void anItemUriUpdatesReturnsAndDeletesOnlyItsOwnRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri table = PlayListProvider.PlayListContract.playlistUri;
+        ContentValues values = new ContentValues();
+        values.put("name", "Mix");
+        Uri mix = resolver.insert(table, values);
+        values.put("name", "Jazz");
+        resolver.insert(table, values);
+
+        values.put("name", "Rock");
+        assertEquals(1, resolver.update(mix, values, null, null));
+        try (Cursor c = resolver.query(mix, new String[] {"name"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Rock", c.getString(0));
+            assertEquals(1, c.getCount());
+        }
+        assertEquals(1, resolver.delete(mix, null, null));
+        try (Cursor c = resolver.query(table, new String[] {"name"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Jazz", c.getString(0));
+            assertEquals(1, c.getCount());
+        }
     }
 }
