@@ -41,18 +41,17 @@ public class PlaylistDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         switch (oldVersion) {
-            case 1:
+            case 1: // the table is created with the columns of the later steps
                 sqLiteDatabase.execSQL(createStateHistorySql);
+                sqLiteDatabase.execSQL(createSongInfoSql);
                 break;
-            case 2:
+            case 2: // each later step runs too
                 sqLiteDatabase.execSQL("ALTER TABLE state_history ADD COLUMN current_song_id INTEGER;");
                 sqLiteDatabase.execSQL("UPDATE state_history SET current_song_id=-1;");
-                break;
             case 3: // Introducing states instead of boolean
                 sqLiteDatabase.execSQL("ALTER TABLE state_history ADD COLUMN random_mode STRING");
                 sqLiteDatabase.execSQL("UPDATE state_history SET random_mode='SHUFFLE_TRACKS' WHERE random=1");
                 sqLiteDatabase.execSQL("UPDATE state_history SET random_mode='OFF' WHERE random!=1");
-                break;
             case 4: // Introducing RMS table
                 sqLiteDatabase.execSQL(createSongInfoSql);
                 break;

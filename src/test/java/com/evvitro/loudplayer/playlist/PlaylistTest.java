@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.media.RatingCompat;
@@ -233,5 +235,35 @@ public class PlaylistTest {
             assertEquals("Jazz", c.getString(0));
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void databasesOfVersionOneAndTwoAreUpgradedToTheTablesOfVersionFive() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("PlayList"); // version 1: playlists only
+        SQLiteDatabase old = app.openOrCreateDatabase("PlayList", 0, null);
+        old.execSQL("CREATE TABLE playlist (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL);");
+        old.setVersion(1);
+        old.close();
+        SQLiteDatabase db = new PlaylistDbHelper(app).getWritableDatabase();
+        db.query("state_history", PlaylistItem2.columnNames(), null, null, null, null, null).close();
+        db.query("song_info", new String[] {"name", "signature", "max_rms"}, null, null, null, null, null).close();
+        db.close();
+
+        app.deleteDatabase("PlayList"); // version 2: a history with no current song, and shuffle a boolean
+        old = app.openOrCreateDatabase("PlayList", 0, null);
+        old.execSQL(new PlaylistDbHelper(app).createStateHistorySql
+                .replace("current_song_id INTEGER,", "").replace("random_mode STRING", "random INTEGER"));
+        old.execSQL("INSERT INTO state_history (random, song_name) VALUES (1, 'Sun');");
+        old.setVersion(2);
+        old.close();
+        db = new PlaylistDbHelper(app).getWritableDatabase();
+        try (Cursor c = db.query("state_history", PlaylistItem2.columnNames(), null, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(-1, c.getLong(c.getColumnIndexOrThrow("current_song_id")));
+            assertEquals("SHUFFLE_TRACKS", c.getString(c.getColumnIndexOrThrow("random_mode")));
+        }
+        db.query("song_info", new String[] {"name", "signature", "max_rms"}, null, null, null, null, null).close();
+        db.close();
     }
 }
