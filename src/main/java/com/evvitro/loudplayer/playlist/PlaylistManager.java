@@ -17,6 +17,7 @@ public class PlaylistManager {
     }
 
     public boolean clearPlaylist() {
+        currentItem = null;
         return context.getContentResolver().delete(stateHistoryUri, null, null) > 0;
 
     }

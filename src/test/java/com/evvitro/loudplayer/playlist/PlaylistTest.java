@@ -213,6 +213,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aStateLikeTheLastIsSavedAnewAfterTheHistoryIsCleared() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        PlaylistManager history = new PlaylistManager(RuntimeEnvironment.getApplication());
+        PlaylistItem2 state = new PlaylistItem2();
+        state.setCurrentSongId(2);
+        history.setCurrent(state);
+        history.clearPlaylist();
+
+        PlaylistItem2 again = new PlaylistItem2();
+        again.setCurrentSongId(2);
+        history.setCurrent(again);
+        try (Cursor c = resolver.query(PlayListProvider.PlayListContract.stateHistoryUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
     public void anItemUriUpdatesReturnsAndDeletesOnlyItsOwnRow() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri table = PlayListProvider.PlayListContract.playlistUri;
