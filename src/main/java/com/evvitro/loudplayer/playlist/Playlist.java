@@ -111,9 +111,8 @@ public class Playlist {
         writeLock.lock();
         try {
             if (songs.remove(song)) {
-                if (renumberSongs()) {
-                    return true;
-                }
+                renumberSongs();
+                return true;
             }
         } finally {
             writeLock.unlock();

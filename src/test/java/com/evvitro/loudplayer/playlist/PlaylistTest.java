@@ -283,4 +283,18 @@ public class PlaylistTest {
         db.query("song_info", new String[] {"name", "signature", "max_rms"}, null, null, null, null, null).close();
         db.close();
     }
+
+    @Test
+    public void removingTheLastSongOfAPlaylistSaysItWasRemoved() {
+        Playlist mix = new Playlist("Mix");
+        PlaylistItem sun = new PlaylistItem(PlaylistItem.ItemType.SONG, 1);
+        sun.setNameAndKeys("Sun");
+        PlaylistItem moon = new PlaylistItem(PlaylistItem.ItemType.SONG, 2);
+        moon.setNameAndKeys("Moon");
+        mix.addSong(sun);
+        mix.addSong(moon);
+
+        assertTrue(mix.removeSong(moon));
+        assertEquals(List.of(sun), mix.getSongs());
+    }
 }
