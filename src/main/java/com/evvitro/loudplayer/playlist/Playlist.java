@@ -122,7 +122,7 @@ public class Playlist {
 
     public boolean renumberSongs() {
         boolean result = false;
-        readLock.lock();
+        writeLock.lock();
         try {
             int rank = 0;
             for (PlaylistItem song : (List<PlaylistItem>) songs) {
@@ -133,7 +133,7 @@ public class Playlist {
                 rank++;
             }
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
         return result;
     }
@@ -154,20 +154,25 @@ public class Playlist {
     }
 
     public void setId(long id) {
-        readLock.lock();
+        writeLock.lock();
         try {
             this.id = id;
             for (PlaylistItem song : (List<PlaylistItem>) songs) {
                 song.setPlaylistId(id);
             }
         } finally {
-            readLock.unlock();
+            writeLock.unlock();
         }
     }
 
     public void shuffleSongs(){
-        Collections.shuffle(songs);
-        renumberSongs();
+        writeLock.lock();
+        try {
+            Collections.shuffle(songs);
+            renumberSongs();
+        } finally {
+            writeLock.unlock();
+        }
     }
 
 }
