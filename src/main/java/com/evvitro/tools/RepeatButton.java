@@ -2,6 +2,7 @@ package com.evvitro.tools;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -135,6 +136,12 @@ public class RepeatButton extends AppCompatImageButton {
 
     public void setStateDisabled(boolean b) {
         disabled = b;
+    }
+
+    @Override
+    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+        applyStateAndGetLabel(); // the focused or normal artwork of the state
     }
 
 }

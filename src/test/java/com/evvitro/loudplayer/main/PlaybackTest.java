@@ -3,10 +3,13 @@ package com.evvitro.loudplayer.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -273,5 +276,16 @@ public class PlaybackTest {
         assertTrue(player.hasAmplifier());
         assertTrue(activity.findViewById(R.id.levelDBGain).isEnabled());
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.amplified)));
+    }
+
+    @Test
+    public void repeatButtonShowsItsFocusedArtworkWhileItHasTheFocus() throws Exception {
+        playLibrary();
+        View repeat = activity.findViewById(R.id.buttonRepeat);
+        Drawable normal = repeat.getBackground();
+        assertTrue(repeat.requestFocus()); // moved onto it with a remote or keyboard
+        assertNotSame(normal, repeat.getBackground());
+        assertTrue(activity.findViewById(R.id.buttonPlayMusic).requestFocus()); // and off it
+        assertSame(normal, repeat.getBackground());
     }
 }
