@@ -45,7 +45,7 @@ public class SuggestionProvider extends ContentProvider {
                 String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
                 if (suggestions.contains(artist) == false) {
                     suggestions.add(artist);
-                    c.addRow(new Object[]{id, artist, artist});
+                    c.addRow(new Object[]{id++, artist, artist});
                 }
                 cursor.moveToNext();
             }
@@ -62,7 +62,7 @@ public class SuggestionProvider extends ContentProvider {
                 String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 if (suggestions.contains(album) == false) {
                     suggestions.add(album);
-                    c.addRow(new Object[]{id, album, album});
+                    c.addRow(new Object[]{id++, album, album});
                 }
                 cursor.moveToNext();
             }
@@ -80,7 +80,7 @@ public class SuggestionProvider extends ContentProvider {
                 String song = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 if (suggestions.contains(song) == false) {
                     suggestions.add(song);
-                    c.addRow(new Object[]{id, song, song});
+                    c.addRow(new Object[]{id++, song, song});
                 }
                 cursor.moveToNext();
             }

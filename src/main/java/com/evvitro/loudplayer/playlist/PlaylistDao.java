@@ -215,6 +215,7 @@ public class PlaylistDao {
                 Playlist plPl = (Playlist) playlistCache.valueAt(i);
                 if (plPl.getSequence() < minSeq && plPl.getId() != currentPlaylistId && plPl.getId() != defaultPlaylistId){
                     ind = i;
+                    minSeq = plPl.getSequence();
                 }
             }
             playlistCache.removeAt(ind);
