@@ -67,6 +67,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 tracking = true;
+                progress = seekBar.getProgress();
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -137,6 +138,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     tracking = true;
+                    progress = seekBar.getProgress();
                 }
 
                 @Override
@@ -430,6 +432,9 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
+            if(player!=null) {
+                pendingGain = player.getEqualizerLevel(bandFrequency);
+            }
         }
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {

@@ -248,4 +248,25 @@ public class ScreensTest {
         PlayerActivity restricted = host.launch(null).get(); // a new start stays restricted
         assertFalse(restricted.findViewById(R.id.toggleRandomLooping).isShown());
     }
+
+    @Test
+    public void touchingASoundBarWithoutMovingItKeepsItsLevel() {
+        LoudPlayerHost host = new LoudPlayerHost();
+        PlayerActivity activity = host.launch(null).get();
+        ((Spinner) activity.findViewById(R.id.bass_mode)).setSelection(2);
+        ((SwitchCompat) activity.findViewById(R.id.equalizer_enabler)).setChecked(true);
+        ((Spinner) activity.findViewById(R.id.eq_preset)).setSelection(2);
+        host.advance(200);
+        AudioPlayer player = host.service.getPlayer();
+        double gain = player.getAmpLevel(), bass = player.getBassBoostLevel();
+        for (int id : new int[] {R.id.gain, R.id.bass_level, R.id.eq_middle_seek}) {
+            SeekBar bar = activity.findViewById(id);
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        host.advance(200);
+        assertEquals(gain, player.getAmpLevel(), 0.1);
+        assertEquals(bass, player.getBassBoostLevel(), 0.1);
+        assertEquals(-2, player.getEqualizerLevel(3), 0.01); // the Rock preset's
+    }
 }
