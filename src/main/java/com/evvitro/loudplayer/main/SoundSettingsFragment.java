@@ -326,6 +326,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
         if (getView() == null) {
             return;
         }
+        LocalBroadcastManager.getInstance(playerHandle.getService().getContext()).unregisterReceiver(settingsReceiver);
         LocalBroadcastManager.getInstance(playerHandle.getService().getContext())
                 .registerReceiver(settingsReceiver,
                         new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.SETTINGS_CHANGED"));
