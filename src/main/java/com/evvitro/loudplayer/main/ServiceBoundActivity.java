@@ -120,8 +120,9 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         if (pendingIntent == null) {
             pendingIntent = new Intent(this , PlayerService.class);
         }
-        startPlayerService(pendingIntent);
+        Intent intent = pendingIntent;
         pendingIntent = null;
+        startPlayerService(intent);
         return true;
     }
 
