@@ -22,6 +22,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
 
     protected BasePlayerService.ClassicBinder playerBinder = null;
     protected Intent pendingIntent = null;
+    private boolean serviceBound = false;
     static ThemedDrawerActivity currentActivity;
     static boolean isResumed;
     static String currentActivityName;
@@ -107,6 +108,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         bindService(new Intent(this,PlayerService.class),
                 this.getServiceConnection(),
                 Context.BIND_AUTO_CREATE);
+        serviceBound = true;
         return retval;
     }
 
@@ -153,8 +155,11 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         super.onPause();
         isResumed = false;
         currentActivityName = null;
-        if (playerBinder != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        if (playerBinder != null) {
             playerBinder = null;
             onPlayerDisconnected();
         }
