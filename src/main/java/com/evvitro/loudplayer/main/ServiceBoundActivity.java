@@ -155,6 +155,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         super.onPause();
         isResumed = false;
         currentActivityName = null;
+        currentActivity = null;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
