@@ -52,8 +52,10 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
             });
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
-            drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.drawer_open, R.string.drawer_close);
-            drawerLayout.addDrawerListener(drawerToggle);
+            if (drawerToggle == null) {
+                drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.drawer_open, R.string.drawer_close);
+                drawerLayout.addDrawerListener(drawerToggle);
+            }
         }
 
         Menu navMenu = navigationView.getMenu();
