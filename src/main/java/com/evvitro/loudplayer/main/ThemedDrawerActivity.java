@@ -109,6 +109,7 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
     protected void onDestroy() {
         // Detach all listeners.
         detachFragments();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
