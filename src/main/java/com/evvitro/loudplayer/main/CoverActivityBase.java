@@ -587,6 +587,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
             ResolveInfo o = (ResolveInfo) iter.next();
             if (o.preferredOrder > projIdx) {
                 idx = o;
+                projIdx = o.preferredOrder;
             }
         }
 
