@@ -99,6 +99,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     boolean playing=true;
     private boolean animationEnabled = true;
     private boolean animationRunning = false;
+    private SurfaceHolder.Callback coverCallback;
 
 
     private void refreshState() {
@@ -129,7 +130,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
 
     private void setupCoverSurface() {
         CoverWarpView cwv = findViewById(R.id.coverSurface);
-        cwv.getHolder().addCallback(new SurfaceHolder.Callback() {
+        cwv.getHolder().removeCallback(coverCallback);
+        cwv.getHolder().addCallback(coverCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 drawCoverFrame(cwv, 0);
