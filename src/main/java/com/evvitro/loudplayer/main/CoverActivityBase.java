@@ -100,6 +100,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     private boolean animationEnabled = true;
     private boolean animationRunning = false;
     private SurfaceHolder.Callback coverCallback;
+    private CustomTabsServiceConnection browserConnection;
 
 
     private void refreshState() {
@@ -724,7 +725,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
             if (packageName != null) {
                 // Initialize a new CustomTabs session to warm up the browser.
 
-                CustomTabsClient.bindCustomTabsService(this, packageName, new CustomTabsServiceConnection() {
+                CustomTabsClient.bindCustomTabsService(this, packageName, browserConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                         try {
@@ -752,6 +753,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
         bReg.unregisterReceiver(statusReceiver);
         bReg.unregisterReceiver(timerReceiver);
+        if (browserConnection != null)
+            unbindService(browserConnection);
 
         releaseLicenseChecker();
         super.onDestroy();
