@@ -473,6 +473,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         AppLog.log("Service : Connected");
         connectService();
         LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
+        bReg.unregisterReceiver(statusReceiver);
+        bReg.unregisterReceiver(timerReceiver);
         bReg.registerReceiver(statusReceiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
         bReg.registerReceiver(timerReceiver, new IntentFilter("TIMER_COUNTDOWN"));
         OptiPlayer.Status status = playerBinder.getService().getPlayer().getStatus();
