@@ -99,6 +99,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     boolean playing=true;
     private boolean animationEnabled = true;
     private boolean animationRunning = false;
+    private SurfaceHolder.Callback coverCallback;
+    private CustomTabsServiceConnection browserConnection;
 
 
     private void refreshState() {
@@ -129,7 +131,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
 
     private void setupCoverSurface() {
         CoverWarpView cwv = findViewById(R.id.coverSurface);
-        cwv.getHolder().addCallback(new SurfaceHolder.Callback() {
+        cwv.getHolder().removeCallback(coverCallback);
+        cwv.getHolder().addCallback(coverCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                 drawCoverFrame(cwv, 0);
@@ -470,6 +473,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         AppLog.log("Service : Connected");
         connectService();
         LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
+        bReg.unregisterReceiver(statusReceiver);
+        bReg.unregisterReceiver(timerReceiver);
         bReg.registerReceiver(statusReceiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
         bReg.registerReceiver(timerReceiver, new IntentFilter("TIMER_COUNTDOWN"));
         OptiPlayer.Status status = playerBinder.getService().getPlayer().getStatus();
@@ -587,6 +592,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
             ResolveInfo o = (ResolveInfo) iter.next();
             if (o.preferredOrder > projIdx) {
                 idx = o;
+                projIdx = o.preferredOrder;
             }
         }
 
@@ -721,7 +727,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
             if (packageName != null) {
                 // Initialize a new CustomTabs session to warm up the browser.
 
-                CustomTabsClient.bindCustomTabsService(this, packageName, new CustomTabsServiceConnection() {
+                CustomTabsClient.bindCustomTabsService(this, packageName, browserConnection = new CustomTabsServiceConnection() {
                     @Override
                     public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                         try {
@@ -749,6 +755,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
         bReg.unregisterReceiver(statusReceiver);
         bReg.unregisterReceiver(timerReceiver);
+        if (browserConnection != null)
+            unbindService(browserConnection);
 
         releaseLicenseChecker();
         super.onDestroy();

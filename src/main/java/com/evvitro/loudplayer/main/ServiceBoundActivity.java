@@ -22,6 +22,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
 
     protected BasePlayerService.ClassicBinder playerBinder = null;
     protected Intent pendingIntent = null;
+    private boolean serviceBound = false;
     static ThemedDrawerActivity currentActivity;
     static boolean isResumed;
     static String currentActivityName;
@@ -107,6 +108,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         bindService(new Intent(this,PlayerService.class),
                 this.getServiceConnection(),
                 Context.BIND_AUTO_CREATE);
+        serviceBound = true;
         return retval;
     }
 
@@ -120,8 +122,9 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         if (pendingIntent == null) {
             pendingIntent = new Intent(this , PlayerService.class);
         }
-        startPlayerService(pendingIntent);
+        Intent intent = pendingIntent;
         pendingIntent = null;
+        startPlayerService(intent);
         return true;
     }
 
@@ -152,8 +155,12 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         super.onPause();
         isResumed = false;
         currentActivityName = null;
-        if (playerBinder != null) {
+        currentActivity = null;
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        if (playerBinder != null) {
             playerBinder = null;
             onPlayerDisconnected();
         }
