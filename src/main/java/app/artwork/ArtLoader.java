@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import app.music.MusicQuery;
 
+import com.evvitro.loudplayer.R;
 import com.evvitro.loudplayer.main.BasePlayerService;
 
 import java.util.ArrayList;
@@ -44,8 +45,8 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 					}
 				}
 				AppLog.log("refresh killed "+waits);
-				stopRequested.set(false);
 			}
+			stopRequested.set(false);
 			loading.set(true);
 			loaderHandler.post(new RangeLoadTask());
 		}
@@ -148,6 +149,12 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 
 		while (!stopRequested.get()) {
 			String path = (String) keyByPosition.get(Integer.valueOf(experimental));
+			if (path != null && path.startsWith("@") && cache && artBytesCache.get(path) == null) {
+				byte[] pictureBytes = repository.getEmbeddedPicture(path.substring(1));
+				if (pictureBytes != null) {
+					artBytesCache.put(path, pictureBytes);
+				}
+			}
 			if (path == null) {
 				path = this.keyAt(experimental);
 				if (experimentalPosition > 0L) {
@@ -163,13 +170,6 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 				}
 			} else if (cache) {
 				this.getDrawable(experimental, true);
-			}
-
-			if (path != null && path.startsWith("@") && cache && artBytesCache.get(path) == null) {
-				byte[] pictureBytes = repository.getEmbeddedPicture(path.substring(1));
-				if (pictureBytes != null) {
-					artBytesCache.put(path, pictureBytes);
-				}
 			}
 
 			if (experimental == position) {
@@ -329,7 +329,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 				return;
 			}
 
-			ImageView icon = (ImageView) v.findViewById(2131296424);
+			ImageView icon = (ImageView) v.findViewById(R.id.trackArt);
 			int position1 = (int) (Integer)icon.getTag();
 			Drawable drawable = ArtLoader.this.getDrawable(position1, false);
 			if (drawable != null) {
