@@ -60,10 +60,12 @@ public class ArtworkListAdapter implements ListAdapter {
 	}
 
 	void reloadItems() {
-		items.clear();
+		synchronized (items) {
+			items.clear();
 
-		for (int i = 0; i < playlist.getFilesCount(); ++i) {
-			items.add(playlist.getFilePath(i));
+			for (int i = 0; i < playlist.getFilesCount(); ++i) {
+				items.add(playlist.getFilePath(i));
+			}
 		}
 
 		notifyDataChanged();
@@ -99,7 +101,9 @@ public class ArtworkListAdapter implements ListAdapter {
 		this.artLoader = new KeyedArtLoader(greyscale, repository) {
 			@Override
 			protected String trackKeyAt(int position) {
-				return position >= items.size() ? null : (String) items.get(position);
+				synchronized (items) {
+					return position >= items.size() ? null : (String) items.get(position);
+				}
 			}
 		};
 		this.reloadItems();
@@ -134,6 +138,10 @@ public class ArtworkListAdapter implements ListAdapter {
 			((TextView) v.findViewById(R.id.trackTitle)).setText(song.getTitle());
 			((TextView) v.findViewById(R.id.trackArtist)).setText(song.getArtist());
 			((TextView) v.findViewById(R.id.trackAlbum)).setText(song.getAlbum());
+		} else {
+			((TextView) v.findViewById(R.id.trackTitle)).setText(null);
+			((TextView) v.findViewById(R.id.trackArtist)).setText(null);
+			((TextView) v.findViewById(R.id.trackAlbum)).setText(null);
 		}
 
 		ImageView artView = (ImageView) v.findViewById(R.id.trackArt);

@@ -58,10 +58,11 @@ public abstract class BitmapUtils {
 
 		float scaleWidth = ((float) maxWidth) / width;
 		float scaleHeight = ((float) maxHeight) / height;
+		float scale = Math.min(scaleWidth, scaleHeight);
 		// create a matrix for the manipulation
 		Matrix matrix = new Matrix();
-		// resize the bitmap
-		matrix.postScale(scaleWidth, scaleHeight);
+		// resize the bitmap, keeping its proportions
+		matrix.postScale(scale, scale);
 		// recreate the new Bitmap
 		Bitmap resized = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 		bitmap.recycle();
