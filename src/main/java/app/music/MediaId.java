@@ -33,7 +33,9 @@ public class MediaId {
 		if (k[0].equals("sng")) this.type = MediaType.SONG;
 		if (k[0].equals("rad")) this.type = MediaType.RADIO;
 		if (k[0].equals("ply")) this.type = MediaType.PLAYLIST;
+		if (k[0].equals("plc")) this.type = MediaType.PLAYLIST_CONTENT;
 		if (k[0].equals("hst")) this.type = MediaType.HISTORY;
+		if (k[0].equals("hsc")) this.type = MediaType.HISTORY_CONTENT;
 		if (k[0].equals("gnr")) this.type = MediaType.GENRE;
 		if (k[0].equals("lst")) this.type = MediaType.LAST_ADDED;
 		albumId = artistId = playlistId = genreId = -1;
@@ -103,7 +105,9 @@ public class MediaId {
 			case ARTIST: return "art";
 			case ALBUM: return "alb";
 			case PLAYLIST: return "ply";
+			case PLAYLIST_CONTENT: return "plc";
 			case HISTORY: return "hst";
+			case HISTORY_CONTENT: return "hsc";
 			case SONG: return "sng";
 			case GENRE: return "gnr";
 			case LAST_ADDED: return "lst";

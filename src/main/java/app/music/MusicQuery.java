@@ -203,7 +203,7 @@ public class MusicQuery {
 		  song.setAlbum(c.getString(mAlbumCol));
 		  song.setArtist(c.getString(mArtistCol));
 		  song.setAlbumId(c.getLong(mAlbumIdCol));
-		  song.setDuration(c.getLong(mArtistIdCol));
+		  song.setArtistId(c.getLong(mArtistIdCol));
 		  song.setTrackNumber(parseTrackNumber(c.getString(mTrackCol)));
 		  song.setMediaUri(getSongUriString(song.getId()));
 		  
@@ -324,16 +324,13 @@ public class MusicQuery {
 		File f = new File(dir, filename);
 		// Copy the file content from Uri to temporary file
 		
-		try {
-			InputStream is = context.getContentResolver().openInputStream(audioUri);
-			OutputStream os = new FileOutputStream(f);
+		try (InputStream is = context.getContentResolver().openInputStream(audioUri);
+			 OutputStream os = new FileOutputStream(f)) {
 			byte[]       buffer = new byte[Math.max(Math.min(is.available(), 1024 * 1024), 8192)];
 			int bytesRead;
 			while ((bytesRead = is.read(buffer)) != -1) {
 				os.write(buffer, 0, bytesRead);
 			}
-			is.close();
-			os.close();
 		} catch (Exception e) {
 			Log.e("Exception", e.getMessage());
 			return audioUri.toString();
@@ -431,8 +428,8 @@ public class MusicQuery {
   	  					if (track.getAlbumId() < 0) {
   	  						track.setAlbumId(findAlbumId(track.getAlbum(), track.getArtist()));
   	  					}
-  	  					if (track.getDuration() < 0) {
-  	  						track.setDuration(findArtistId(track.getArtist()));
+  	  					if (track.getArtistId() < 0) {
+  	  						track.setArtistId(findArtistId(track.getArtist()));
   	  					}
   	  				}
   	  			}
@@ -902,10 +899,8 @@ public class MusicQuery {
 			} catch (IOException e) {
 			}
 		} else {
-			try {
-				ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(uriString), "r");
+			try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(uriString), "r")) {
   	  			Bitmap bm = BitmapUtils.decodeSampledFile(pfd.getFileDescriptor(), w, h);
-	  			pfd.close();
 	  			return bm;
 			} catch (Exception e) {
 				AppLog.log("Impossible to load bitmap from " + uriString);

@@ -11,7 +11,7 @@ import com.evvitro.loudplayer.R;
 public class TrackInfo {
 
 	private String artist, album, title, genre, mediaUri;
-	private long albumId = -1, duration = -1, id = -1;
+	private long albumId = -1, artistId = -1, duration = -1, id = -1;
 	private int trackNumber = -1;
 
 	public void copyFrom(TrackInfo info) {
@@ -20,6 +20,7 @@ public class TrackInfo {
 		duration = info.duration;
 		artist = info.artist;
 		albumId = info.albumId;
+		artistId = info.artistId;
 		genre = info.genre;
 		trackNumber = info.trackNumber;
 	}
@@ -30,6 +31,10 @@ public class TrackInfo {
 
 	public long getAlbumId() {
 		return albumId;
+	}
+
+	public long getArtistId() {
+		return artistId;
 	}
 
 	public String getGenre() {
@@ -103,6 +108,10 @@ public class TrackInfo {
 
 	public void setAlbumId(long albumId) {
 		this.albumId = albumId;
+	}
+
+	public void setArtistId(long artistId) {
+		this.artistId = artistId;
 	}
 
 	public void setGenre(String genre) {

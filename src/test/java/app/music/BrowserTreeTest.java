@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +66,20 @@ public class BrowserTreeTest {
         assertTrue(host.service.getPlayer().isRandomMode());
         assertEquals(3, host.service.getPlayer().getFilesCount());
         assertTrue(host.service.getPlayer().isPlaying());
+    }
+
+    @Test
+    public void aSongReadFromTheLibraryKnowsItsArtist() throws Exception {
+        TestMusic.library(dir.getRoot(), "Rock/Alpha/First/01 One", "Jazz/Beta/Third/01 Four");
+        MusicQuery music = new MusicQuery(RuntimeEnvironment.getApplication());
+        TrackInfo four = music.getSong(music.findSongId("Four", "Third", "Beta"));
+        assertEquals("Beta", music.getArtistName(four.getArtistId()));
+        assertEquals(-1, four.getDuration()); // the library's rows hold no duration
+    }
+
+    @Test
+    public void playlistAndHistoryContentIdsKeepTheirTypeAsText() {
+        for (MediaId.MediaType type : new MediaId.MediaType[] {MediaId.MediaType.PLAYLIST_CONTENT, MediaId.MediaType.HISTORY_CONTENT})
+            assertEquals(type, new MediaId(new MediaId(type).toString()).getType());
     }
 }
