@@ -445,11 +445,11 @@ public class AudioPlayer
                 player.addFile(targetPath, false);
                 success = player.openFile(targetPath);
                 if (success) {
-                    callback.onTrackFailed(targetPath);
+                    callback.onTrackAdded(targetPath);
                 }
             }
             if (!success) {
-                callback.onTrackAdded(targetPath);
+                callback.onTrackFailed(targetPath);
                 success = player.openFile(0);
                 this.currentTime = 0;
                 loopStartTime = 0;
@@ -640,6 +640,7 @@ public class AudioPlayer
         final boolean previouslyLegacy = legacyEqMode;
         setLowMemoryDeferred(sharedPref.getBoolean("low_memory_mode", true));
         final boolean builtInEq = sharedPref.getBoolean("use_bi_effects", true);
+        legacyEqMode = builtInEq;
         if (previouslyLegacy != legacyEqMode) {
             player.setUseBuiltInEqualizer(builtInEq);
             return isPlaying();

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -17,9 +21,12 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.music.MusicQuery;
 
 import com.evvitro.acsp.OptiPlayer.RepeatMode;
+import com.evvitro.acsp.StringVector;
 import com.evvitro.acsp.OptiPlayer.Status;
 import com.evvitro.loudplayer.R;
 import com.evvitro.loudplayer.host.LoudPlayerHost;
@@ -296,5 +303,37 @@ public class SessionControllerTest {
         for (PlaybackStateCompat.CustomAction action : controller.getPlaybackState().getCustomActions())
             icons.add(action.getIcon());
         assertEquals(Arrays.asList(R.drawable.ic_av_shuffle_48dp, R.drawable.ic_av_repeat_48dp, R.drawable.ic_amplifier_on), icons);
+    }
+
+    @Test
+    public void aSavedSongMissingFromItsPlaylistIsAddedBackElseReportedFailed() {
+        List<String> told = new ArrayList<>();
+        AudioPlayer.PlaylistCallback callback = new AudioPlayer.PlaylistCallback() {
+            @Override public void onTrackAdded(String path) { told.add("added " + path); }
+            @Override public void onTrackFailed(String path) { told.add("failed " + path); }
+            @Override public void onLoadFinished(boolean success) { told.add("loaded " + success); }
+        };
+        StringVector songs = new StringVector();
+        songs.add(SONG + 1);
+        player().loadPlaylistDeferred(songs, SONG + 2, 5, callback);
+        host.advance(100);
+        player().loadPlaylistDeferred(songs, SONG + 9, 5, callback); // the library has no song 9
+        host.advance(100);
+        assertEquals(Arrays.asList("added " + SONG + 2, "loaded true", "failed " + SONG + 9, "loaded true"), told);
+    }
+
+    @Test
+    public void turningTheBuiltInEffectsOffRestartsThePlayingSong() {
+        controls().playFromMediaId("sng:1", null);
+        host.advance(1000);
+        List<Status> statuses = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                statuses.add(Status.swigToEnum(intent.getIntExtra("STATUS_VALUE", 0)));
+            }
+        }, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("use_bi_effects", false).commit();
+        host.advance(1000);
+        assertTrue(statuses.contains(Status.STARTING));
     }
 }

@@ -190,12 +190,12 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             player.loadPlaylistDeferred(vec, currentUri, currentPlaylistId, new AudioPlayer.PlaylistCallback() {
             @Override
             public void onTrackAdded(String path) {
-                showToastLater(R.string.song_removed);
+                showToastLater(R.string.start_shuffle_warn);
             }
 
             @Override
             public void onTrackFailed(String path) {
-                showToastLater(R.string.start_shuffle_warn);
+                showToastLater(R.string.song_removed);
             }
 
             @Override
