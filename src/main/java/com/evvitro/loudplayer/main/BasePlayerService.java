@@ -153,7 +153,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
      */
     private void onPlaybackFailed() {
         sendStopLongToast(this);
-        if (currentUri != null)
+        if (currentUri == null)
             postOnUiThread(this::shuffleAllTracks);
     }
 

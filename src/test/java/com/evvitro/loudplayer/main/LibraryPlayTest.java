@@ -266,4 +266,13 @@ public class LibraryPlayTest {
         assertTrue(ShadowToast.showedToast("Deleted"));
         assertEquals("Unknown problem", ShadowToast.getTextOfLatestToast()); // song 99 is no track
     }
+
+    @Test
+    public void playingAPlaylistThatIsGoneShufflesTheLibrary() throws Exception {
+        LoudPlayerHost host = library();
+        List<Long> ids = play(host, playMusic(4, 99));
+        assertTrue(host.service.getPlayer().isRandomMode());
+        assertEquals(Set.of(1L, 2L, 3L, 4L, 5L, 6L), new HashSet<>(ids));
+        assertTrue(ShadowToast.showedToast(host.app.getString(R.string.start_shuffle_warn)));
+    }
 }
