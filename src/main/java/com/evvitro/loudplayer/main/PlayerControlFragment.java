@@ -906,6 +906,14 @@ public class PlayerControlFragment
 						seekTo( seekPosition );
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					// the gesture was taken away: stop moving and take position updates again, without seeking
+					timer.removeRepeating( repeatTask );
+					timerRunning = false;
+					seekBar.setOnSeekBarChangeListener( seekListener );
+					tick = 0;
+					fragment().seeking = false;
+					break;
 				default:
 					AppLog.log( "onTouch Not handled :" + event.getAction());
 					break;

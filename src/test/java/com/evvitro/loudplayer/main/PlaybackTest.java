@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.artwork.AppLog;
 import app.playback.session.AudioPlayer;
 import com.evvitro.acsp.OptiPlayer.RepeatMode;
 import com.evvitro.acsp.OptiPlayer.Status;
@@ -273,5 +274,24 @@ public class PlaybackTest {
         assertTrue(player.hasAmplifier());
         assertTrue(activity.findViewById(R.id.levelDBGain).isEnabled());
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.amplified)));
+    }
+
+    @Test
+    public void aHoldTheSystemCancelsMovesNothingAndPositionAndSeekBarWorkAgain() throws Exception {
+        playLibrary();
+        double start = player.getCurrentTime();
+        View forward = activity.findViewById(R.id.buttonForward);
+        long down = SystemClock.uptimeMillis();
+        forward.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        host.advance(1000);
+        forward.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        host.advance(1000);
+        assertTrue(player.getCurrentTime() < start + 2.5); // played on for 2 s, no seek
+        assertEquals(AppLog.formatTime(player.getCurrentTime()), text(R.id.textPlayerPosition));
+
+        SeekBar bar = activity.findViewById(R.id.seekTime);
+        drag(R.id.seekTime, bar.getMax() * 7 / 10);
+        host.advance(300);
+        assertTrue(player.getCurrentTime() >= 7 && player.getCurrentTime() < 8);
     }
 }
