@@ -482,6 +482,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             TrackInfo info = mediaStore.getSongFromUri(path);
             if (info == null) {
                 Log.w("LOUDPLAYER", "Song path " + path + " unknown");
+                index--;
                 continue;
             }
             playlistManager.addSong(playlist, info);
@@ -551,7 +552,8 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     public void playPlaylist(long id, long processedTrack, ShuffleMode shuffleMode, boolean defaultList) {
-        mediaStore.reset();
+        if (defaultList)
+            mediaStore.reset();
         AppLog.log("Playing playlist " + id + " rank=" + processedTrack + " random=" + shuffleMode);
         final long finalId = id;
         final long rank = processedTrack;
@@ -743,6 +745,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             cursor.moveToNext();
         }
         query.unregisterListener(this);
+        query.reset();
 
         runOnUi(() -> playSongList(songs));
     }
@@ -1516,6 +1519,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         }
         registry.unregisterReceiver(statusReceiver);
         registry.unregisterReceiver(controlsReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         hideLongToast();
         serviceThread.quitSafely();

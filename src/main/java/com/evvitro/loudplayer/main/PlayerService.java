@@ -60,6 +60,7 @@ public class PlayerService extends BasePlayerService {
                         albumIds.add(albumId);
                     cursor.moveToNext();
                 }
+                loader.reset();
                 runOnUi(() -> playAlbums(albumIds, isRandom));
             }
         });
