@@ -649,6 +649,8 @@ public class PlayerControlFragment
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
 						} catch(Exception e) {
 							e.printStackTrace();
+							volumeObserver.setLastVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+							seekBar.setProgress(volumeObserver.lastVolume - min);
 						}
 					}
 
@@ -670,6 +672,8 @@ public class PlayerControlFragment
 	@Override
 	public void detachPlayer() {
 		// clear current state and stop listening to events
+		if (isPlayerReady() && volumeObserver != null)
+			playerHost.getService().getApplicationContext().getContentResolver().unregisterContentObserver( volumeObserver );
 		this.playerHost = null;
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		localBroadcastManager.unregisterReceiver(progressReceiver);
