@@ -649,6 +649,8 @@ public class PlayerControlFragment
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0);
 						} catch(Exception e) {
 							e.printStackTrace();
+							volumeObserver.setLastVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+							seekBar.setProgress(volumeObserver.lastVolume - min);
 						}
 					}
 
@@ -670,6 +672,8 @@ public class PlayerControlFragment
 	@Override
 	public void detachPlayer() {
 		// clear current state and stop listening to events
+		if (isPlayerReady() && volumeObserver != null)
+			playerHost.getService().getApplicationContext().getContentResolver().unregisterContentObserver( volumeObserver );
 		this.playerHost = null;
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		localBroadcastManager.unregisterReceiver(progressReceiver);
@@ -905,6 +909,14 @@ public class PlayerControlFragment
 					} else {
 						seekTo( seekPosition );
 					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					// the gesture was taken away: stop moving and take position updates again, without seeking
+					timer.removeRepeating( repeatTask );
+					timerRunning = false;
+					seekBar.setOnSeekBarChangeListener( seekListener );
+					tick = 0;
+					fragment().seeking = false;
 					break;
 				default:
 					AppLog.log( "onTouch Not handled :" + event.getAction());

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.artwork.AppLog;
 import app.playback.session.AudioPlayer;
 import com.evvitro.acsp.OptiPlayer.RepeatMode;
 import com.evvitro.acsp.OptiPlayer.Status;
@@ -287,5 +288,24 @@ public class PlaybackTest {
         assertNotSame(normal, repeat.getBackground());
         assertTrue(activity.findViewById(R.id.buttonPlayMusic).requestFocus()); // and off it
         assertSame(normal, repeat.getBackground());
+    }
+
+    @Test
+    public void aHoldTheSystemCancelsMovesNothingAndPositionAndSeekBarWorkAgain() throws Exception {
+        playLibrary();
+        double start = player.getCurrentTime();
+        View forward = activity.findViewById(R.id.buttonForward);
+        long down = SystemClock.uptimeMillis();
+        forward.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        host.advance(1000);
+        forward.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        host.advance(1000);
+        assertTrue(player.getCurrentTime() < start + 2.5); // played on for 2 s, no seek
+        assertEquals(AppLog.formatTime(player.getCurrentTime()), text(R.id.textPlayerPosition));
+
+        SeekBar bar = activity.findViewById(R.id.seekTime);
+        drag(R.id.seekTime, bar.getMax() * 7 / 10);
+        host.advance(300);
+        assertTrue(player.getCurrentTime() >= 7 && player.getCurrentTime() < 8);
     }
 }
