@@ -896,12 +896,15 @@ public class PlayerControlFragment
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL: // a gesture taken away by the system stops too, without seeking
 					AppLog.log( "onTouch up" );
 					timer.removeRepeating( repeatTask );
 					timerRunning = false;
 					seekBar.setOnSeekBarChangeListener( seekListener );
 					tick = 0;
-					if( System.currentTimeMillis() - lastDownTime < 200 ) {
+					if( event.getAction() == MotionEvent.ACTION_CANCEL ) {
+						fragment().seeking = false;
+					} else if( System.currentTimeMillis() - lastDownTime < 200 ) {
 						// it is definitely a click
 						fragment().seeking = false;
 						// simulate normal button to keep normal behavior
@@ -909,14 +912,6 @@ public class PlayerControlFragment
 					} else {
 						seekTo( seekPosition );
 					}
-					break;
-				case MotionEvent.ACTION_CANCEL:
-					// the gesture was taken away: stop moving and take position updates again, without seeking
-					timer.removeRepeating( repeatTask );
-					timerRunning = false;
-					seekBar.setOnSeekBarChangeListener( seekListener );
-					tick = 0;
-					fragment().seeking = false;
 					break;
 				default:
 					AppLog.log( "onTouch Not handled :" + event.getAction());
