@@ -80,7 +80,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 			return this.toDrawable(bm);
 		} else {
 			try {
-				Bitmap bitmap = repository.loadThumbnail2(pathOrUri, 80, 80);
+				Bitmap bitmap = repository.loadThumbnail(pathOrUri, 80, 80);
 				return bitmap == null?new BitmapDrawable(listView.getResources(), BasePlayerService.defaultCover):this.toDrawable(bitmap);
 			} catch (Exception e) {
 				AppLog.log("Impossible to load art from " + pathOrUri);

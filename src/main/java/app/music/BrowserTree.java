@@ -12,7 +12,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.evvitro.loudplayer.R;
 import com.evvitro.loudplayer.main.BasePlayerService;
 import com.evvitro.loudplayer.playlist.PlaylistDao;
-import com.evvitro.loudplayer.playlist.PlaylistManager;
+import com.evvitro.loudplayer.playlist.StateHistoryStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class BrowserTree {
 
     MediaBrowserServiceCompat.BrowserRoot rootNode;
 
-    public BrowserTree(Handler handler, final MusicQuery service, PlaylistDao playlistDao, PlaylistManager playlistManager) {
+    public BrowserTree(Handler handler, final MusicQuery service, PlaylistDao playlistDao, StateHistoryStore historyStore) {
         this.service = service;
         rootNode = new MediaBrowserServiceCompat.BrowserRoot(new MediaId(MediaId.MediaType.ROOT).toString(),null);
     }

@@ -889,7 +889,7 @@ public class MusicQuery {
 	public List getSongsForAlbum(long albumId) {
 	    return querySongIds(MediaStore.Audio.AudioColumns.ALBUM_ID + "=?", new String[] { String.valueOf(albumId) });
 	}
-	public Bitmap loadThumbnail2(String uriString, int w, int h)  {
+	public Bitmap loadThumbnail(String uriString, int w, int h)  {
 		// starting from SDK 29, use the loadThumbnail method
 		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			try {

@@ -10,7 +10,7 @@ import com.evvitro.loudplayer.R;
 
 public class TrackInfo {
 
-	private String artist, album, title, genre, mediaUri;
+	private String artist, album, title, coverUri, mediaUri;
 	private long albumId = -1, artistId = -1, duration = -1, id = -1;
 	private int trackNumber = -1;
 
@@ -21,7 +21,7 @@ public class TrackInfo {
 		artist = info.artist;
 		albumId = info.albumId;
 		artistId = info.artistId;
-		genre = info.genre;
+		coverUri = info.coverUri;
 		trackNumber = info.trackNumber;
 	}
 
@@ -37,8 +37,8 @@ public class TrackInfo {
 		return artistId;
 	}
 
-	public String getGenre() {
-		return genre;
+	public String getCoverUri() {
+		return coverUri;
 	}
 
 	public String getAlbum() {
@@ -114,8 +114,8 @@ public class TrackInfo {
 		this.artistId = artistId;
 	}
 
-	public void setGenre(String genre) {
-		this.genre = genre;
+	public void setCoverUri(String coverUri) {
+		this.coverUri = coverUri;
 	}
 
 	public void setAlbum(String album) {

@@ -656,7 +656,7 @@ public class AudioPlayer
         }
     }
 
-    public void tickProgressTimer() {progressTimer.schedule();}
+    public void scheduleRestart() {progressTimer.schedule();}
 
     public void setRepeatModeDeferred (OptiPlayer.RepeatMode repeatMode) {
         post(() -> AudioPlayer.this.setRepeatModeNow(repeatMode));
@@ -664,7 +664,7 @@ public class AudioPlayer
 
     public OptiPlayer.RepeatMode getRepeatMode() {return player.getRepeatMode();}
 
-    public void restartWithDelay() {
+    public void nextTrack() {
         if (stopPlaybackIfActive()) {
             restartPending = true;
         }
@@ -794,7 +794,7 @@ public class AudioPlayer
 
     public boolean isLooping () {return player.hasLoop();}
 
-    public void saveState (final com.evvitro.loudplayer.playlist.PlaylistItem2 playerState)
+    public void saveState (final com.evvitro.loudplayer.playlist.PlayerState playerState)
     {
         playerState.setRandomMode(player.getRandomMode() ? BasePlayerService.ShuffleMode.SHUFFLE_TRACKS : BasePlayerService.ShuffleMode.OFF);
         playerState.setSongPath(player.getCurrentFilePath());
@@ -807,7 +807,7 @@ public class AudioPlayer
         playerState.setPitch((float) getPitchChange());
     }
 
-    public boolean restoreState (final com.evvitro.loudplayer.playlist.PlaylistItem2 playerState)
+    public boolean restoreState (final com.evvitro.loudplayer.playlist.PlayerState playerState)
     {
         currentTime = playerState.getCurTime();
         restoreTimePending = true;

@@ -94,7 +94,7 @@ public class SessionController
 
     Context getContext();
 
-    void runOnUi(Runnable task);
+    void runOnServiceThread(Runnable task);
 
     String like();
 
@@ -288,7 +288,7 @@ public class SessionController
         if(host.getPlayer() == null)
           return;
         scheduleBeep(2);
-        host.getPlayer().restartWithDelay();
+        host.getPlayer().nextTrack();
       }
 
       @Override public void onFastForward()
@@ -808,7 +808,7 @@ public class SessionController
   {
     if(host != null && mediaSession != null)
 
-      host.runOnUi(this::updateQueue);
+      host.runOnServiceThread(this::updateQueue);
   }
 
   private void reportOpened()
@@ -831,7 +831,7 @@ public class SessionController
         .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, host.getDuration()).putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, host.getTrackNumber())
         .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, useBitmap).build();
     mediaSession.setMetadata(metaData);
-    host.runOnUi(this::updateSessionMetadata);
+    host.runOnServiceThread(this::updateSessionMetadata);
   }
 
   private void registerNoisy()

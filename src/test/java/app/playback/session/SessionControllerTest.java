@@ -34,8 +34,8 @@ import com.evvitro.loudplayer.host.TestMusic;
 import com.evvitro.loudplayer.playlist.Playlist;
 import com.evvitro.loudplayer.playlist.PlaylistDao;
 import com.evvitro.loudplayer.playlist.PlaylistItem;
-import com.evvitro.loudplayer.playlist.PlaylistItem2;
-import com.evvitro.loudplayer.playlist.PlaylistManager;
+import com.evvitro.loudplayer.playlist.PlayerState;
+import com.evvitro.loudplayer.playlist.StateHistoryStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -192,10 +192,10 @@ public class SessionControllerTest {
         assertEquals(Arrays.asList("2", "3"), sorted(queue()));
         assertEquals(SONG + 3, player().getCurrentFilePath());
 
-        PlaylistItem2 entry = new PlaylistItem2();
+        PlayerState entry = new PlayerState();
         entry.setAlbumId(1);
         entry.setCurrentSongId(1);
-        new PlaylistManager(host.app).save(entry);
+        new StateHistoryStore(host.app).save(entry);
         controls().playFromMediaId("hst:" + entry.getRowId(), null);
         assertEquals(Arrays.asList("1"), queue());
     }

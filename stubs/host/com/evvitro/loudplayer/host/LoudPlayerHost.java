@@ -29,7 +29,7 @@ import com.evvitro.loudplayer.main.CoverActivityBase;
 import com.evvitro.loudplayer.main.PlayerActivity;
 import com.evvitro.loudplayer.main.PlayerService;
 import com.evvitro.loudplayer.playlist.PlaylistDao;
-import com.evvitro.loudplayer.playlist.PlaylistManager;
+import com.evvitro.loudplayer.playlist.StateHistoryStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,7 +121,7 @@ public class LoudPlayerHost {
         ReflectionHelpers.setStaticField(PlaylistDao.class, "playlistCache", new LongSparseArray<>());
         ReflectionHelpers.setStaticField(PlaylistDao.class, "defaultPlaylistId", -2L);
         ReflectionHelpers.setStaticField(PlaylistDao.class, "currentPlaylistId", -1L);
-        ReflectionHelpers.setStaticField(PlaylistManager.class, "currentItem", null);
+        ReflectionHelpers.setStaticField(StateHistoryStore.class, "currentItem", null);
     }
 
     /**

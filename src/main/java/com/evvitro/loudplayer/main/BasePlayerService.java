@@ -56,8 +56,8 @@ import com.evvitro.loudplayer.R;
 import com.evvitro.loudplayer.playlist.Playlist;
 import com.evvitro.loudplayer.playlist.PlaylistDao;
 import com.evvitro.loudplayer.playlist.PlaylistItem;
-import com.evvitro.loudplayer.playlist.PlaylistItem2;
-import com.evvitro.loudplayer.playlist.PlaylistManager;
+import com.evvitro.loudplayer.playlist.PlayerState;
+import com.evvitro.loudplayer.playlist.StateHistoryStore;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     public static Bitmap defaultCover;
 
-    private final ClassicBinder binder = new ClassicBinder();
+    private final LocalBinder binder = new LocalBinder();
 
     private SessionController mediaHelper;
     private BrowserTree browserHelper;
@@ -113,8 +113,8 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     AudioPlayer player;
     protected MusicQuery mediaStore;
-    protected PlaylistDao playlistManager;
-    protected PlaylistManager historyStore;
+    protected PlaylistDao playlistDao;
+    protected StateHistoryStore historyStore;
 
     private boolean headsetPlugged = false;
     private boolean headsetReady = false;
@@ -215,7 +215,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     /** Creates an artwork holder for the current player. */
-    public ArtworkListAdapter createMediaInfo() {
+    public ArtworkListAdapter createQueueAdapter() {
         return new ArtworkListAdapter(player, mediaStore, greyCover);
     }
 
@@ -316,7 +316,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
         playCount = prefs.getInt("CurrentCount", 0);
 
-        PlaylistItem2 item = new PlaylistItem2();
+        PlayerState item = new PlayerState();
         item.loadPreferences(prefs);
         restorePlayback(item);
     }
@@ -335,7 +335,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
         AppLog.log("_playPlayList " + playlistId);
 
-        Playlist playlist = playlistManager.getPlaylist(playlistId);
+        Playlist playlist = playlistDao.getPlaylist(playlistId);
         if (playlist == null) {
             AppLog.log("_playPlayList : playlist null");
             loading = false;
@@ -351,7 +351,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
         List<PlaylistItem> artists = new ArrayList<PlaylistItem>();
         if (shuffleMode.equals(ShuffleMode.SHUFFLE_ALBUMS)) {
-            playlist = playlistManager.copyPlaylist(playlist);
+            playlist = playlistDao.copyPlaylist(playlist);
             playlistId = playlist.getId();
             List<PlaylistItem> songs = playlist.getSongs();
             for(PlaylistItem song : songs) {
@@ -359,10 +359,10 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                     artists.add(song);
             }
             if (!artists.isEmpty())
-                playlistManager.explodeContents(playlist, artists);
+                playlistDao.explodeContents(playlist, artists);
             playlist.shuffleSongs();
-            playlistManager.saveContents(playlist);
-            playlistManager.deleteContents(artists);
+            playlistDao.saveContents(playlist);
+            playlistDao.deleteContents(artists);
         }
 
         if(processedTrack >= 0) {
@@ -370,7 +370,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 PlaylistItem item = playlist.getSongs().get((int) processedTrack);
                 if(item.getType() == PlaylistItem.ItemType.SONG) {
                     long id = item.getContentId();
-                    currentUri = item.getSongDescription();
+                    currentUri = item.getUnresolvedSongUri();
                     if(currentUri == null && id > 0)
                         currentUri = mediaStore.getSongUriString(id);
                 }
@@ -384,7 +384,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         AppLog.log("_playPlayList : id=" + playlist.getId() + " name=" + playlist.getName() + " size=" + playlist.getSongs().size());
         if (defaultList)
             refreshLibrary();
-        List<String> songs = playlistManager.getPlaylistSongs(playlist);
+        List<String> songs = playlistDao.getPlaylistSongs(playlist);
 
         if (currentUri != null && songs != null && !songs.contains(currentUri)) {
             AppLog.log("_playPlayList : not in playlist");
@@ -485,7 +485,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 index--;
                 continue;
             }
-            playlistManager.addSong(playlist, info);
+            playlistDao.addSong(playlist, info);
         }
 
         if (player != null)
@@ -502,13 +502,13 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         long id = currentPlaylistId;
         Playlist playlist;
         if (id != -1 && !createNew) {
-            playlist = playlistManager.getPlaylist(id);
+            playlist = playlistDao.getPlaylist(id);
             if (!keepPlaylist)
-                playlist = playlistManager.copyPlaylist(playlist);
+                playlist = playlistDao.copyPlaylist(playlist);
             currentPlaylistId = playlist.getId();
         }
         else {
-            playlist = playlistManager.createCurrentPlaylist();
+            playlist = playlistDao.createCurrentPlaylist();
             currentPlaylistId = playlist.getId();
         }
         AppLog.log("getCurrentPlayList : playlist " + currentPlaylistId + " of size " + playlist.getSongs().size());
@@ -521,7 +521,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             currentUri = mediaStore.getSongUriString(songStartId);
 
         mediaStore.setAlbumIdFilter(id);
-        long playlistId = playlistManager.addToNewCurrentPlaylist(new PlaylistItem(PlaylistItem.ItemType.ALBUM, id));
+        long playlistId = playlistDao.addToNewCurrentPlaylist(new PlaylistItem(PlaylistItem.ItemType.ALBUM, id));
 
         currentPlaylistId = playlistId;
         playPlaylist(playlistId, 0, random ? ShuffleMode.SHUFFLE_TRACKS : ShuffleMode.OFF, false);
@@ -533,7 +533,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             currentUri = mediaStore.getSongUriString(songStartId);
 
         mediaStore.setArtistIdFilter(id);
-        long playlistId = playlistManager.addToNewCurrentPlaylist(new PlaylistItem(PlaylistItem.ItemType.ARTIST, id));
+        long playlistId = playlistDao.addToNewCurrentPlaylist(new PlaylistItem(PlaylistItem.ItemType.ARTIST, id));
 
         currentPlaylistId = playlistId;
         playPlaylist(playlistId, 0, shuffleMode, false);
@@ -545,7 +545,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             restoreLastPlaylist();
         }
         else {
-            PlaylistItem2 item = historyStore.getById(id);
+            PlayerState item = historyStore.getById(id);
             if (item != null)
                 restorePlayback(item);
         }
@@ -558,7 +558,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         final long finalId = id;
         final long rank = processedTrack;
         loading = true;
-        runOnUi(() -> playPlaylistOnService(finalId, rank, shuffleMode, defaultList));
+        runOnServiceThread(() -> playPlaylistOnService(finalId, rank, shuffleMode, defaultList));
     }
 
     public void playQuery(String substring, long songId, ShuffleMode shuffleMode, long genreId) {
@@ -606,7 +606,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         AppLog.log("Playing song " + songId);
         mediaStore.setSongId(songId);
 
-        long playlistId = playlistManager.addToNewCurrentPlaylist(new PlaylistItem(PlaylistItem.ItemType.SONG, songId));
+        long playlistId = playlistDao.addToNewCurrentPlaylist(new PlaylistItem(PlaylistItem.ItemType.SONG, songId));
         currentPlaylistId = playlistId;
         playPlaylist(playlistId, 0, ShuffleMode.OFF, false);
     }
@@ -616,12 +616,12 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     public void openUri(Uri uri) {
-        runOnUi(() -> openUriInternal(uri));
+        runOnServiceThread(() -> openUriInternal(uri));
     }
 
     /** Clears the play history. */
     void clearHistory() {
-        historyStore.clearPlaylist();
+        historyStore.clearHistory();
     }
 
     protected void refreshLibrary() {
@@ -662,7 +662,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         pendingRestore = false;
 
         SharedPreferences prefs = getSharedPreferences("PlayerServiceState", Context.MODE_PRIVATE);
-        PlaylistItem2 item = new PlaylistItem2();
+        PlayerState item = new PlayerState();
         item.loadPreferences(prefs);
         restorePlayback(item);
     }
@@ -747,7 +747,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         query.unregisterListener(this);
         query.reset();
 
-        runOnUi(() -> playSongList(songs));
+        runOnServiceThread(() -> playSongList(songs));
     }
 
     /**
@@ -838,7 +838,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
         String p = getCurrentCoverPath();
         if (p != null && !p.isEmpty()) {
-            Bitmap result = mediaStore.loadThumbnail2(p, 512, 512);
+            Bitmap result = mediaStore.loadThumbnail(p, 512, 512);
             if(result != null) return result;
         }
 
@@ -863,12 +863,12 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         if (currentSong == null)
             return null;
 
-        if (currentSong.getGenre() != null)
-            return currentSong.getGenre();
+        if (currentSong.getCoverUri() != null)
+            return currentSong.getCoverUri();
 
         long albumId = currentSong.getAlbumId();
         String path = mediaStore.getAlbumArtUriString(albumId);
-        currentSong.setGenre(path);
+        currentSong.setCoverUri(path);
         return path;
     }
 
@@ -924,7 +924,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     {
         SharedPreferences prefs = getSharedPreferences("PlayerServiceState", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        PlaylistItem2 item = captureState();
+        PlayerState item = captureState();
         item.savePreferences(edit);
         edit.putBoolean("IsSaved", true);
         edit.putInt("CurrentCount", playCount);
@@ -935,8 +935,8 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     /** Build a history row from library filters and player position. */
-    private PlaylistItem2 captureState() {
-        PlaylistItem2 item = new PlaylistItem2();
+    private PlayerState captureState() {
+        PlayerState item = new PlayerState();
         player.saveState(item);
         item.setPlaylistId(currentPlaylistId);
         item.setAlbumId(mediaStore.getAlbumIdFilter());
@@ -960,7 +960,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     /** Posts the action on the service thread, restarting the thread if needed. */
     @Override
-    public void runOnUi(Runnable action) {
+    public void runOnServiceThread(Runnable action) {
         if(serviceHandler != null) {
             if(!serviceThread.isAlive()) {
                 AppLog.log("serviceHandlerPost : Restarting thread");
@@ -1093,7 +1093,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         edit.apply();
     }
 
-    public class ClassicBinder extends Binder {
+    public class LocalBinder extends Binder {
         public BasePlayerService getService() {
             return BasePlayerService.this;
         }
@@ -1127,7 +1127,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     /** Restores playback from a saved state item, retrying while the media provider is not ready. */
-    private void restorePlayback(final PlaylistItem2 item) {
+    private void restorePlayback(final PlayerState item) {
         player.stopPlaybackIfActive();
         if (item == null || item.isEmpty()) {
             playSearch(null, ShuffleMode.SHUFFLE_TRACKS);
@@ -1190,7 +1190,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         }
     }
 
-    private void updateHistory(PlaylistItem2 item) {
+    private void updateHistory(PlayerState item) {
         if(item != null && item.getCurrentSongId() == -1 && item.getSongPath() != null && item.getSongPath().startsWith("/storage")) { //Check if path corresponds to a track of the music library
             long songId = mediaStore.parseIdFromUri(Uri.parse(item.getSongPath()));
             if (songId >= 0) {
@@ -1215,7 +1215,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 player.stopPlaybackIfActive();
                 break;
             case "com.evvitro.loudplayer.music.NEXT_MUSIC":
-                player.restartWithDelay();
+                player.nextTrack();
                 break;
             case "android.intent.action.HEADSET_PLUG":  { //Handle headset plug signal
                 if(!headsetReady)
@@ -1308,7 +1308,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 break;
             }
             case "com.evvitro.loudplayer.music.ACTION_RESTART": {
-                player.tickProgressTimer();
+                player.scheduleRestart();
                 break;
             }
             case "com.evvitro.loudplayer.music.PLAY_MUSIC":
@@ -1451,10 +1451,10 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         uiHandler = new Handler(Looper.getMainLooper());
 
         mediaStore = new MusicQuery(this);
-        playlistManager = new PlaylistDao(this, mediaStore);
-        historyStore = new PlaylistManager(this);
+        playlistDao = new PlaylistDao(this, mediaStore);
+        historyStore = new StateHistoryStore(this);
 
-        browserHelper = new BrowserTree(serviceHandler, mediaStore, playlistManager, historyStore);
+        browserHelper = new BrowserTree(serviceHandler, mediaStore, playlistDao, historyStore);
 
         if(ContextCompat.checkSelfPermission(this, CoverActivityBase.getAudioPermission()) != PackageManager.PERMISSION_GRANTED) {
             Toast toast = Toast.makeText(this, R.string.error_read_permission, Toast.LENGTH_LONG);
@@ -1551,16 +1551,16 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     @Override
     public String dislike() {
-        Playlist playlist = playlistManager.getDefaultPlaylist();
+        Playlist playlist = playlistDao.getDefaultPlaylist();
         PlaylistItem song = playlist.findSong(currentSong.getId(), PlaylistItem.ItemType.SONG);
-        playlistManager.removeContent(playlist, song);
+        playlistDao.removeContent(playlist, song);
         return playlist.getName();
     }
 
     @Override
     public String like() {
-        Playlist playlist = playlistManager.getDefaultPlaylist();
-        playlistManager.addSong(playlist, currentSong);
+        Playlist playlist = playlistDao.getDefaultPlaylist();
+        playlistDao.addSong(playlist, currentSong);
         return playlist.getName();
     }
 

@@ -560,7 +560,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         BasePlayerService service = playerBinder.getService();
         if (service == null) return;
 
-        playerBinder.getService().runOnUi(() -> updateCover(service));
+        playerBinder.getService().runOnServiceThread(() -> updateCover(service));
     }
 
     protected void enableAnimation(CoverWarpView cwv) {
@@ -672,7 +672,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
                         velocityX = 1;
                     if (Math.abs(velocityX / velocityY) > 1.2F) {
                         if (velocityX < 0)
-                            playerBinder.getService().getPlayer().restartWithDelay();
+                            playerBinder.getService().getPlayer().nextTrack();
                         else
                             playerBinder.getService().getPlayer().prevTrack(false);
                     } else if (Math.abs(velocityY / velocityX) > 1.2F) {

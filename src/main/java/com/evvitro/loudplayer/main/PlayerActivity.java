@@ -30,7 +30,7 @@ public class PlayerActivity extends CoverActivityBase {
         if (queueList == null || playerBinder == null)
             return;
         detachQueue();
-        queueAdapter = playerBinder.getService().createMediaInfo();
+        queueAdapter = playerBinder.getService().createQueueAdapter();
         queueList.setAdapter(queueAdapter);
         queueAdapter.attach(queueList);
         queueList.setOnItemClickListener((parent, view, position, id) -> openTrack(position));

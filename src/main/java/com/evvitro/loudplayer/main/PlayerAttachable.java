@@ -2,5 +2,5 @@ package com.evvitro.loudplayer.main;
 
 public interface PlayerAttachable {
     void detachPlayer();
-    void attachPlayer(BasePlayerService.ClassicBinder inPlayerBinder);
+    void attachPlayer(BasePlayerService.LocalBinder inPlayerBinder);
 }

@@ -59,7 +59,7 @@ public class PlayerControlFragment
 
 	private double position = 0.;
 
-	private BasePlayerService.ClassicBinder playerHost;
+	private BasePlayerService.LocalBinder playerHost;
 
 	private boolean seeking = false;
 
@@ -219,7 +219,7 @@ public class PlayerControlFragment
 
 	private void onSkipForwardClick(View button) {
 		if(isPlayerReady())
-			playerHost.getService().getPlayer().restartWithDelay();
+			playerHost.getService().getPlayer().nextTrack();
 	}
 
 	private void onAmplifierToggleClick(View button) {
@@ -592,7 +592,7 @@ public class PlayerControlFragment
 	 */
 
 	@Override
-	public void attachPlayer(BasePlayerService.ClassicBinder playerHost) {
+	public void attachPlayer(BasePlayerService.LocalBinder playerHost) {
 		this.playerHost = playerHost;
 		applyPreferences();
 		// setup broadcast receivers for playing events

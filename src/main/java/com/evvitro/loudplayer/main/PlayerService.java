@@ -61,7 +61,7 @@ public class PlayerService extends BasePlayerService {
                     cursor.moveToNext();
                 }
                 loader.reset();
-                runOnUi(() -> playAlbums(albumIds, isRandom));
+                runOnServiceThread(() -> playAlbums(albumIds, isRandom));
             }
         });
         if (hasStoragePermission())
@@ -72,7 +72,7 @@ public class PlayerService extends BasePlayerService {
     private void playAlbums(List<Long> albumIds, ShuffleMode isRandom) {
         Playlist playlist = getCurrentPlaylist(true, false);
         for (long albumId : albumIds)
-            playlistManager.addContent(playlist, new PlaylistItem(PlaylistItem.ItemType.ALBUM, albumId));
+            playlistDao.addContent(playlist, new PlaylistItem(PlaylistItem.ItemType.ALBUM, albumId));
         playPlaylist(playlist.getId(), -1, isRandom, false);
     }
 
@@ -84,6 +84,6 @@ public class PlayerService extends BasePlayerService {
 
     @Override
     protected void onRestartRequested() {
-        player.tickProgressTimer();
+        player.scheduleRestart();
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 
 public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
 
-    protected BasePlayerService.ClassicBinder playerBinder = null;
+    protected BasePlayerService.LocalBinder playerBinder = null;
     protected Intent pendingIntent = null;
     private boolean serviceBound = false;
     static ThemedDrawerActivity currentActivity;
@@ -31,7 +31,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
         @Override
         public void onServiceConnected(final ComponentName name,
                                        final IBinder binder) {
-            playerBinder = (BasePlayerService.ClassicBinder) binder;
+            playerBinder = (BasePlayerService.LocalBinder) binder;
             onPlayerConnected();
         }
 

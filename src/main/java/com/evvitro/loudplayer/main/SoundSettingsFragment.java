@@ -29,7 +29,7 @@ import app.artwork.AppLog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SoundSettingsFragment extends Fragment implements AudioPlayer.CompletionCallback,PlayerAttachable {
-    private BasePlayerService.ClassicBinder playerHandle = null;
+    private BasePlayerService.LocalBinder playerHandle = null;
     private AudioPlayer player;
     private SeekBar[] bandSeekBars;
     private boolean viewsBuilt = false;
@@ -56,7 +56,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
             boolean tracking = false;
             void apply() {
                 player.setAmpLevelDeferred(progress / 100.0 * 20.0 + -30.0);
-                player.tickProgressTimer();
+                player.scheduleRestart();
             }
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -390,7 +390,7 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     }
 
     @Override
-    public void attachPlayer(BasePlayerService.ClassicBinder inPlayerBinder) {
+    public void attachPlayer(BasePlayerService.LocalBinder inPlayerBinder) {
         AppLog.debug("SoundSettings attachPlayer");
         playerHandle = inPlayerBinder;
         player = inPlayerBinder.getService().getPlayer();

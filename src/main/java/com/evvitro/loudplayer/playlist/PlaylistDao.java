@@ -379,7 +379,7 @@ public class PlaylistDao {
             case ARTIST:
                 return musicLibrary.getSongsByArtistId(pli.getContentId());
             case SONG:
-                String path = pli.getSongDescription();
+                String path = pli.getUnresolvedSongUri();
                 if (path != null)
                     return AppLog.toSongList(path);
                 return AppLog.toSongList(musicLibrary.getSongUriString(pli.getContentId()));

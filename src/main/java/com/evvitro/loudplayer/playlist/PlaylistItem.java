@@ -85,7 +85,7 @@ public class PlaylistItem implements Comparable, Cloneable {
         return contentId;
     }
 
-    public String getSongDescription(){
+    public String getUnresolvedSongUri(){
         if (isUnresolvedSong()){
             return getKey1();
         }

@@ -114,9 +114,9 @@ public class LibraryPlayTest {
     public void playMusicPlaysAPlaylistAndSearches() throws Exception {
         LoudPlayerHost host = library();
         Playlist mix = new Playlist("Mix");
-        host.service.playlistManager.savePlaylist(mix);
-        host.service.playlistManager.addContent(mix, new PlaylistItem(PlaylistItem.ItemType.ALBUM, 1));
-        host.service.playlistManager.addContent(mix, new PlaylistItem(PlaylistItem.ItemType.SONG, 6));
+        host.service.playlistDao.savePlaylist(mix);
+        host.service.playlistDao.addContent(mix, new PlaylistItem(PlaylistItem.ItemType.ALBUM, 1));
+        host.service.playlistDao.addContent(mix, new PlaylistItem(PlaylistItem.ItemType.SONG, 6));
         assertEquals(List.of(1L, 2L, 6L), play(host, playMusic(4, mix.getId())));
 
         Intent search = playMusic(5, -1).putExtra(MUSIC + "MUSIC_SEARCH_STRING", "sun");

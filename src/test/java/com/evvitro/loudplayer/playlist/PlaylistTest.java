@@ -201,9 +201,9 @@ public class PlaylistTest {
     @Test
     public void theHistoryKeepsTheLatestStates() throws Exception {
         LoudPlayerHost host = library();
-        PlaylistManager history = new PlaylistManager(host.app);
+        StateHistoryStore history = new StateHistoryStore(host.app);
         for (int i = 1; i <= 210; i++) {
-            PlaylistItem2 state = new PlaylistItem2();
+            PlayerState state = new PlayerState();
             state.setCurrentSongId(i);
             history.setCurrent(state);
         }
@@ -215,13 +215,13 @@ public class PlaylistTest {
     @Test
     public void aStateLikeTheLastIsSavedAnewAfterTheHistoryIsCleared() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        PlaylistManager history = new PlaylistManager(RuntimeEnvironment.getApplication());
-        PlaylistItem2 state = new PlaylistItem2();
+        StateHistoryStore history = new StateHistoryStore(RuntimeEnvironment.getApplication());
+        PlayerState state = new PlayerState();
         state.setCurrentSongId(2);
         history.setCurrent(state);
-        history.clearPlaylist();
+        history.clearHistory();
 
-        PlaylistItem2 again = new PlaylistItem2();
+        PlayerState again = new PlayerState();
         again.setCurrentSongId(2);
         history.setCurrent(again);
         try (Cursor c = resolver.query(PlayListProvider.PlayListContract.stateHistoryUri, null, null, null, null)) {
@@ -263,7 +263,7 @@ public class PlaylistTest {
         old.setVersion(1);
         old.close();
         SQLiteDatabase db = new PlaylistDbHelper(app).getWritableDatabase();
-        db.query("state_history", PlaylistItem2.columnNames(), null, null, null, null, null).close();
+        db.query("state_history", PlayerState.columnNames(), null, null, null, null, null).close();
         db.query("song_info", new String[] {"name", "signature", "max_rms"}, null, null, null, null, null).close();
         db.close();
 
@@ -275,7 +275,7 @@ public class PlaylistTest {
         old.setVersion(2);
         old.close();
         db = new PlaylistDbHelper(app).getWritableDatabase();
-        try (Cursor c = db.query("state_history", PlaylistItem2.columnNames(), null, null, null, null, null)) {
+        try (Cursor c = db.query("state_history", PlayerState.columnNames(), null, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(-1, c.getLong(c.getColumnIndexOrThrow("current_song_id")));
             assertEquals("SHUFFLE_TRACKS", c.getString(c.getColumnIndexOrThrow("random_mode")));

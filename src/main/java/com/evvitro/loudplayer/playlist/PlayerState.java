@@ -12,7 +12,7 @@ import com.evvitro.loudplayer.main.BasePlayerService;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-public class PlaylistItem2 {
+public class PlayerState {
     public static String[] columnNames() {
         return new String[]{"_id", "random_mode", "album_id", "artist_id", "song_id", "current_song_id", "playlist_id", "query_string", "song_path", "song_name",
                 "album_name", "artist_name", "cur_time", "random_seed", "start_loop", "end_loop", "history_date", "speed", "pitch", "repeat"};
@@ -42,7 +42,7 @@ public class PlaylistItem2 {
     private String albumName;
     private long rowId = -1;
 
-    public PlaylistItem2() {
+    public PlayerState() {
         // Set history date
         DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         Calendar cal = Calendar.getInstance();
@@ -193,8 +193,8 @@ public class PlaylistItem2 {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof PlaylistItem2) {
-            PlaylistItem2 other = (PlaylistItem2) obj;
+        if (obj instanceof PlayerState) {
+            PlayerState other = (PlayerState) obj;
             return playlistId == other.playlistId && albumId == other.albumId && artistId == other.artistId && songId == other.songId && currentSongId == other.currentSongId && AppLog.areEqual(queryString, other.queryString) && AppLog.areEqual(songPath, other.songPath);
         }
         return super.equals(obj);

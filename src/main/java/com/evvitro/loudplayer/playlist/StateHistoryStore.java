@@ -8,22 +8,22 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
-public class PlaylistManager {
+public class StateHistoryStore {
     private Context context;
-    private static PlaylistItem2 currentItem;
-    public PlaylistManager(Context context) {
+    private static PlayerState currentItem;
+    public StateHistoryStore(Context context) {
         this.context = context;
 
     }
 
-    public boolean clearPlaylist() {
+    public boolean clearHistory() {
         currentItem = null;
         return context.getContentResolver().delete(stateHistoryUri, null, null) > 0;
 
     }
 
     public boolean trimHistory(long trim) {
-        PlaylistItem2 current = getCurrent();
+        PlayerState current = getCurrent();
         if (current == null || current.getRowId() == 0)
             return false;
         long someId = current.getRowId() - trim;
@@ -35,39 +35,39 @@ public class PlaylistManager {
         return context.getContentResolver().delete(stateHistoryUri, deleteWhere, selectionArgs) > 0;
     }
 
-    public PlaylistItem2 getCurrent() {
+    public PlayerState getCurrent() {
         if (currentItem != null)
             return currentItem;
-        String[] projection =PlaylistItem2.columnNames();
+        String[] projection =PlayerState.columnNames();
         Cursor c = context.getContentResolver().query(stateHistoryUri, projection, null, null, "_id DESC");
         if (c == null)
             return null;
         if (c.moveToFirst()) {
-            currentItem = new PlaylistItem2();
+            currentItem = new PlayerState();
             currentItem.readFromCursor(c);
         }
         c.close();
         return currentItem;
     }
 
-    public PlaylistItem2 getById(long id) {
-        String[] projection = PlaylistItem2.columnNames();
+    public PlayerState getById(long id) {
+        String[] projection = PlayerState.columnNames();
         String[] selectionArgs = new String[]{String.valueOf(id)};
         String selection = "_id=?";
         Cursor c = context.getContentResolver().query(stateHistoryUri, projection, selection, selectionArgs, "_id DESC");
         if (c == null)
             return null;
-        PlaylistItem2 item = null;
+        PlayerState item = null;
         if (c.moveToFirst()) {
-            item = new PlaylistItem2();
+            item = new PlayerState();
             item.readFromCursor(c);
         }
         c.close();
         return item;
     }
 
-    public void setCurrent(PlaylistItem2 item) {
-        PlaylistItem2 prevItem = getCurrent();
+    public void setCurrent(PlayerState item) {
+        PlayerState prevItem = getCurrent();
         if (prevItem != null && item.equals(prevItem)) {
             item.setRowId(prevItem.getRowId());
         } else {
@@ -77,7 +77,7 @@ public class PlaylistManager {
         save(item);
     }
 
-    public void save(PlaylistItem2 item) {
+    public void save(PlayerState item) {
         if (item.getRowId() > 0) {
             String[] selectionArgs = new String[]{String.valueOf(item.getRowId())};
             String selection = "_id=?";
