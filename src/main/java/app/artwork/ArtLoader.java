@@ -76,8 +76,7 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 
 	private BitmapDrawable loadDrawable(String pathOrUri) {
 		if (pathOrUri.startsWith("@")) {
-			Bitmap bm = BitmapUtils.decodeBitmap((byte[])artBytesCache.get(pathOrUri), 80, 80);
-			return this.toDrawable(bm);
+			return this.toDrawable(BitmapUtils.decodeBitmap((byte[])artBytesCache.get(pathOrUri), 80, 80));
 		} else {
 			try {
 				Bitmap bitmap = repository.loadThumbnail(pathOrUri, 80, 80);
@@ -101,24 +100,23 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 			return null;
 		} else {
 			if (greyCover) {
-				Bitmap returnDrawable = BitmapUtils.applyGreyscale(bitmap, context);
-				if (bitmap != returnDrawable) {
+				Bitmap greyBitmap = BitmapUtils.applyGreyscale(bitmap, context);
+				if (bitmap != greyBitmap) {
 					bitmap.recycle();
-					bitmap = returnDrawable;
+					bitmap = greyBitmap;
 				}
 			}
 
-			RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(listView.getResources(), bitmap);
-			return drawable;
+			return new RecyclingBitmapDrawable(listView.getResources(), bitmap);
 		}
 	}
 
-	public Drawable getDrawable(int experimental, boolean position) {
-		String path = (String) keyByPosition.get(Integer.valueOf(experimental));
+	public Drawable getDrawable(int position, boolean loadNow) {
+		String path = (String) keyByPosition.get(Integer.valueOf(position));
 		if (path != null && !path.isEmpty()) {
 			BitmapDrawable drawable = (BitmapDrawable) drawableCache.get(path);
 			if (drawable == null) {
-				if (position) {
+				if (loadNow) {
 					drawable = this.loadDrawable(path);
 					if (drawable != null) {
 						if (drawableCache.size() > 50) {
@@ -138,17 +136,17 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 		}
 	}
 
-	int loadRange(int experimental, int position, long experimentalPosition, int position1,
+	int loadRange(int start, int end, long delayMillis, int maxNewKeys,
 			boolean cache) {
 		int direction = 1;
-		if (experimental > position) {
+		if (start > end) {
 			direction = -1;
 		}
 
 		int count = 0;
 
 		while (!stopRequested.get()) {
-			String path = (String) keyByPosition.get(Integer.valueOf(experimental));
+			String path = (String) keyByPosition.get(Integer.valueOf(start));
 			if (path != null && path.startsWith("@") && cache && artBytesCache.get(path) == null) {
 				byte[] pictureBytes = repository.getEmbeddedPicture(path.substring(1));
 				if (pictureBytes != null) {
@@ -156,27 +154,27 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 				}
 			}
 			if (path == null) {
-				path = this.keyAt(experimental);
-				if (experimentalPosition > 0L) {
-					SystemClock.sleep(experimentalPosition);
+				path = this.keyAt(start);
+				if (delayMillis > 0L) {
+					SystemClock.sleep(delayMillis);
 				}
 
 				if (path != null) {
-					keyByPosition.put(Integer.valueOf(experimental), path);
+					keyByPosition.put(Integer.valueOf(start), path);
 					++count;
-					if (count > position1) {
+					if (count > maxNewKeys) {
 						return count;
 					}
 				}
 			} else if (cache) {
-				this.getDrawable(experimental, true);
+				this.getDrawable(start, true);
 			}
 
-			if (experimental == position) {
+			if (start == end) {
 				return count;
 			}
 
-			experimental += direction;
+			start += direction;
 		}
 
 		stopRequested.set(false);
@@ -184,10 +182,10 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 	}
 
 	void notifyObservers() {
-		Iterator experimental = observers.iterator();
+		Iterator iterator = observers.iterator();
 
-		while (experimental.hasNext()) {
-			DataSetObserver o = (DataSetObserver) experimental.next();
+		while (iterator.hasNext()) {
+			DataSetObserver o = (DataSetObserver) iterator.next();
 			o.onChanged();
 		}
 
@@ -252,10 +250,10 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 		PreferenceManager.getDefaultSharedPreferences(context)
 				.registerOnSharedPreferenceChangeListener(this);
 		listView.setOnScrollListener(new OnScrollListener() {
-			public void onScroll(AbsListView absListView, int firstVisible, int experimental,
+			public void onScroll(AbsListView absListView, int firstVisible, int visibleCount,
 					int totalItems) {
 				if (scrollListener != null) {
-					scrollListener.onScroll(absListView, firstVisible, experimental, totalItems);
+					scrollListener.onScroll(absListView, firstVisible, visibleCount, totalItems);
 				}
 
 				if (!scrolling.get() && firstVisible != lastPosition) {
@@ -267,11 +265,11 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 			}
 
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					int position = ArtLoader.this.listView.getFirstVisiblePosition();
 					AppLog.log("Scroll idle " + position + " vs " + lastPosition);
 					if (position != lastPosition) {
-						lastPosition = (long) position;
+						lastPosition = position;
 						refresh();
 					}
 				} else {
@@ -329,9 +327,9 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 				return;
 			}
 
-			ImageView icon = (ImageView) v.findViewById(R.id.trackArt);
-			int position1 = (int) (Integer)icon.getTag();
-			Drawable drawable = ArtLoader.this.getDrawable(position1, false);
+			ImageView icon = v.findViewById(R.id.trackArt);
+			int itemPosition = (Integer)icon.getTag();
+			Drawable drawable = ArtLoader.this.getDrawable(itemPosition, false);
 			if (drawable != null) {
 				icon.setImageDrawable(drawable);
 			}
@@ -344,18 +342,18 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 		}
 
 		public void run() {
-			int raw = listView.getFirstVisiblePosition();
-			int experimental = listView.getLastVisiblePosition();
-			int position = experimental < listView.getCount() - 1 ? experimental + 1 : experimental;
+			int first = listView.getFirstVisiblePosition();
+			int last = listView.getLastVisiblePosition();
+			int end = last < listView.getCount() - 1 ? last + 1 : last;
 
-			AppLog.log("Thread ArtLoader On "+raw+" to "+position);
+			AppLog.log("Thread ArtLoader On "+first+" to "+end);
 			artBytesCache.clear();
-			if (raw < 0 || position < 0) {
+			if (first < 0 || end < 0) {
 				finishLoading();
 				return;
 			}
 
-			int loaded = ArtLoader.this.loadRange(raw, position, 0L, 1000, true);
+			int loaded = ArtLoader.this.loadRange(first, end, 0L, 1000, true);
 			if (loaded >= 0) {
 				ArtLoader.this.updateVisibleIcons();
 			} else if (loaded == -1) {
@@ -363,13 +361,13 @@ public abstract class ArtLoader extends DataSetObserver implements OnSharedPrefe
 				return;
 			}
 
-			if (position < listView.getCount() - 1 && ArtLoader.this.loadRange(position + 1, listView.getCount() - 1, 100L, 20, false) == -1) {
+			if (end < listView.getCount() - 1 && ArtLoader.this.loadRange(end + 1, listView.getCount() - 1, 100L, 20, false) == -1) {
 				ArtLoader.this.finishLoading();
 				return;
 			}
 
-			if (raw > 0) {
-				ArtLoader.this.loadRange(raw - 1, 0, 100L, 20, false);
+			if (first > 0) {
+				ArtLoader.this.loadRange(first - 1, 0, 100L, 20, false);
 			}
 
 			ArtLoader.this.finishLoading();

@@ -144,7 +144,7 @@ public class ArtworkListAdapter implements ListAdapter {
 			((TextView) v.findViewById(R.id.trackAlbum)).setText(null);
 		}
 
-		ImageView artView = (ImageView) v.findViewById(R.id.trackArt);
+		ImageView artView = v.findViewById(R.id.trackArt);
 		Drawable drawable = artLoader.getDrawable(position, false);
 		artView.setTag(new Integer(position));
 		if (drawable != null) {
@@ -153,7 +153,7 @@ public class ArtworkListAdapter implements ListAdapter {
 			artView.setImageBitmap(BasePlayerService.defaultCover);
 		}
 
-		((ImageView) v.findViewById(R.id.currentTrack)).setVisibility(current ? 0 : 4);
+		((ImageView) v.findViewById(R.id.currentTrack)).setVisibility(current ? View.VISIBLE : View.INVISIBLE);
 		return v;
 	}
 

@@ -19,10 +19,10 @@ import java.io.FileDescriptor;
 public abstract class BitmapUtils {
 
 	public static Paint createGreyscalePaint(Context context) {
-		TypedValue typedArray = new TypedValue();
+		TypedValue typedValue = new TypedValue();
 		Theme theme = context.getTheme();
-		theme.resolveAttribute(R.attr.greyscaleMatrix, typedArray, true);
-		int[] ints = context.getResources().getIntArray(typedArray.resourceId);
+		theme.resolveAttribute(R.attr.greyscaleMatrix, typedValue, true);
+		int[] ints = context.getResources().getIntArray(typedValue.resourceId);
 		float[] colors = new float[ints.length];
 
 		for (int i = 0; i < ints.length; ++i) {

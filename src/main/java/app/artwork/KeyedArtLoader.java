@@ -7,17 +7,17 @@ import app.music.MusicQuery;
 public abstract class KeyedArtLoader extends ArtLoader {
 
 
-	MusicQuery repository2;
+	MusicQuery musicQuery;
 	HashMap pathCache = new HashMap();
 	public KeyedArtLoader(boolean greyscale, MusicQuery repository) {
 		super(greyscale);
-		repository2 = repository;
+		musicQuery = repository;
 	}
-	void cachePath(Long albumId, String s) {
+	void cachePath(Long albumId, String path) {
 		if (pathCache.size()>200) {
 			pathCache.clear();
 		}
-		pathCache.put(albumId, s);
+		pathCache.put(albumId, path);
 	}
 	protected abstract String trackKeyAt(int position);
 	@Override
@@ -26,13 +26,13 @@ public abstract class KeyedArtLoader extends ArtLoader {
 		if (uri == null) {
 			return null;
 		}
-		Long albumId = repository2.getAlbumIdFromUri(uri);
+		Long albumId = musicQuery.getAlbumIdFromUri(uri);
 		if (albumId >= 0L) {
 			String albumPath = (String) pathCache.get(albumId);
 			if (albumPath != null) {
 				return albumPath;
 			}
-			albumPath = repository2.getAlbumArtUriString(albumId);
+			albumPath = musicQuery.getAlbumArtUriString(albumId);
 			if (albumPath != null) {
 				cachePath(albumId, albumPath);
 				return albumPath;

@@ -16,27 +16,27 @@ public final class GrowableArray {
   }
 
   public final Object get(int index) {
-    AtomicReferenceArray<Object> aa = array;
-    return index < aa.length() ? aa.get(index) : null;
+    AtomicReferenceArray<Object> current = array;
+    return index < current.length() ? current.get(index) : null;
   }
 
   public final void set(int index, Object value) {
-    AtomicReferenceArray<Object> aa = array;
-    int len = aa.length();
+    AtomicReferenceArray<Object> current = array;
+    int len = current.length();
 
     if (index < len) {
-      aa.set(index, value);
+      current.set(index, value);
     } else {
-      AtomicReferenceArray<Object> b =
+      AtomicReferenceArray<Object> grown =
           new AtomicReferenceArray<Object>(RangesKt.coerceAtLeast(index + 1, len * 2));
 
       int i = 0;
       while (i < len) {
-        b.set(i, aa.get(i));
+        grown.set(i, current.get(i));
         i++;
       }
-      b.set(index, value);
-      array = b;
+      grown.set(index, value);
+      array = grown;
     }
   }
 }

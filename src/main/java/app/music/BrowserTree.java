@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BrowserTree {
-    MusicQuery service;
+    MusicQuery musicQuery;
 
     public MediaBrowserServiceCompat.BrowserRoot getRootNode() {
         return rootNode;
@@ -26,8 +26,8 @@ public class BrowserTree {
 
     MediaBrowserServiceCompat.BrowserRoot rootNode;
 
-    public BrowserTree(Handler handler, final MusicQuery service, PlaylistDao playlistDao, StateHistoryStore historyStore) {
-        this.service = service;
+    public BrowserTree(Handler handler, final MusicQuery musicQuery, PlaylistDao playlistDao, StateHistoryStore historyStore) {
+        this.musicQuery = musicQuery;
         rootNode = new MediaBrowserServiceCompat.BrowserRoot(new MediaId(MediaId.MediaType.ROOT).toString(),null);
     }
 
@@ -49,7 +49,7 @@ public class BrowserTree {
     private void addShuffleRadio(MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> callback) {
         List<MediaBrowserCompat.MediaItem> shuffle = new ArrayList<>();
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        builder.setTitle(service.getContext().getString(R.string.shuffle_radio));
+        builder.setTitle(musicQuery.getContext().getString(R.string.shuffle_radio));
         builder.setIconUri(resourceUri(R.drawable.radio));
         builder.setMediaId(new MediaId(MediaId.MediaType.RADIO).setShuffle(BasePlayerService.ShuffleMode.SHUFFLE_TRACKS).toString());
         MediaDescriptionCompat compat = builder.build();
@@ -62,11 +62,11 @@ public class BrowserTree {
 
         // Library
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-        builder.setTitle(service.getContext().getString(R.string.app_name));
+        builder.setTitle(musicQuery.getContext().getString(R.string.app_name));
         builder.setIconUri(resourceUri(R.drawable.ic_music_note_black_24dp));
         builder.setMediaId(new MediaId(MediaId.MediaType.LIBRARY).toString());
         Bundle bundle = new Bundle();
-        bundle.putLong("android.media.extra.BT_FOLDER_TYPE", 0L);
+        bundle.putLong("android.media.extra.BT_FOLDER_TYPE", MediaDescriptionCompat.BT_FOLDER_TYPE_MIXED);
         builder.setExtras(bundle);
         MediaDescriptionCompat compat = builder.build();
         children.add(new MediaBrowserCompat.MediaItem(compat, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
@@ -74,8 +74,8 @@ public class BrowserTree {
         callback.sendResult(children);
     }
 
-    Uri resourceUri(long r) {
+    Uri resourceUri(long resId) {
         return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-                "://" + service.getContext().getApplicationContext().getPackageName() + "/" + r);
+                "://" + musicQuery.getContext().getApplicationContext().getPackageName() + "/" + resId);
     }
 }

@@ -21,38 +21,38 @@ public class MediaId {
 	public MediaId(String s) {
 		this(MediaType.ROOT);
 		int j;
-		long l;
-		String[] k = s.split(":");
+		long parsedId;
+		String[] parts = s.split(":");
 
-		if (k.length < 2) return;
+		if (parts.length < 2) return;
 
-		if (k[0].equals("root")) this.type = MediaType.ROOT;
-		if (k[0].equals("lib")) this.type = MediaType.LIBRARY;
-		if (k[0].equals("art")) this.type = MediaType.ARTIST;
-		if (k[0].equals("alb")) this.type = MediaType.ALBUM;
-		if (k[0].equals("sng")) this.type = MediaType.SONG;
-		if (k[0].equals("rad")) this.type = MediaType.RADIO;
-		if (k[0].equals("ply")) this.type = MediaType.PLAYLIST;
-		if (k[0].equals("plc")) this.type = MediaType.PLAYLIST_CONTENT;
-		if (k[0].equals("hst")) this.type = MediaType.HISTORY;
-		if (k[0].equals("hsc")) this.type = MediaType.HISTORY_CONTENT;
-		if (k[0].equals("gnr")) this.type = MediaType.GENRE;
-		if (k[0].equals("lst")) this.type = MediaType.LAST_ADDED;
+		if (parts[0].equals("root")) this.type = MediaType.ROOT;
+		if (parts[0].equals("lib")) this.type = MediaType.LIBRARY;
+		if (parts[0].equals("art")) this.type = MediaType.ARTIST;
+		if (parts[0].equals("alb")) this.type = MediaType.ALBUM;
+		if (parts[0].equals("sng")) this.type = MediaType.SONG;
+		if (parts[0].equals("rad")) this.type = MediaType.RADIO;
+		if (parts[0].equals("ply")) this.type = MediaType.PLAYLIST;
+		if (parts[0].equals("plc")) this.type = MediaType.PLAYLIST_CONTENT;
+		if (parts[0].equals("hst")) this.type = MediaType.HISTORY;
+		if (parts[0].equals("hsc")) this.type = MediaType.HISTORY_CONTENT;
+		if (parts[0].equals("gnr")) this.type = MediaType.GENRE;
+		if (parts[0].equals("lst")) this.type = MediaType.LAST_ADDED;
 		albumId = artistId = playlistId = genreId = -1;
 
-		l = Long.parseLong(k[1]);
-		id = l;
-		if (type == MediaType.ALBUM) albumId = l;
-		else if (type == MediaType.PLAYLIST) playlistId = l;
-		else if (type == MediaType.ARTIST) artistId = l;
-		else if (type == MediaType.GENRE) genreId = l;
-		for(j = 2; k.length > j; j++) {
-			String[] b = k[j].split("=");
-			if (b[0].equals("alb")) albumId = Long.parseLong(b[1]);
-			else if (b[0].equals("art")) artistId = Long.parseLong(b[1]);
-			else if (b[0].equals("ply")) playlistId = Long.parseLong(b[1]);
-			else if (b[0].equals("gnr")) genreId = Long.parseLong(b[1]);
-			else if (b[0].equals("rnd")) shuffle = BasePlayerService.ShuffleMode.valueOf(b[1]);
+		parsedId = Long.parseLong(parts[1]);
+		id = parsedId;
+		if (type == MediaType.ALBUM) albumId = parsedId;
+		else if (type == MediaType.PLAYLIST) playlistId = parsedId;
+		else if (type == MediaType.ARTIST) artistId = parsedId;
+		else if (type == MediaType.GENRE) genreId = parsedId;
+		for(j = 2; parts.length > j; j++) {
+			String[] option = parts[j].split("=");
+			if (option[0].equals("alb")) albumId = Long.parseLong(option[1]);
+			else if (option[0].equals("art")) artistId = Long.parseLong(option[1]);
+			else if (option[0].equals("ply")) playlistId = Long.parseLong(option[1]);
+			else if (option[0].equals("gnr")) genreId = Long.parseLong(option[1]);
+			else if (option[0].equals("rnd")) shuffle = BasePlayerService.ShuffleMode.valueOf(option[1]);
 		}
 	}
 

@@ -900,8 +900,7 @@ public class MusicQuery {
 			}
 		} else {
 			try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.parse(uriString), "r")) {
-  	  			Bitmap bm = BitmapUtils.decodeSampledFile(pfd.getFileDescriptor(), w, h);
-	  			return bm;
+  	  			return BitmapUtils.decodeSampledFile(pfd.getFileDescriptor(), w, h);
 			} catch (Exception e) {
 				AppLog.log("Impossible to load bitmap from " + uriString);
 			}
