@@ -61,12 +61,12 @@ public class AudioPlayer
     private OptiPlayer player;
     private HandlerThread playerThread;
     private Handler playerHandler;
-    private final DeferredTask progressTimer;
+    private final DeferredTask restartDebounceTimer;
     private final DeferredTask restartTimer;
     private final StatusBroadcastTask statusNotifier;
     private final DeferredTask broadcastTimer;
     private final OptiPlayerFileHandler fileHandler;
-    private final com.evvitro.loudplayer.playlist.SongRmsStore playlistStore;
+    private final com.evvitro.loudplayer.playlist.SongRmsStore rmsStore;
     private Context appContext;
     private long randomSeed = 0;
     private OptiPlayer.Status status = OptiPlayer.Status.CLOSED;
@@ -85,7 +85,7 @@ public class AudioPlayer
     public AudioPlayer (@NonNull Context context)
     {
         loadNativeLibraries();
-        playlistStore = new com.evvitro.loudplayer.playlist.SongRmsStore(context);
+        rmsStore = new com.evvitro.loudplayer.playlist.SongRmsStore(context);
         autoEq = ViewUtils.isCarMode(context);
         appContext = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -97,7 +97,7 @@ public class AudioPlayer
         this.playerThread = new HandlerThread("OptiPlayer Thread");
         this.playerThread.start();
         playerHandler = new Handler(this.playerThread.getLooper());
-        progressTimer = new DeferredTask(new Runnable() { public void run() { restartPlayer();}}, 500);
+        restartDebounceTimer = new DeferredTask(new Runnable() { public void run() { restartPlayer();}}, 500);
         restartTimer = new DeferredTask(new Runnable() { public void run() { startPlayer();}}, 2000);
         statusNotifier = new StatusBroadcastTask();
         broadcastTimer = new DeferredTask(statusNotifier, 750);
@@ -119,15 +119,15 @@ public class AudioPlayer
             }
 
             @Override
-            public void closeFileHandle(int i) {
-                ParcelFileDescriptor descriptor = (ParcelFileDescriptor) descriptors.get(i);
+            public void closeFileHandle(int handle) {
+                ParcelFileDescriptor descriptor = (ParcelFileDescriptor) descriptors.get(handle);
                 if (descriptor != null) {
                     try {
                         descriptor.close();
                     } catch (IOException e) {
                         AppLog.log(e.getLocalizedMessage());
                     }
-                    descriptors.remove(i);
+                    descriptors.remove(handle);
                 }
             }
 
@@ -153,12 +153,12 @@ public class AudioPlayer
 
             @Override
             public double loadMaxLevel(String uri) {
-                return playlistStore.getMaxRms(uri);
+                return rmsStore.getMaxRms(uri);
             }
 
             @Override
             public void saveMaxLevel(String uri, double linMaxLevel) {
-                playlistStore.saveMaxRms(uri, linMaxLevel);
+                rmsStore.saveMaxRms(uri, linMaxLevel);
             }
         };
         this.player.setFileHandler(fileHandler);
@@ -376,9 +376,9 @@ public class AudioPlayer
         player.setBassBoostLevel(strength);
     }
 
-    private void setTimeNow (double milliseconds)
+    private void setTimeNow (double seconds)
     {
-        player.setTime(milliseconds);
+        player.setTime(seconds);
         broadcastControlsChanged();
     }
 
@@ -433,7 +433,7 @@ public class AudioPlayer
 
     private void loadPlaylist (final StringVector items,
                                final String targetPath,
-                               final long targetTimeMs,
+                               final long playlistId,
                                final PlaylistCallback callback)
     {
         boolean success = false;
@@ -441,7 +441,7 @@ public class AudioPlayer
         player.replaceFiles(items);
         if (targetPath != null) {
             success = player.openFile(targetPath);
-            if (!success && targetTimeMs > 0) {
+            if (!success && playlistId > 0) {
                 player.addFile(targetPath, false);
                 success = player.openFile(targetPath);
                 if (success) {
@@ -481,9 +481,9 @@ public class AudioPlayer
         player.setLowMemoryMode(lowMemoryMode);
     }
 
-    private void setRmsCallbackNow (RMSPlayerCallbackInterface callback, double intervalMs, long leadInMs)
+    private void setRmsCallbackNow (RMSPlayerCallbackInterface callback, double intervalMs, long waveLength)
     {
-        player.setRMSCallback(callback, intervalMs, leadInMs);
+        player.setRMSCallback(callback, intervalMs, waveLength);
     }
 
     private void setRandomModeNow (boolean randomMode)
@@ -656,7 +656,7 @@ public class AudioPlayer
         }
     }
 
-    public void scheduleRestart() {progressTimer.schedule();}
+    public void scheduleRestart() {restartDebounceTimer.schedule();}
 
     public void setRepeatModeDeferred (OptiPlayer.RepeatMode repeatMode) {
         post(() -> AudioPlayer.this.setRepeatModeNow(repeatMode));
@@ -701,9 +701,9 @@ public class AudioPlayer
         post(AudioPlayer.this::playFromStartOrPrev);
     }
 
-    public void setLowMemoryDeferred (boolean mem)
+    public void setLowMemoryDeferred (boolean lowMemoryMode)
     {
-        post(() -> AudioPlayer.this.setLowMemoryNow(mem));
+        post(() -> AudioPlayer.this.setLowMemoryNow(lowMemoryMode));
     }
 
     public int getFilesCount () {return player.getFilesNumber();}
@@ -765,14 +765,14 @@ public class AudioPlayer
 
     public void setTimeStretch (double ratio) {
         player.setTimeStretch(ratio);
-        progressTimer.schedule();
+        restartDebounceTimer.schedule();
     }
     public double getTimeStretch () {
         return player.getTimeStretch();
     }
     public void setPitchChange(double value) {
         player.setPitchChange(value);
-        progressTimer.schedule();
+        restartDebounceTimer.schedule();
     }
     public double getPitchChange() {return player.getPitchChange();}
 
@@ -825,10 +825,10 @@ public class AudioPlayer
 
     public void loadPlaylistDeferred (final StringVector items,
                                       final String targetPath,
-                                      final long targetTimeMs,
+                                      final long playlistId,
                                       final PlaylistCallback callback)
     {
-        post(() -> AudioPlayer.this.loadPlaylist(items, targetPath, targetTimeMs, callback));
+        post(() -> AudioPlayer.this.loadPlaylist(items, targetPath, playlistId, callback));
     }
 
     public void replaceOrAddDeferred (final StringVector playlist, final boolean replace, final boolean reset)
@@ -841,10 +841,10 @@ public class AudioPlayer
         ++bindCount;
     }
 
-    public void setRmsCallbackDeferred (RMSPlayerCallbackInterface callback, double intervalMs, long leadInMs)
+    public void setRmsCallbackDeferred (RMSPlayerCallbackInterface callback, double intervalMs, long waveLength)
     {
         AppLog.log("Cover : RMS Callback set (deffered)");
-        postWithToken(() -> AudioPlayer.this.setRmsCallbackNow(callback, intervalMs, leadInMs), rmsToken);
+        postWithToken(() -> AudioPlayer.this.setRmsCallbackNow(callback, intervalMs, waveLength), rmsToken);
     }
 
     public void setRandomModeDeferred (boolean randomMode)
@@ -1232,7 +1232,7 @@ public class AudioPlayer
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        switch ((int) focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
                 focusLost = true;
                 if (stopPlaybackIfActive()) {

@@ -65,7 +65,7 @@ public class SessionController
   private static final int BEEP_DEBOUNCE_MS = 500;
 
   private static final String WAKELOCK_TAG = "LoudPlayer:PlayerService"; //$NON-NLS-1$
-  private static final long CUSTOM_ACTIONS = 2375679L;
+  private static final long SUPPORTED_ACTIONS = 2375679L;
   private static final long NO_POSITION = -1L;
 
   private static final long RELEASE_DELAY_MS = 60_000;
@@ -105,7 +105,7 @@ public class SessionController
   private PowerManager.WakeLock audioLock;
   private final DeferredTask lockTimer;
   String mLastAlbum;
-  private final BroadcastReceiver mNotificationListener;
+  private final BroadcastReceiver controlsReceiver;
   private final IntentFilter mNoisyIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
   private final BroadcastReceiver mBecomingNoisyReceiver;
   boolean mReceiverRegistered = false;
@@ -121,10 +121,10 @@ public class SessionController
   // Derniers artworks transmis à la session, les plus anciens sont recyclés
   LinkedList<Bitmap> mArtworkCache = new LinkedList<>();
   private final BroadcastReceiver progressBroadcastReceiver;
-  BeepScheduler beepRunnable;
+  BeepTask beepRunnable;
   DeferredTask beepScheduler;
 
-  private class BeepScheduler implements Runnable
+  private class BeepTask implements Runnable
   {
     private int mRequestedBip = 0;
 
@@ -148,7 +148,7 @@ public class SessionController
   public SessionController(PlayerHost host)
   {
     this.host = host;
-    beepRunnable = new BeepScheduler();
+    beepRunnable = new BeepTask();
     beepScheduler = new DeferredTask(beepRunnable, BEEP_DEBOUNCE_MS);
 
     SoundPool.Builder bipBuilder = new SoundPool.Builder();
@@ -175,71 +175,71 @@ public class SessionController
 
         if(current.getType().equals(MediaId.MediaType.SONG))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_MUSIC);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_MUSIC);
           if(current.getPlaylistId() != -1L)
           {
-            intent1.putExtra(MUSIC_SONG_ID, current.getId());
-            intent1.putExtra(MUSIC_TYPE, 4);
-            intent1.putExtra(MUSIC_ITEM_ID, current.getPlaylistId());
+            intent.putExtra(MUSIC_SONG_ID, current.getId());
+            intent.putExtra(MUSIC_TYPE, 4);
+            intent.putExtra(MUSIC_ITEM_ID, current.getPlaylistId());
           }
           else if(current.getAlbumId() != -1L)
           {
-            intent1.putExtra(MUSIC_SONG_ID, current.getId());
-            intent1.putExtra(MUSIC_TYPE, 1);
-            intent1.putExtra(MUSIC_ITEM_ID, current.getAlbumId());
+            intent.putExtra(MUSIC_SONG_ID, current.getId());
+            intent.putExtra(MUSIC_TYPE, 1);
+            intent.putExtra(MUSIC_ITEM_ID, current.getAlbumId());
           }
           else
           {
-            intent1.putExtra(MUSIC_ITEM_ID, current.getId());
-            intent1.putExtra(MUSIC_TYPE, 2);
+            intent.putExtra(MUSIC_ITEM_ID, current.getId());
+            intent.putExtra(MUSIC_TYPE, 2);
           }
-          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
-          host.getContext().startService(intent1);
+          intent.putExtra(MUSIC_RANDOM, current.getShuffle());
+          host.getContext().startService(intent);
         }
         else if(current.getType().equals(MediaId.MediaType.ALBUM))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_MUSIC);
-          intent1.putExtra(MUSIC_TYPE, 1);
-          intent1.putExtra(MUSIC_ITEM_ID, current.getAlbumId());
-          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
-          host.getContext().startService(intent1);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_MUSIC);
+          intent.putExtra(MUSIC_TYPE, 1);
+          intent.putExtra(MUSIC_ITEM_ID, current.getAlbumId());
+          intent.putExtra(MUSIC_RANDOM, current.getShuffle());
+          host.getContext().startService(intent);
         }
         else if(current.getType().equals(MediaId.MediaType.ARTIST))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_MUSIC);
-          intent1.putExtra(MUSIC_TYPE, 0);
-          intent1.putExtra(MUSIC_ITEM_ID, current.getArtistId());
-          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
-          host.getContext().startService(intent1);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_MUSIC);
+          intent.putExtra(MUSIC_TYPE, 0);
+          intent.putExtra(MUSIC_ITEM_ID, current.getArtistId());
+          intent.putExtra(MUSIC_RANDOM, current.getShuffle());
+          host.getContext().startService(intent);
         }
         else if(current.getType().equals(MediaId.MediaType.PLAYLIST))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_MUSIC);
-          intent1.putExtra(MUSIC_TYPE, 4);
-          intent1.putExtra(MUSIC_ITEM_ID, current.getPlaylistId());
-          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
-          host.getContext().startService(intent1);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_MUSIC);
+          intent.putExtra(MUSIC_TYPE, 4);
+          intent.putExtra(MUSIC_ITEM_ID, current.getPlaylistId());
+          intent.putExtra(MUSIC_RANDOM, current.getShuffle());
+          host.getContext().startService(intent);
         }
         else if(current.getType().equals(MediaId.MediaType.RADIO))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_MUSIC);
-          intent1.putExtra(MUSIC_RANDOM, current.getShuffle());
-          intent1.putExtra(MUSIC_ITEM_ID, current.getId());
-          intent1.putExtra(MUSIC_TYPE, 5);
-          host.getContext().startService(intent1);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_MUSIC);
+          intent.putExtra(MUSIC_RANDOM, current.getShuffle());
+          intent.putExtra(MUSIC_ITEM_ID, current.getId());
+          intent.putExtra(MUSIC_TYPE, 5);
+          host.getContext().startService(intent);
 
         }
         else if(current.getType().equals(MediaId.MediaType.HISTORY))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_HISTORY);
-          intent1.putExtra(MUSIC_ITEM_ID, current.getId());
-          host.getContext().startService(intent1);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_HISTORY);
+          intent.putExtra(MUSIC_ITEM_ID, current.getId());
+          host.getContext().startService(intent);
         }
       }
 
@@ -250,11 +250,11 @@ public class SessionController
         host.getPlayer().setTimeOffset(0.0);
       }
 
-      @Override public void onSeekTo(long i)
+      @Override public void onSeekTo(long positionMs)
       {
         if(host.getPlayer() == null)
           return;
-        host.getPlayer().setTimeOffset(i * 0.001);
+        host.getPlayer().setTimeOffset(positionMs * 0.001);
       }
 
       @Override public void onSetRating(RatingCompat rating)
@@ -325,10 +325,10 @@ public class SessionController
         scheduleBeep(1);
         if(Status.CLOSED.equals(host.getPlayer().getStatus()))
         {
-          Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-          intent1.setAction(ACTION_PLAY_HISTORY);
-          intent1.putExtra(MUSIC_ITEM_ID, -1L);
-          host.getContext().startService(intent1);
+          Intent intent = new Intent(host.getContext(), PlayerService.class);
+          intent.setAction(ACTION_PLAY_HISTORY);
+          intent.putExtra(MUSIC_ITEM_ID, -1L);
+          host.getContext().startService(intent);
         }
         else
         {
@@ -348,9 +348,9 @@ public class SessionController
       {
         if(host.getPlayer() == null)
           return;
-        Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-        intent1.setAction(ACTION_PLAY_MUSIC);
-        boolean _continue = true;
+        Intent intent = new Intent(host.getContext(), PlayerService.class);
+        intent.setAction(ACTION_PLAY_MUSIC);
+        boolean notFound = true;
         String artist = extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
         String album = extras.getString(MediaStore.EXTRA_MEDIA_ALBUM);
         String genre = extras.getString(MediaStore.EXTRA_MEDIA_GENRE);
@@ -420,9 +420,9 @@ public class SessionController
           long id = musicStore.findArtistId(artist);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 0);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 0);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found artist");
 
           }
@@ -432,9 +432,9 @@ public class SessionController
           long id = musicStore.findAlbumId(album, artist);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 1);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 1);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found album");
 
           }
@@ -444,9 +444,9 @@ public class SessionController
           long id = musicStore.findGenreId(genre);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 5);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 5);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found genre");
 
           }
@@ -458,9 +458,9 @@ public class SessionController
           long id = playlistRepository.findPlaylistIdByName(playList);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 4);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 4);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found playlist");
 
           }
@@ -472,85 +472,85 @@ public class SessionController
           long id = musicStore.findSongId(title, album, artist);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 2);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 2);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found song");
 
           }
         }
-        if(_continue && title != null) // Le titre est essayé comme nom d'album
+        if(notFound && title != null) // Le titre est essayé comme nom d'album
         {
 
           long id = musicStore.findAlbumId(title, artist);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 1);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 1);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found album (guessed)");
 
           }
         }
-        if(_continue && title != null) // puis comme artiste
+        if(notFound && title != null) // puis comme artiste
         {
 
           long id = musicStore.findArtistId(title);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 0);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 0);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found artist (guessed)");
 
           }
         }
-        if(_continue && title != null) // puis comme genre
+        if(notFound && title != null) // puis comme genre
         {
 
           long id = musicStore.findGenreId(title);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 5);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 5);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found genre (guessed)");
 
           }
         }
-        if(_continue && title != null) // puis comme playlist
+        if(notFound && title != null) // puis comme playlist
         {
 
           long id = playlistRepository.findPlaylistIdByName(title);
           if(id >= 0)
           {
-            intent1.putExtra(MUSIC_ITEM_ID, id);
-            intent1.putExtra(MUSIC_TYPE, 4);
-            _continue = false;
+            intent.putExtra(MUSIC_ITEM_ID, id);
+            intent.putExtra(MUSIC_TYPE, 4);
+            notFound = false;
             AppLog.log("onPlayFromSearch : has found playlist (guessed)");
 
-            host.getContext().startService(intent1);
+            host.getContext().startService(intent);
             return;
           }
         }
-        if(_continue)
+        if(notFound)
         {
           if(title != null)
-            intent1.putExtra(MUSIC_SEARCH_STRING, title);
+            intent.putExtra(MUSIC_SEARCH_STRING, title);
           else
-            intent1.putExtra(MUSIC_SEARCH_STRING, query);
-          intent1.putExtra(MUSIC_TYPE, 5);
+            intent.putExtra(MUSIC_SEARCH_STRING, query);
+          intent.putExtra(MUSIC_TYPE, 5);
           AppLog.log("onPlayFromSearch : default play");
         }
-        host.getContext().startService(intent1);
+        host.getContext().startService(intent);
       }
 
       @Override public void onPlayFromUri(Uri uri, Bundle extras)
       {
-        Intent intent1 = new Intent(host.getContext(), PlayerService.class);
-        intent1.setAction(Intent.ACTION_VIEW);
-        intent1.setData(uri);
-        host.getContext().startService(intent1);
+        Intent intent = new Intent(host.getContext(), PlayerService.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(uri);
+        host.getContext().startService(intent);
       }
 
       @Override public void onAddQueueItem(MediaDescriptionCompat description)
@@ -623,7 +623,7 @@ public class SessionController
     PendingIntent mediaButtonIntent = getServiceIntent(sessionIntent);
     mediaSession.setMediaButtonReceiver(mediaButtonIntent);
 
-    mediaSession.setRatingType(1);
+    mediaSession.setRatingType(RatingCompat.RATING_HEART);
 
     PowerManager powerManager = (PowerManager) host.getContext().getSystemService(Context.POWER_SERVICE);
     audioLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);
@@ -638,14 +638,14 @@ public class SessionController
     };
 
     LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(host.getContext());
-    mNotificationListener = new BroadcastReceiver()
+    controlsReceiver = new BroadcastReceiver()
     {
       @Override public void onReceive(Context context, Intent intent)
       {
         syncControls();
       }
     };
-    broadcastRegistry.registerReceiver(mNotificationListener, new IntentFilter(CONTROLS_CHANGED));
+    broadcastRegistry.registerReceiver(controlsReceiver, new IntentFilter(CONTROLS_CHANGED));
 
     progressBroadcastReceiver = new BroadcastReceiver()
     {
@@ -679,7 +679,7 @@ public class SessionController
     bip = null;
     unregisterNoisy();
     LocalBroadcastManager broadcastRegistry = LocalBroadcastManager.getInstance(host.getContext());
-    broadcastRegistry.unregisterReceiver(mNotificationListener);
+    broadcastRegistry.unregisterReceiver(controlsReceiver);
     broadcastRegistry.unregisterReceiver(progressBroadcastReceiver);
   }
 
@@ -959,7 +959,7 @@ public class SessionController
     extras.putBoolean(MUSIC_RANDOM, !host.getPlayer().isRandomMode());
     extras.putBoolean(MUSIC_AMPLI, !host.getPlayer().hasAmplifier());
 
-    PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(CUSTOM_ACTIONS);
+    PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(SUPPORTED_ACTIONS);
 
     stateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder(ACTION_TOGGLE_RANDOM,
         host.getContext().getString(R.string.action_toggle_random), (drawableShuffle)).setExtras(extras).build());
