@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class Playlist {
     private static int sequenceCounter = 0;
     private String name;
-    private List songs;
+    private List<PlaylistItem> songs;
     private long id;
     private int sequence;
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
@@ -22,7 +22,7 @@ public class Playlist {
     public Playlist() {
         id = -1;
         sequence = 0;
-        songs = new ArrayList();
+        songs = new ArrayList<>();
     }
 
     public Playlist(String name) {
@@ -64,7 +64,7 @@ public class Playlist {
         PlaylistItem result = null;
         readLock.lock();
         try {
-            for (PlaylistItem song : (List<PlaylistItem>) songs) {
+            for (PlaylistItem song : songs) {
                 if (song.getContentId() == id && song.getType().equals(type)) {
                     result = song;
                     break;
@@ -125,7 +125,7 @@ public class Playlist {
         writeLock.lock();
         try {
             int rank = 0;
-            for (PlaylistItem song : (List<PlaylistItem>) songs) {
+            for (PlaylistItem song : songs) {
                 if (rank != song.getRank()) {
                     song.setRank(rank);
                     result = true;
@@ -157,7 +157,7 @@ public class Playlist {
         writeLock.lock();
         try {
             this.id = id;
-            for (PlaylistItem song : (List<PlaylistItem>) songs) {
+            for (PlaylistItem song : songs) {
                 song.setPlaylistId(id);
             }
         } finally {

@@ -27,7 +27,7 @@ public class PlaylistDao {
     private final int maxPlaylists = 30;
     private static long defaultPlaylistId = -2L;
     private static long currentPlaylistId = -1L;
-    static LongSparseArray playlistCache = new LongSparseArray();
+    static LongSparseArray<Playlist> playlistCache = new LongSparseArray<>();
 
     public PlaylistDao(Context context, MusicQuery musicLibrary) {
         this.context = context;
@@ -116,14 +116,13 @@ public class PlaylistDao {
             }
             cursor.close();
             int cursize = ids.size();
-            int i = cursize;
-            int startIndex = cursize - i;
+            int startIndex = 0;
             while (cursize > maxPlaylists) {
-                Integer cInd = ids.get(startIndex);
+                Integer oldestId = ids.get(startIndex);
                 cursize--;
                 startIndex++;
-                deletePlaylist(cInd);
-                AppLog.log("Removing current playlist " + cInd);
+                deletePlaylist(oldestId);
+                AppLog.log("Removing current playlist " + oldestId);
             }
         }
     }
@@ -149,7 +148,7 @@ public class PlaylistDao {
 
 
     private synchronized Playlist getCached(long id){
-        Playlist pl = (Playlist) playlistCache.get(id);
+        Playlist pl = playlistCache.get(id);
         if (pl != null)
             pl.assignSequence();
         return pl;
@@ -212,10 +211,10 @@ public class PlaylistDao {
             int minSeq = Playlist.getSequenceCounter();
             int ind = 0;
             for (int i = 0; i < playlistCache.size();i++){
-                Playlist plPl = (Playlist) playlistCache.valueAt(i);
-                if (plPl.getSequence() < minSeq && plPl.getId() != currentPlaylistId && plPl.getId() != defaultPlaylistId){
+                Playlist cached = playlistCache.valueAt(i);
+                if (cached.getSequence() < minSeq && cached.getId() != currentPlaylistId && cached.getId() != defaultPlaylistId){
                     ind = i;
-                    minSeq = plPl.getSequence();
+                    minSeq = cached.getSequence();
                 }
             }
             playlistCache.removeAt(ind);
@@ -396,7 +395,7 @@ public class PlaylistDao {
         Playlist pl = null;
         pl = getPlaylist(defaultPlaylistId);
         if (pl == null){
-            pl = new Playlist(context.getString(2131886220));
+            pl = new Playlist(context.getString(R.string.default_playlist));
             savePlaylist(pl);
             setDefaultPlaylistId(pl.getId());
         }

@@ -35,9 +35,8 @@ public class PlaylistItem implements Comparable, Cloneable {
     public enum ItemType{ARTIST, ALBUM, SONG}
 
     public static String[] getColumns(){
-        String[] columns = {"_id", "name", "description", "playlist_id", "type", "rank",
+        return new String[]{"_id", "name", "description", "playlist_id", "type", "rank",
                 "content_id", "key1", "key2", "key3"};
-        return columns;
     }
 
     public void fillFromSong(TrackInfo track){

@@ -30,10 +30,9 @@ public class SongRmsStore {
 
     public double getMaxRms(String songPath){
         AppLog.log("Loading RMS value for " + songPath);
-        String path = songPath;
-        String signature = songSignature(path);
+        String signature = songSignature(songPath);
         String[] allProjection = {"max_rms", "signature"};
-        String[] selectionArgs = new String[]{path};
+        String[] selectionArgs = new String[]{songPath};
         Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.songInfoUri, allProjection,
                 "name=?", selectionArgs, null);
         if (cursor == null) {
@@ -60,10 +59,9 @@ public class SongRmsStore {
 
     public void saveMaxRms(String songPath, double rmsValue){
         AppLog.log("Saving RMS value for " + songPath + " = " +rmsValue);
-        String path = songPath;
-        String signature = songSignature(path);
+        String signature = songSignature(songPath);
         String[] allProjection = {"max_rms"};
-        String[] selectionArgs = new String[]{path, signature};
+        String[] selectionArgs = new String[]{songPath, signature};
         Cursor cursor = context.getContentResolver().query(PlayListProvider.PlayListContract.songInfoUri, allProjection,
                 "name=? AND signature=?", selectionArgs, null);
         double maxRms = 0.0;
@@ -80,7 +78,7 @@ public class SongRmsStore {
                 cursor.close();
             ContentValues values = new ContentValues(3);
             values.put("max_rms", rmsValue);
-            values.put("name", path);
+            values.put("name", songPath);
             values.put("signature", signature);
 
             context.getContentResolver().insert(PlayListProvider.PlayListContract.songInfoUri, values);

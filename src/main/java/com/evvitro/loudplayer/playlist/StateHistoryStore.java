@@ -26,11 +26,11 @@ public class StateHistoryStore {
         PlayerState current = getCurrent();
         if (current == null || current.getRowId() == 0)
             return false;
-        long someId = current.getRowId() - trim;
-        if (someId <= 0)
+        long firstKeptId = current.getRowId() - trim;
+        if (firstKeptId <= 0)
             return false;
 
-        String[] selectionArgs = new String[]{String.valueOf(someId)};
+        String[] selectionArgs = new String[]{String.valueOf(firstKeptId)};
         String deleteWhere = "_id<?";
         return context.getContentResolver().delete(stateHistoryUri, deleteWhere, selectionArgs) > 0;
     }
