@@ -168,7 +168,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     private final BroadcastReceiver controlsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onRestartRequested();
+            onControlsChanged();
             showNotification(false);
         }
     };
@@ -325,11 +325,11 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
      * Plays a playlist from the given index and optional shuffle mode.
      *
      * @param playlistId     target playlist id.
-     * @param processedTrack queue index to start from (-1 for start).
+     * @param startIndex     queue index to start from (-1 for start).
      * @param shuffleMode    shuffle behavior for this playback.
      * @param defaultList    true to reset the library filters first.
      */
-     private synchronized void playPlaylistNow(long playlistId, long processedTrack,
+     private synchronized void playPlaylistNow(long playlistId, long startIndex,
                                       final ShuffleMode shuffleMode, boolean defaultList) {
         sendLongToast(this, getString(R.string.music_loading));
 
@@ -365,9 +365,9 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             playlistDao.deleteContents(artists);
         }
 
-        if(processedTrack >= 0) {
+        if(startIndex >= 0) {
             try {
-                PlaylistItem item = playlist.getSongs().get((int) processedTrack);
+                PlaylistItem item = playlist.getSongs().get((int) startIndex);
                 if(item.getType() == PlaylistItem.ItemType.SONG) {
                     long id = item.getContentId();
                     currentUri = item.getUnresolvedSongUri();
@@ -376,7 +376,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 }
             }
             catch (IndexOutOfBoundsException e) {
-                AppLog.log("_playPlayList : Index incorrect :" + processedTrack);
+                AppLog.log("_playPlayList : Index incorrect :" + startIndex);
                 currentUri = null;
             }
         }
@@ -458,9 +458,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 if (songId >= 0 && albumId >= 0) {
                     // library song: play its whole album
                     if (player != null) {
-                        final long album = albumId;
-                        final long song = songId;
-                        postOnUiThread(() -> playAlbumSong(album, song));
+                        postOnUiThread(() -> playAlbumSong(albumId, songId));
                     }
                     return;
                 }
@@ -551,14 +549,12 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         }
     }
 
-    public void playPlaylist(long id, long processedTrack, ShuffleMode shuffleMode, boolean defaultList) {
+    public void playPlaylist(long id, long startIndex, ShuffleMode shuffleMode, boolean defaultList) {
         if (defaultList)
             mediaStore.reset();
-        AppLog.log("Playing playlist " + id + " rank=" + processedTrack + " random=" + shuffleMode);
-        final long finalId = id;
-        final long rank = processedTrack;
+        AppLog.log("Playing playlist " + id + " rank=" + startIndex + " random=" + shuffleMode);
         loading = true;
-        runOnServiceThread(() -> playPlaylistOnService(finalId, rank, shuffleMode, defaultList));
+        runOnServiceThread(() -> playPlaylistOnService(id, startIndex, shuffleMode, defaultList));
     }
 
     public void playQuery(String substring, long songId, ShuffleMode shuffleMode, long genreId) {
@@ -592,15 +588,15 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             query.startLoading();
     }
 
-    public void playSearch(String query, ShuffleMode isRandom) {
-        playQuery(query, -1, isRandom, -1);
+    public void playSearch(String query, ShuffleMode shuffleMode) {
+        playQuery(query, -1, shuffleMode, -1);
     }
 
-    public abstract void playAlbumQuery(long genreId, long dirId, String filter, ShuffleMode isRandom);
+    public abstract void playAlbumQuery(long genreId, long dirId, String filter, ShuffleMode shuffleMode);
 
-    public abstract void playTrackQuery(String filter, ShuffleMode isRandom, boolean clear);
+    public abstract void playTrackQuery(String filter, ShuffleMode shuffleMode, boolean clear);
 
-    public abstract void playAllTracks(ShuffleMode isRandom);
+    public abstract void playAllTracks(ShuffleMode shuffleMode);
 
     public void playSong(long songId) {
         AppLog.log("Playing song " + songId);
@@ -634,14 +630,14 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     public void resetPreferences() {
-        File playerfilesdir = new File(getFilesDir().getParent() + "/shared_prefs/");
-        String[] files = playerfilesdir.list();
+        File prefsDir = new File(getFilesDir().getParent() + "/shared_prefs/");
+        String[] files = prefsDir.list();
         if(files != null)
             for (String f : files) {
-                SharedPreferences x = getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE);
-                x.edit().clear().commit();
-                File ff = new File(playerfilesdir, f);
-                ff.delete();
+                SharedPreferences prefs = getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE);
+                prefs.edit().clear().commit();
+                File prefsFile = new File(prefsDir, f);
+                prefsFile.delete();
             }
 
         loadPreferences();
@@ -722,8 +718,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
     @Override
     public void onLoadComplete(Loader loader, Object result) {
-        Cursor cursor = (Cursor)result;
-        collectSongIds(loader, cursor);
+        collectSongIds(loader, (Cursor)result);
     }
 
     /**
@@ -920,7 +915,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         return getCoverBitmap(true);
     }
 
-    protected void saveState(boolean skipHistoryCreate)
+    protected void saveState(boolean recordHistory)
     {
         SharedPreferences prefs = getSharedPreferences("PlayerServiceState", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -930,7 +925,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         edit.putInt("CurrentCount", playCount);
         edit.apply();
 
-        if(skipHistoryCreate && isBuffering())
+        if(recordHistory && isBuffering())
             historyStore.setCurrent(item);
     }
 
@@ -982,7 +977,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int theme = prefs.getInt("Theme", -1);
         if(theme == -1)
-            theme = PlayerService.getAccentColor();
+            theme = PlayerService.getDefaultTheme();
         else
             theme = ThemeColors.forIndex(theme).getStyleRes();
         return theme;
@@ -1007,7 +1002,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         return 0;
     }
 
-    protected int getRepeatModeIndex() {
+    protected int getNextRepeatModeValue() {
         return (player.getRepeatMode().swigValue() + 1) % 3;
     }
 
@@ -1221,13 +1216,13 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 if(!headsetReady)
                     headsetReady = true;
                 else {
-                    int nstate = intent.getIntExtra("state", -1);
+                    int state = intent.getIntExtra("state", -1);
 
-                    if (!headsetPlugged && nstate == 1) {
+                    if (!headsetPlugged && state == 1) {
                         headsetPlugged = true;
                         if(isLaunchAtStartup())
                             player.startPlayer();
-                    } else if (headsetPlugged && nstate == 0) {
+                    } else if (headsetPlugged && state == 0) {
                         headsetPlugged = false;
                         player.stopPlaybackIfActive();
                     }
@@ -1265,7 +1260,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                     if(text != null && !text.isEmpty()) {
                         hideLongToast();
                         longToast = new LongToast(text);
-                        longToast.start2();
+                        longToast.start();
                     }
                 }
                 break;
@@ -1303,8 +1298,8 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 break;
             case "android.media.action.MEDIA_PLAY_FROM_SEARCH": {
                 //Intent called from voice search.
-                final String music_freeform_query = intent.getStringExtra(SearchManager.QUERY);
-                mediaHelper.sendCommand(music_freeform_query, intent.getExtras());
+                final String query = intent.getStringExtra(SearchManager.QUERY);
+                mediaHelper.sendCommand(query, intent.getExtras());
                 break;
             }
             case "com.evvitro.loudplayer.music.ACTION_RESTART": {
@@ -1312,21 +1307,21 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                 break;
             }
             case "com.evvitro.loudplayer.music.PLAY_MUSIC":
-                    int detail_play = intent.getIntExtra("com.evvitro.loudplayer.music.MUSIC_TYPE", -1);
-                    int mode_play = intent.getIntExtra("com.evvitro.loudplayer.music.MUSIC_SUBTYPE", -1);
-                    long id_play = intent.getLongExtra("com.evvitro.loudplayer.music.MUSIC_ITEM_ID", -1);
-                    long song_id_play = intent.getLongExtra("com.evvitro.loudplayer.music.MUSIC_SONG_ID", -1);
-                    String searchstring_play = intent.getStringExtra("com.evvitro.loudplayer.music.MUSIC_SEARCH_STRING");
-                    long timer_play = intent.getLongExtra("com.evvitro.loudplayer.music.MUSIC_TIMER", -1);
+                    int musicType = intent.getIntExtra("com.evvitro.loudplayer.music.MUSIC_TYPE", -1);
+                    int musicSubtype = intent.getIntExtra("com.evvitro.loudplayer.music.MUSIC_SUBTYPE", -1);
+                    long musicItemId = intent.getLongExtra("com.evvitro.loudplayer.music.MUSIC_ITEM_ID", -1);
+                    long songId = intent.getLongExtra("com.evvitro.loudplayer.music.MUSIC_SONG_ID", -1);
+                    String searchString = intent.getStringExtra("com.evvitro.loudplayer.music.MUSIC_SEARCH_STRING");
+                    long timerSeconds = intent.getLongExtra("com.evvitro.loudplayer.music.MUSIC_TIMER", -1);
 
-                    ShuffleMode shuffle_play = (ShuffleMode)intent.getSerializableExtra("com.evvitro.loudplayer.music.MUSIC_RANDOM");
-                    if(shuffle_play == null)
-                        shuffle_play = ShuffleMode.OFF;
+                    ShuffleMode shuffleMode = (ShuffleMode)intent.getSerializableExtra("com.evvitro.loudplayer.music.MUSIC_RANDOM");
+                    if(shuffleMode == null)
+                        shuffleMode = ShuffleMode.OFF;
 
-                    if(timer_play >= 0) {
+                    if(timerSeconds >= 0) {
                         cancelSleepTimer();
-                        if(timer_play > 0) {
-                            sleepTimer = new CountDownTimer(timer_play * 1000, 1000) {
+                        if(timerSeconds > 0) {
+                            sleepTimer = new CountDownTimer(timerSeconds * 1000, 1000) {
 
                                 public void onTick(long millisUntilFinished) {
                                     broadcastTimer(millisUntilFinished);
@@ -1344,44 +1339,44 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                         return true;
                     }
 
-                    boolean random_play = player.isRandomMode();
+                    boolean random = player.isRandomMode();
 
-                    if(shuffle_play.equals(ShuffleMode.SHUFFLE_TRACKS))
-                        random_play = true;
-                    else if(shuffle_play.equals(ShuffleMode.OFF) || shuffle_play.equals(ShuffleMode.SHUFFLE_ALBUMS))
-                        random_play = false;
+                    if(shuffleMode.equals(ShuffleMode.SHUFFLE_TRACKS))
+                        random = true;
+                    else if(shuffleMode.equals(ShuffleMode.OFF) || shuffleMode.equals(ShuffleMode.SHUFFLE_ALBUMS))
+                        random = false;
 
-                    if(detail_play != 2 && detail_play != -1 && song_id_play == -1 &&
-                            (searchstring_play == null || searchstring_play.isEmpty()) && random_play)
+                    if(musicType != 2 && musicType != -1 && songId == -1 &&
+                            (searchString == null || searchString.isEmpty()) && random)
                         player.setRepeatModeDeferred(RepeatMode.REPEAT_ALL);
 
-                    if(detail_play == 2) {
-                        if(id_play == -2)
-                            playAllTracks(shuffle_play);
+                    if(musicType == 2) {
+                        if(musicItemId == -2)
+                            playAllTracks(shuffleMode);
                         else
-                            playSong(id_play);
+                            playSong(musicItemId);
                     }
-                    else if(detail_play == 1) {
-                        if(id_play == -2)
-                            playAlbumQuery(-2, -1, searchstring_play, shuffle_play);
+                    else if(musicType == 1) {
+                        if(musicItemId == -2)
+                            playAlbumQuery(-2, -1, searchString, shuffleMode);
                         else
-                            playAlbum(id_play, song_id_play, random_play);
+                            playAlbum(musicItemId, songId, random);
                     }
-                    else if(detail_play == 0) {
-                        if(id_play == -2)
-                            playTrackQuery(null, shuffle_play, true);
+                    else if(musicType == 0) {
+                        if(musicItemId == -2)
+                            playTrackQuery(null, shuffleMode, true);
                         else
-                            playArtist(id_play, song_id_play, shuffle_play);
+                            playArtist(musicItemId, songId, shuffleMode);
                     }
-                    else if(detail_play == 4)
-                        playPlaylist(id_play, song_id_play, shuffle_play, true);
-                    else if(detail_play == 5) {
-                        if(mode_play == 1)
-                            playAlbumQuery(-1, id_play, searchstring_play, shuffle_play);
-                        else if(mode_play == 0)
-                            playTrackQuery(searchstring_play, shuffle_play, false);
+                    else if(musicType == 4)
+                        playPlaylist(musicItemId, songId, shuffleMode, true);
+                    else if(musicType == 5) {
+                        if(musicSubtype == 1)
+                            playAlbumQuery(-1, musicItemId, searchString, shuffleMode);
+                        else if(musicSubtype == 0)
+                            playTrackQuery(searchString, shuffleMode, false);
                         else
-                            playQuery(searchstring_play, song_id_play, shuffle_play, id_play);
+                            playQuery(searchString, songId, shuffleMode, musicItemId);
                     }
                     else
                         player.startPlayer();
@@ -1406,8 +1401,8 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
                     player.setSuppressAutoStart(true);
                 break;
             case "com.evvitro.loudplayer.music.ACTION_DELETE_FILES": {
-                final ArrayList<String> l = intent.getStringArrayListExtra("URI_LIST");
-                deleteFiles(l);
+                final ArrayList<String> uris = intent.getStringArrayListExtra("URI_LIST");
+                deleteFiles(uris);
                 break;
             }
             default:
@@ -1676,7 +1671,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
         browserHelper.loadChildren(parentId, result);
     }
 
-    protected abstract void onRestartRequested();
+    protected abstract void onControlsChanged();
 
     /** Builds the media notification; enters the foreground when firstTime is set. */
     protected void showNotification(boolean firstTime)
@@ -1738,7 +1733,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
 
         Intent repeat = new Intent("com.evvitro.loudplayer.music.ACTION_SET_REPEAT");
         repeat.setComponent(serviceComponent);
-        repeat.putExtra("com.evvitro.loudplayer.music.MUSIC_REPEAT", getRepeatModeIndex());
+        repeat.putExtra("com.evvitro.loudplayer.music.MUSIC_REPEAT", getNextRepeatModeValue());
         pendingIntent = PendingIntent.getService(this, 4, repeat, flags);
 
         builder.addAction(repeatIcon, getString(R.string.repeat), pendingIntent);
@@ -1827,7 +1822,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             return stopped;
         }
 
-        void start2() {
+        void start() {
             toastHandler.post(() -> runLoop());
         }
 

@@ -19,25 +19,25 @@ import app.artwork.AppLog;
 public class PlayerService extends BasePlayerService {
 
     /** The default theme style. */
-    public static int getAccentColor() {
+    public static int getDefaultTheme() {
         return R.style.AppTheme;
     }
 
     @Override
-    public void playAllTracks(ShuffleMode isRandom) {
-        playSearch(null, isRandom);
+    public void playAllTracks(ShuffleMode shuffleMode) {
+        playSearch(null, shuffleMode);
     }
 
     /** Plays the tracks whose title matches the filter, all tracks when it is null. */
     @Override
-    public void playTrackQuery(String filter, ShuffleMode isRandom, boolean clear) {
-        playSearch(filter, isRandom);
+    public void playTrackQuery(String filter, ShuffleMode shuffleMode, boolean clear) {
+        playSearch(filter, shuffleMode);
     }
 
     /** Plays the albums of the tracks matching the title filter, or of the genre dirId when not -1, album by album. */
     @Override
-    public void playAlbumQuery(long genreId, long dirId, String filter, final ShuffleMode isRandom) {
-        AppLog.log("Playing album query " + filter + " genre=" + dirId + " random=" + isRandom);
+    public void playAlbumQuery(long genreId, long dirId, String filter, final ShuffleMode shuffleMode) {
+        AppLog.log("Playing album query " + filter + " genre=" + dirId + " random=" + shuffleMode);
         if (dirId != -1)
             mediaStore.setGenreIdFilter(dirId);
         else
@@ -61,7 +61,7 @@ public class PlayerService extends BasePlayerService {
                     cursor.moveToNext();
                 }
                 loader.reset();
-                runOnServiceThread(() -> playAlbums(albumIds, isRandom));
+                runOnServiceThread(() -> playAlbums(albumIds, shuffleMode));
             }
         });
         if (hasStoragePermission())
@@ -69,11 +69,11 @@ public class PlayerService extends BasePlayerService {
     }
 
     /** Puts one ALBUM item per album in a new current playlist and plays it. */
-    private void playAlbums(List<Long> albumIds, ShuffleMode isRandom) {
+    private void playAlbums(List<Long> albumIds, ShuffleMode shuffleMode) {
         Playlist playlist = getCurrentPlaylist(true, false);
         for (long albumId : albumIds)
             playlistDao.addContent(playlist, new PlaylistItem(PlaylistItem.ItemType.ALBUM, albumId));
-        playPlaylist(playlist.getId(), -1, isRandom, false);
+        playPlaylist(playlist.getId(), -1, shuffleMode, false);
     }
 
     /** The played states are kept in the history. */
@@ -83,7 +83,7 @@ public class PlayerService extends BasePlayerService {
     }
 
     @Override
-    protected void onRestartRequested() {
+    protected void onControlsChanged() {
         player.scheduleRestart();
     }
 }
