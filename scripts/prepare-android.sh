@@ -8,7 +8,7 @@ root=$(pwd)
 out=target/aars
 gen=target/generated-sources/r
 mkdir -p target/classes target/test-classes/com/android/tools "$gen"
-resdirs=() packages=(com.evvitro.loudplayer.main com.evvitro.tools com.evvitro.loudplayer.version2)
+resdirs=() packages=(com.evvitro.loudplayer.main com.evvitro.tools)
 for aar in "$out"/*.aar; do
   dir="${aar%.aar}"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"

@@ -112,8 +112,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
 
     private void showHelpIfFirstRun() {
         SharedPreferences state = getSharedPreferences("MainActivityPrefs", MODE_PRIVATE);
-        boolean isFirst = state.getBoolean("AlreadyStarted", false);
-        if (!isFirst) {
+        boolean alreadyStarted = state.getBoolean("AlreadyStarted", false);
+        if (!alreadyStarted) {
             Intent i = new Intent(this, HelpActivity.class);
             i.setAction("com.evvitro.loudplayer.main.HELPONLY");
             startActivity(i);
@@ -122,7 +122,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     }
 
     static public String getAudioPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.READ_MEDIA_AUDIO;
         } else {
             return Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -204,8 +204,8 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         if (startPendingService()) {
             showHelpIfFirstRun();
             SharedPreferences state = getSharedPreferences("MainActivityPrefs", MODE_PRIVATE);
-            boolean isFirst = state.getBoolean("AlreadyStarted", false);
-            if (isFirst && state.getInt("LatestNewsID", 0) < latestNewsId) {
+            boolean alreadyStarted = state.getBoolean("AlreadyStarted", false);
+            if (alreadyStarted && state.getInt("LatestNewsID", 0) < latestNewsId) {
                 Intent i = new Intent(this, HelpActivity.class);
                 i.setAction("com.evvitro.loudplayer.main.NEWSONLY");
                 startActivity(i);
@@ -231,11 +231,11 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         if (intent != null && (action = intent.getAction()) != null) {
             switch (action) {
                 case "com.evvitro.loudplayer.music.ACTION_AUTHORIZE_SONG_REMOVING":
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        IntentSender pi = (IntentSender) intent.getParcelableExtra("INTENT_SENDER");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        IntentSender sender = intent.getParcelableExtra("INTENT_SENDER");
                         pendingUris = intent.getStringArrayListExtra("URI_LIST");
-                        if (pi != null) {
-                            IntentSenderRequest req = new IntentSenderRequest.Builder(pi).build();
+                        if (sender != null) {
+                            IntentSenderRequest req = new IntentSenderRequest.Builder(sender).build();
                             intentSenderLauncher.launch(req);
                         }
                     }
@@ -389,11 +389,11 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         TypedValue val = new TypedValue();
 
         getTheme().resolveAttribute(R.attr.colorPrimary, val, true);
-        int colorResId = val.data;
+        int toolbarColor = val.data;
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setShowTitle(false);
-        builder.setToolbarColor(colorResId);
+        builder.setToolbarColor(toolbarColor);
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.intent.setPackage(packageName);
         customTabsIntent.launchUrl(this, uri);
@@ -506,10 +506,9 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
     }
 
     boolean checkPermission(String permission) {
-        String[] PERMISSIONS = getRequiredPermissions();
         List<String> needed = new ArrayList<>();
 
-        for (String permissionName : PERMISSIONS) {
+        for (String permissionName : getRequiredPermissions()) {
             if (permission == null || permissionName.equals(permission))
                 if (ContextCompat.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
                     needed.add(permissionName);
@@ -584,19 +583,19 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
             return null;
         }
 
-        ResolveInfo idx = (ResolveInfo) chromeList.get(0);
+        ResolveInfo best = (ResolveInfo) chromeList.get(0);
 
-        int projIdx = ((ResolveInfo) chromeList.get(0)).preferredOrder;
+        int bestOrder = ((ResolveInfo) chromeList.get(0)).preferredOrder;
         Iterator iter = chromeList.iterator();
         while (iter.hasNext()) {
             ResolveInfo o = (ResolveInfo) iter.next();
-            if (o.preferredOrder > projIdx) {
-                idx = o;
-                projIdx = o.preferredOrder;
+            if (o.preferredOrder > bestOrder) {
+                best = o;
+                bestOrder = o.preferredOrder;
             }
         }
 
-        return idx.activityInfo.packageName;
+        return best.activityInfo.packageName;
     }
 
     protected abstract void connectService();

@@ -20,7 +20,7 @@ public class PlayerActivity extends CoverActivityBase {
         return false;
     }
 
-    public static MenuController createFactory() {
+    public static MenuController newMenuController() {
         return new DrawerMenuHandler();
     }
 

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -30,7 +29,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 
 import com.evvitro.acsp.OptiPlayer;
-import com.evvitro.loudplayer.version2.R;
+import com.evvitro.loudplayer.R;
 import com.evvitro.tools.RepeatButton;
 
 import app.artwork.AppLog;
@@ -51,7 +50,7 @@ public class PlayerControlFragment
 	/** Minimum gain */
 	private final double minDb = -50.0 ;
 	/** Maximum gain */
-	private final double peakLevel = 25.0 ;
+	private final double maxDb = 25.0 ;
 
 	protected double duration;
 
@@ -238,7 +237,7 @@ public class PlayerControlFragment
 			playerHost.getService().getPlayer().setPitchChange(0.0);
 	}
 
-	private void onResetPositionClick(View v) {
+	private void onResetTrimClick(View v) {
 		SeekBar trimBar = rootView.findViewById(R.id.seekTrim);
 		trimBar.setProgress(gainToProgress(0.0, trimBar));
 		if(isPlayerReady())
@@ -285,7 +284,7 @@ public class PlayerControlFragment
 	 */
 	private void setLevelEnabled(boolean enable) {
 		levelEnabled = enable;
-		ImageButton disableButton = (ImageButton) rootView.findViewById(R.id.buttonDisableLevel);
+		ImageButton disableButton = rootView.findViewById(R.id.buttonDisableLevel);
 		disableButton.setSelected(levelEnabled);
 		ProgressBar levelDB = rootView.findViewById(R.id.playerLevel);
 		if (!levelEnabled) {// reset peak level
@@ -369,8 +368,8 @@ public class PlayerControlFragment
 		if (service == null)	// service has been destroyed
 			return;
 		randomLooping.setTextOn(service.getString(R.string.play_time_loop, AppLog.formatTime(service.getBaseRate())));
-		ToggleButton songRestricted = rootView.findViewById(R.id.toggleSongLooping);
-		songRestricted.setTextOn(service.getString(R.string.buttonLabelRestrictSongOn, AppLog.formatTime(service.getOffset())));
+		ToggleButton songLooping = rootView.findViewById(R.id.toggleSongLooping);
+		songLooping.setTextOn(service.getString(R.string.buttonLabelRestrictSongOn, AppLog.formatTime(service.getOffset())));
 	}
 
 	private void bindToggleButtons() {
@@ -380,11 +379,11 @@ public class PlayerControlFragment
 			ToggleButton loopButtons = rootView.findViewById(R.id.toggleLoopButtons);
 			loopButtons.setVisibility(View.VISIBLE);
 			updateToggleLabels();
-			ToggleButton isRandomLooping = rootView.findViewById(R.id.toggleRandomLooping);
+			ToggleButton randomLooping = rootView.findViewById(R.id.toggleRandomLooping);
 			boolean randomChecked = playerHost.getService().isDisabled();
-			isRandomLooping.setOnCheckedChangeListener( null );
-			isRandomLooping.setChecked( randomChecked );
-			isRandomLooping.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+			randomLooping.setOnCheckedChangeListener( null );
+			randomLooping.setChecked( randomChecked );
+			randomLooping.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 					if (isPlayerUnavailable())
@@ -523,7 +522,7 @@ public class PlayerControlFragment
 			}
 		} );
 
-		seekBar = (SeekBar) rootView.findViewById( R.id.seekDB );
+		seekBar = rootView.findViewById( R.id.seekDB );
 		seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -573,7 +572,7 @@ public class PlayerControlFragment
 	 * @return progress position
 	 */
 	int gainToProgress(double db, SeekBar seekBar) {
-		return (int) ((double)seekBar.getMax() * (db - minDb) / (peakLevel - minDb));
+		return (int) (seekBar.getMax() * (db - minDb) / (maxDb - minDb));
 	}
 
 	/**
@@ -583,7 +582,7 @@ public class PlayerControlFragment
 	 * @return the dB value
 	 */
 	double progressToGain(int progress, SeekBar seekBar) {
-		return (minDb +(((peakLevel - minDb) / (double)seekBar.getMax()) * progress));
+		return (minDb +(((maxDb - minDb) / seekBar.getMax()) * progress));
 	}
 
 	/* ***********************************************************************************************
@@ -687,15 +686,15 @@ public class PlayerControlFragment
 	 * Listen to change in settings and apply changed values
 	 *
 	 * @param sharedPreferences the shared preferences object
-	 * @param s                 the key which has been changed
+	 * @param key               the key which has been changed
 	 */
 	@Override
-	public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String s ) {
-		if( AppLog.areEqual( s, "loop_buttons" )
-				|| AppLog.areEqual( s, "amplifier_status" )
-				|| AppLog.areEqual( s, "amplifier_level" )
-				|| AppLog.areEqual( s, "device_level" )
-				|| AppLog.areEqual( s, "RstrMde" )) {
+	public void onSharedPreferenceChanged( SharedPreferences sharedPreferences, String key ) {
+		if( AppLog.areEqual( key, "loop_buttons" )
+				|| AppLog.areEqual( key, "amplifier_status" )
+				|| AppLog.areEqual( key, "amplifier_level" )
+				|| AppLog.areEqual( key, "device_level" )
+				|| AppLog.areEqual( key, "RstrMde" )) {
 			applyPreferences();
 		}
 	}
@@ -707,32 +706,31 @@ public class PlayerControlFragment
 		// Inflate the controls layout
 		this.rootView = inflater.inflate(R.layout.layout_player_controls, container, false);
 
-		ToggleButton loopRepeat = (ToggleButton) rootView.findViewById(R.id.toggleLoopButtons);
-		loopRepeat.setVisibility(View.GONE);
+		ToggleButton loopButtonsToggle = rootView.findViewById(R.id.toggleLoopButtons);
+		loopButtonsToggle.setVisibility(View.GONE);
 
 		setUpSeekBars();
 		applyPreferences();
 
-		PlayerControlFragment tmp = this;
-		((ImageButton) rootView.findViewById(R.id.buttonPlayMusic)).setOnClickListener(v -> tmp.onPlayButtonClick(v));
+		rootView.findViewById(R.id.buttonPlayMusic).setOnClickListener(v -> onPlayButtonClick(v));
 		ImageButton back = rootView.findViewById(R.id.buttonBackward);
-		back.setOnClickListener(v -> tmp.onSkipBackClick(v));
+		back.setOnClickListener(v -> onSkipBackClick(v));
 		back.setOnTouchListener(new RepeatTouchListener(back, -0.5, -1., -2.));
 		ImageButton forward = rootView.findViewById(R.id.buttonForward);
-		forward.setOnClickListener(v -> tmp.onSkipForwardClick(v));
+		forward.setOnClickListener(v -> onSkipForwardClick(v));
 		forward.setOnTouchListener(new RepeatTouchListener(forward, +0.5, +1., +2.));
 
-		((ImageButton) rootView.findViewById(R.id.buttonDisableLevel)).setOnClickListener(v -> tmp.onAmplifierToggleClick(v));
-		((Button) rootView.findViewById(R.id.setZeroDbInd)).setOnClickListener(v -> tmp.onResetGainClick(v));
-		((Button) rootView.findViewById(R.id.setZeroPosition)).setOnClickListener(v -> tmp.onResetPositionClick(v));
+		rootView.findViewById(R.id.buttonDisableLevel).setOnClickListener(v -> onAmplifierToggleClick(v));
+		rootView.findViewById(R.id.setZeroDbInd).setOnClickListener(v -> onResetGainClick(v));
+		rootView.findViewById(R.id.setZeroPosition).setOnClickListener(v -> onResetTrimClick(v));
 
-		((ImageButton) rootView.findViewById(R.id.toggleLooping)).setOnClickListener(v-> tmp.onLoopToggleClick(v));
-		RepeatButton repeat = (RepeatButton)rootView.findViewById( R.id.buttonRepeat );
+		rootView.findViewById(R.id.toggleLooping).setOnClickListener(v-> onLoopToggleClick(v));
+		RepeatButton repeat = rootView.findViewById( R.id.buttonRepeat );
 		if (isPlayerReady())
 			repeat.setRepeatState(playerHost.getService().getPlayer().getRepeatMode());
-		repeat.setOnClickListener(v -> tmp.onRepeatStateClick(v));
-		rootView.findViewById( R.id.textPlayerPosition ).setOnClickListener(v-> tmp.onSetTimeClick(v));
-		loopRepeat.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+		repeat.setOnClickListener(v -> onRepeatStateClick(v));
+		rootView.findViewById( R.id.textPlayerPosition ).setOnClickListener(v-> onSetTimeClick(v));
+		loopButtonsToggle.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -757,14 +755,14 @@ public class PlayerControlFragment
 		boolean loopButtons = settings.getBoolean( "loop_buttons", false ) && !restrictMode;
 		rootView.findViewById( R.id.buttonDevider1 ).setVisibility( loopButtons ? View.VISIBLE : View.GONE );
 		rootView.findViewById( R.id.buttonDevider3 ).setVisibility( loopButtons ? View.VISIBLE : View.GONE );
-		ToggleButton loopRandom = (ToggleButton) rootView.findViewById( R.id.toggleLoopButtons );
-		loopRandom.setChecked( loopButtons );
+		ToggleButton loopButtonsToggle = rootView.findViewById( R.id.toggleLoopButtons );
+		loopButtonsToggle.setChecked( loopButtons );
 		// refresh sliders from the player
 		updateSliders();
 		if (restrictMode) {
 			// warn about restrict mode
 			Toast.makeText(getContext(), R.string.restrict_mode_toast, Toast.LENGTH_LONG).show();
-			loopRandom.setVisibility( View.GONE );
+			loopButtonsToggle.setVisibility( View.GONE );
 		}
 		boolean ampStatus = settings.getBoolean( "amplifier_status", true );
 		rootView.findViewById( R.id.buttonDevider5 ).setVisibility( ampStatus ? View.VISIBLE : View.GONE);
@@ -860,10 +858,9 @@ public class PlayerControlFragment
 					seekPosition += mediumStep;
 				else
 					seekPosition += fastStep;
-				double position = seekPosition;
-				if( position > fragment().duration ) {
+				if( seekPosition > fragment().duration ) {
 					seekPosition = fragment().duration;
-				} else if( position < 0.0 ) {
+				} else if( seekPosition < 0.0 ) {
 					seekPosition = 0.0;
 				}
 				seekBar.setProgress( (int) ( fragment().seekMax * seekPosition / fragment().duration));

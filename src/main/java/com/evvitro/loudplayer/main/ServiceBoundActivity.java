@@ -91,7 +91,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
 
     public ComponentName startPlayerService(Intent serviceIntent) {
         ComponentName retval = null;
-        if(Build.VERSION.SDK_INT > 25) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (!isActivityResumed()) {
                 AppLog.debug("startPlayerService : intent deffered "+((serviceIntent!=null) ? serviceIntent.getAction() : "NULL"));
                 pendingIntent = serviceIntent;
@@ -138,8 +138,7 @@ public abstract class ServiceBoundActivity extends ThemedDrawerActivity {
             case 1:
                 Uri uri = data.getData();
                 if (uri != null) {
-                    int fl = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                    getContentResolver().takePersistableUriPermission(uri,fl);
+                    getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent service = new Intent(this, PlayerService.class);
                     service.setAction(Intent.ACTION_VIEW);
                     service.setData(uri);

@@ -158,15 +158,15 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
             gainEnabler.setOnCheckedChangeListener((buttonView, isChecked) -> onToneToggled(buttonView,isChecked));
         }
 
-        SwitchCompat equalizerEnable = root.findViewById(R.id.equalizer_enabler);
+        SwitchCompat equalizerEnabler = root.findViewById(R.id.equalizer_enabler);
         boolean equalizerEnabled=false;
         if(player.hasEqualizer()) {
             equalizerEnabled = player.isEqualizerOn();
-            equalizerEnable.setChecked(equalizerEnabled);
-            equalizerEnable.setOnCheckedChangeListener((buttonView, isChecked) -> onEqualizerToggled(buttonView, isChecked));
+            equalizerEnabler.setChecked(equalizerEnabled);
+            equalizerEnabler.setOnCheckedChangeListener((buttonView, isChecked) -> onEqualizerToggled(buttonView, isChecked));
         }
         else {
-            equalizerEnable.setEnabled(false);
+            equalizerEnabler.setEnabled(false);
         }
 
         GridLayout equalizerControls = root.findViewById(R.id.equalizer_controls);
@@ -399,9 +399,9 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     }
 
     @Override
-    public View onCreateView( LayoutInflater inflater, ViewGroup vg, Bundle b) {
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewsBuilt = false;
-        View retval = inflater.inflate(R.layout.effects, vg, false);
+        View retval = inflater.inflate(R.layout.effects, container, false);
         // in case the player was bound before, create equalizer with this view
         if(playerHandle!=null) {
             attachToPlayer(false);
@@ -417,10 +417,10 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
     }
 
     class BandSeekListener implements SeekBar.OnSeekBarChangeListener {
-        final long bandFrequency;
+        final long band;
         double pendingGain;
-        public BandSeekListener(long inBandFrequency) {
-            bandFrequency = inBandFrequency;
+        public BandSeekListener(long inBand) {
+            band = inBand;
             pendingGain = 0;
         }
         @Override
@@ -434,13 +434,13 @@ public class SoundSettingsFragment extends Fragment implements AudioPlayer.Compl
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             if(player!=null) {
-                pendingGain = player.getEqualizerLevel(bandFrequency);
+                pendingGain = player.getEqualizerLevel(band);
             }
         }
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if(player!=null) {
-               player.setEqualizerLevelDeferred(bandFrequency, pendingGain);
+               player.setEqualizerLevelDeferred(band, pendingGain);
             }
         }
     }

@@ -179,6 +179,6 @@ public abstract class ThemedDrawerActivity extends AppCompatActivity implements 
     }
 
     protected MenuController createMenuController() {
-        return PlayerActivity.createFactory();
+        return PlayerActivity.newMenuController();
     }
 }
