@@ -93,6 +93,7 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         }
     };
     private boolean permissionPending = false;
+    private boolean receiversRegistered = false;
     SurfaceHolder surfaceHolder = null;
     double animationStrength = 0.3;
     boolean resumed = false;
@@ -473,10 +474,11 @@ public abstract class CoverActivityBase extends ServiceBoundActivity {
         AppLog.log("Service : Connected");
         connectService();
         LocalBroadcastManager bReg = LocalBroadcastManager.getInstance(this);
-        bReg.unregisterReceiver(statusReceiver);
-        bReg.unregisterReceiver(timerReceiver);
-        bReg.registerReceiver(statusReceiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
-        bReg.registerReceiver(timerReceiver, new IntentFilter("TIMER_COUNTDOWN"));
+        if (!receiversRegistered) {
+            receiversRegistered = true;
+            bReg.registerReceiver(statusReceiver, new IntentFilter("com.evvitro.LoudPlayer.AudioPlayer.STATUS_CHANGED"));
+            bReg.registerReceiver(timerReceiver, new IntentFilter("TIMER_COUNTDOWN"));
+        }
         OptiPlayer.Status status = playerBinder.getService().getPlayer().getStatus();
 
         if (status.equals(OptiPlayer.Status.OPENED) || status.equals(OptiPlayer.Status.CLOSED))

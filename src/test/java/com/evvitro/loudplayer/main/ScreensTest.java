@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -190,6 +191,16 @@ public class ScreensTest {
         controller.pause().resume();
         host.advance(61000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.controls).getVisibility());
+
+        String other = "Art".equals(host.service.getAlbum()) ? "Plain" : "Art"; // song 1 is in album Art, song 2 in Plain
+        controller.newIntent(new Intent("com.evvitro.loudplayer.music.PLAY_MUSIC")
+                .putExtra("com.evvitro.loudplayer.music.MUSIC_TYPE", 2)
+                .putExtra("com.evvitro.loudplayer.music.MUSIC_ITEM_ID", other.equals("Art") ? 1L : 2L));
+        host.advance(1000);
+        assertEquals(other, host.service.getAlbum());
+        Bitmap shownNow = Bitmap.createBitmap(surface.bitmap.getWidth(), surface.bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        cover.drawCover(new Canvas(shownNow), 0);
+        assertEquals(coverOf(host.service), center(shownNow));
     }
 
     /** The page the next HelpActivity started shows, or null when none was started. */
