@@ -153,7 +153,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
      */
     private void onPlaybackFailed() {
         sendStopLongToast(this);
-        if (currentUri == null)
+        if (currentUri != null)
             postOnUiThread(this::shuffleAllTracks);
     }
 
@@ -550,8 +550,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
     }
 
     public void playPlaylist(long id, long startIndex, ShuffleMode shuffleMode, boolean defaultList) {
-        if (defaultList)
-            mediaStore.reset();
+        mediaStore.reset();
         AppLog.log("Playing playlist " + id + " rank=" + startIndex + " random=" + shuffleMode);
         loading = true;
         runOnServiceThread(() -> playPlaylistOnService(id, startIndex, shuffleMode, defaultList));
@@ -1277,7 +1276,7 @@ public abstract class BasePlayerService extends MediaBrowserServiceCompat implem
             }
             case "com.evvitro.loudplayer.music.CAN_AUTOSTART":
                 if(isLaunchAtStartup() && !player.isActive() && !player.isSuppressAutoStart()) {
-                    if(!loading) {
+                    if(!loading && !(pendingRestore && player.isStopped())) {
                         if(!player.isStopped())
                             player.startPlayer();
                         else if(!autostartQueried) {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvitro.acsp.OptiPlayer.RepeatMode;
 import com.evvitro.loudplayer.host.FolderDocumentsProvider;
 import com.evvitro.loudplayer.host.LoudPlayerHost;
 import com.evvitro.loudplayer.host.TestMusic;
@@ -267,12 +268,35 @@ public class LibraryPlayTest {
         assertEquals("Unknown problem", ShadowToast.getTextOfLatestToast()); // song 99 is no track
     }
 
+    /** Closes the app as ACTION_TERMINATE does, then launches it again in a new process. */
+    private static LoudPlayerHost relaunch(LoudPlayerHost host) {
+        host.start(new Intent(MUSIC + "ACTION_TERMINATE"));
+        LoudPlayerHost next = new LoudPlayerHost();
+        next.launch(null);
+        next.advance(1000);
+        return next;
+    }
+
     @Test
-    public void playingAPlaylistThatIsGoneShufflesTheLibrary() throws Exception {
+    public void autostartResumesTheSavedAlbumAtItsSongAndWhenThatSongIsGonePlaysTheSongsLeft() throws Exception {
         LoudPlayerHost host = library();
-        List<Long> ids = play(host, playMusic(4, 99));
-        assertTrue(host.service.getPlayer().isRandomMode());
-        assertEquals(Set.of(1L, 2L, 3L, 4L, 5L, 6L), new HashSet<>(ids));
+        host.launch(playMusic(1, 3).putExtra(MUSIC + "MUSIC_SONG_ID", 5L)); // album Red from Moon
+        host.advance(1000);
+        host.start(new Intent(MUSIC + "ACTION_SET_REPEAT").putExtra(MUSIC + "MUSIC_REPEAT", RepeatMode.REPEAT_ONE.swigValue()));
+        host.advance(500);
+        host = relaunch(host);
+        AudioPlayer player = host.service.getPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals(List.of(song(4), song(5)), queue(player));
+        assertEquals(song(5), player.getCurrentFilePath());
+        assertFalse(player.isRandomMode());
+        assertEquals(RepeatMode.REPEAT_ONE, player.getRepeatMode());
+
+        host.start(new Intent(MUSIC + "TOGGLE_PLAY_MUSIC"));
+        host.app.getContentResolver().delete(Uri.parse(song(5)), null, null); // another app deletes Moon
+        host = relaunch(host);
+        assertTrue(host.service.getPlayer().isPlaying());
+        assertEquals(Set.of(song(1), song(2), song(3), song(4), song(6)), new HashSet<>(queue(host.service.getPlayer())));
         assertTrue(ShadowToast.showedToast(host.app.getString(R.string.start_shuffle_warn)));
     }
 }
