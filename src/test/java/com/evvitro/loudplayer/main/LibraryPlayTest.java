@@ -283,6 +283,7 @@ public class LibraryPlayTest {
         host.launch(playMusic(1, 3).putExtra(MUSIC + "MUSIC_SONG_ID", 5L)); // album Red from Moon
         host.advance(1000);
         host.start(new Intent(MUSIC + "ACTION_SET_REPEAT").putExtra(MUSIC + "MUSIC_REPEAT", RepeatMode.REPEAT_ONE.swigValue()));
+        host.service.getPlayer().setTimeStretch(10); // tempo +10 %
         host.advance(500);
         host = relaunch(host);
         AudioPlayer player = host.service.getPlayer();
@@ -291,6 +292,7 @@ public class LibraryPlayTest {
         assertEquals(song(5), player.getCurrentFilePath());
         assertFalse(player.isRandomMode());
         assertEquals(RepeatMode.REPEAT_ONE, player.getRepeatMode());
+        assertEquals(10, player.getTimeStretch(), 0.01);
 
         host.start(new Intent(MUSIC + "TOGGLE_PLAY_MUSIC"));
         host.app.getContentResolver().delete(Uri.parse(song(5)), null, null); // another app deletes Moon
